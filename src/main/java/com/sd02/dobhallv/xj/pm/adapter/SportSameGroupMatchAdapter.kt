@@ -1,0 +1,108 @@
+package com.sd02.dobhallv.xj.pm.adapter
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.sd02.dobhallv.base.loadUrl
+import com.sd02.dobhallv.config.Constants
+import com.sd02.dobhallv.xj.DateFormatUtils
+import com.sd02.dobhallv.xj.ListUtil
+import com.sd02.dobhallv.xj.SportStrUtils
+import com.sd02.dobhallv.xj.StringUtils
+import com.sd02.dobhallv.xj.pm.data.SportMatchListBean
+import com.sd02.ydgjv.R
+import java.util.Date
+
+class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseViewHolder> {
+
+    /**
+     * The mid of the row that shows the select icon. It is compared against each row's mid in
+     * convert.
+     */
+    private var selectMid: String? = null
+
+    constructor(layoutResId: Int) : super(layoutResId)
+
+    constructor(layoutResId: Int, data: ArrayList<SportMatchListBean>) : super(layoutResId, data)
+
+    /**
+     * This only stores the value. Rows show the change the next time they bind.
+     */
+    fun setSelectMid(selectMid: String?) {
+        this.selectMid = selectMid
+    }
+
+    override fun convert(baseViewHolder: BaseViewHolder, sportCategoryBean: SportMatchListBean) {
+        baseViewHolder.getView<TextView>(R.id.title_sport_name).text = sportCategoryBean.tn
+
+        val ivLeftTeam = baseViewHolder.getView<ImageView>(R.id.ivLeftTeam)
+        val ivRightTeam = baseViewHolder.getView<ImageView>(R.id.ivRightTeam)
+        val tvLeftName = baseViewHolder.getView<TextView>(R.id.tvLeftName)
+        val tvRightName = baseViewHolder.getView<TextView>(R.id.tvRightName)
+        val tvMatchScore = baseViewHolder.getView<TextView>(R.id.tvMatchScore)
+        // Only the first logo name is used. The default logo shows while loading and on failure.
+        if (ListUtil.isNotEmpty(sportCategoryBean.mhlu)) {
+            ivLeftTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.mhlu?.get(0)}", placeHolderRes = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorRes = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+        }
+        if (ListUtil.isNotEmpty(sportCategoryBean.malu)) {
+            ivRightTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.malu?.get(0)}", placeHolderRes = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorRes = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+        }
+        tvLeftName.text = sportCategoryBean.mhn
+        tvRightName.text = sportCategoryBean.man
+        // 处理比分文本
+        val msc: MutableList<String> = sportCategoryBean.msc
+        if (ListUtil.isNotEmpty(msc)) {
+            for (i in msc.indices) {
+                val mscS = msc[i]
+                // Each entry has the form "type|home:away". For example, "S1|2:1" shows "2 - 1".
+                // Only the first entry whose type is S1 is used.
+                val mscItems = mscS.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if ("S1" == mscItems[0]) {
+                    val score = mscItems[1].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    tvMatchScore.text = score[0] + " - " + score[1]
+                    break
+                }
+            }
+        }
+        // 处理时间文本
+        val rbTvFirstTime = baseViewHolder.getView<TextView>(com.sd02.dobhallv.R.id.tv_match_time)
+        // An mmp of "0" means the match has not started, so the start time mgt is shown instead of
+        // a clock.
+        if (sportCategoryBean.mmp != "0") {
+            // For csid "1" and "2" the clock counts up. The handler is stored on the bean so
+            // messages sent to it redraw this text.
+            if (sportCategoryBean.csid == "1" || sportCategoryBean.csid == "2") { // 正计时
+                val time = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))
+                rbTvFirstTime.text = time
+                // The handler is tied to the calling thread's looper. convert must run on a thread
+                // that has a looper, or the !! throws.
+                sportCategoryBean.handler = object : Handler(Looper.myLooper()!!) {
+                    override fun handleMessage(msg: Message) {
+                        super.handleMessage(msg)
+                        // Each message recomputes the time from mst, so no state is kept between
+                        // ticks.
+                        rbTvFirstTime.text = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))
+                    }
+                }
+            } else {
+                // Other sports pass an empty match time to getTime.
+                rbTvFirstTime.text = SportStrUtils.getTime(sportCategoryBean, "")
+            }
+        } else { // 即将开赛
+            rbTvFirstTime.text = DateFormatUtils.formatDateMMDDHHMM(Date(StringUtils.formatStringToLong(sportCategoryBean.mgt)))
+        }
+        val ivSelect = baseViewHolder.getView<ImageView>(com.sd02.dobhallv.R.id.icon_match_select)
+        if (sportCategoryBean.mid == selectMid) {
+            ivSelect.visibility = View.VISIBLE
+        } else {
+            // INVISIBLE keeps the icon's space, so rows line up whether or not they are selected.
+            ivSelect.visibility = View.INVISIBLE
+        }
+
+    }
+}
