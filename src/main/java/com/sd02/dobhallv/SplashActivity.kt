@@ -288,7 +288,7 @@ class SplashActivity : MyBaseActivity() {
         // so onSocketConnected runs once.
         socketTimer.schedule(object : TimerTask() {
             override fun run() {
-                if (SocketHelper.isHasConnectedSocket) {
+                if (SocketHelper.isHasConnectedSocket()) {
                     lifecycleScope.launch {
                         onSocketConnected(this@SplashActivity)
                     }

@@ -775,15 +775,15 @@ class Api {
                     }
                     // keep only entries that look like "address:port"
                     split.removeAll { !RegexUtil.checkAddressAndPort(it) }
-                    // The flag chooses which pair of fields is updated, webIps/webName or
-                    // ips/name. The named arguments matter, because passing them by position would
-                    // fill the wrong fields.
+                    // The flag chooses which pair of fields is updated, from_web_hosts/conf or
+                    // from_wfname1/wfname1. The named arguments matter, because passing them by
+                    // position would fill the wrong fields.
                     if (isWebHost) {
-                        SocketHelper.updateIpAndPortModel(webIps = split, webName = confOrWfname1)
+                        SocketHelper.updateIpAndPortModel(from_web_hosts = split, conf = confOrWfname1)
                         // Only the web-host branch is logged.
                         LogUtil.addLog("从web_host获取到ip地址", "$url\n$split")
                     } else {
-                        SocketHelper.updateIpAndPortModel(ips = split, name = confOrWfname1)
+                        SocketHelper.updateIpAndPortModel(from_wfname1 = split, wfname1 = confOrWfname1)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

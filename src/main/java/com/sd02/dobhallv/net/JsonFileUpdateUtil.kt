@@ -385,6 +385,8 @@ class JsonFileUpdateUtil {
                                             GamesconctrlGamesinfoNewBean::class.java
                                         )
                                     beans.list?.let {
+                                        // Each item takes the cid of the file it was read from.
+                                        it.forEach { item -> item.cid = beans.cid }
                                         GlobalScope.launch(Dispatchers.IO) {
                                             saveGames(it)
                                         }
@@ -418,7 +420,7 @@ class JsonFileUpdateUtil {
             if (Constants.userBean != null) {
                 // If the socket is not connected, this retries every 500 ms with no limit until it
                 // is connected, as long as a user is logged in.
-                if (SocketHelper.isHasConnectedSocket) {
+                if (SocketHelper.isHasConnectedSocket()) {
                     Api.getCollectGames(null, null, "4999364".toInt())
                 } else {
                     // 连接未就绪时稍后重试

@@ -1,0 +1,11 @@
+package com.sd02.common.base;
+
+import androidx.fragment.app.FragmentActivity;
+
+/** A screen (activity or fragment) that can open other screens. */
+public interface BaseV {
+
+    FragmentActivity getActivity();
+
+    void go2Next(Class<?> cls, ActivityFlag flag);
+}

@@ -1,0 +1,28 @@
+package com.sd02.common.extension
+
+import android.os.SystemClock
+import android.view.View
+
+/** Shortest time between two handled clicks of one view. */
+private const val CLICK_INTERVAL_MS = 500L
+
+/** Runs [block] on click, ignoring clicks that come within [CLICK_INTERVAL_MS] of the last handled one. */
+fun View.delayClick(block: () -> Unit) {
+    setOnClickListener(object : View.OnClickListener {
+        private var lastClickTime = 0L
+
+        override fun onClick(v: View?) {
+            val now = SystemClock.elapsedRealtime()
+            if (lastClickTime != 0L && now - lastClickTime < CLICK_INTERVAL_MS) {
+                return
+            }
+            lastClickTime = now
+            block()
+        }
+    })
+}
+
+/** true shows the view, false hides it (GONE). */
+fun View.setGone(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}

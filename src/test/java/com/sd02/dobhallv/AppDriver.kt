@@ -1,0 +1,49 @@
+package com.sd02.dobhallv
+
+import android.app.Activity
+import android.os.Looper
+import com.tencent.mmkv.MMKV
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.account.AccountServer
+import java.time.Duration
+
+/** Runs the app against the stand-ins: the account service on loopback, the main looper in real time. */
+object AppDriver {
+    val server: AccountServer by lazy { AccountServer().apply { start(0, 0) } }
+
+    /** Points the app at the stand-in through its own test-mode settings. */
+    fun pointAtStandIn() {
+        MMKV.defaultMMKV().putInt("user_test_mode", 1)
+        MMKV.defaultMMKV().putString("test_mode_xml", server.xmlUrl())
+    }
+
+    /** Lets the main looper run in real time until [done] holds or [timeoutMs] passes. */
+    fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** Starts the activity that [from] opened last, as Android would, or null when it opened none. */
+    fun follow(): Activity? {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        val cls = Class.forName(intent.component?.className ?: return null).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Launches the splash and follows the activities it opens until one of class [target] is up. */
+    fun <T : Activity> startUntil(target: Class<T>, timeoutMs: Long = 30000): T {
+        var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        runUntil(timeoutMs) {
+            follow()?.let { current = it }
+            target.isInstance(current)
+        }
+        return target.cast(current)!!
+    }
+}
