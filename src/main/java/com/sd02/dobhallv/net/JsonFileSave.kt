@@ -8,11 +8,17 @@ import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.downloadGamesJsonFile
 import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.gameFileCount
 import com.sd02.dobhallv.room.DatabaseManager
 
-/** Stores the downloaded categories and asks for each category's platform file. */
+/**
+ * Stores the downloaded categories and asks, for each, for its platform file and for its games
+ * file without a platform (a category without platforms lists its games there).
+ */
 fun saveGameTypes(list: List<GamesconctrlTypesinfoBean>, jsonFileUrl: String) {
     DatabaseManager.db.gameTypeDao().insert(list)
-    gameFileCount.set(list.size)
-    list.forEach { downloadGamePlatTypesFiles(jsonFileUrl, it.cid) }
+    gameFileCount.set(list.size * 2)
+    list.forEach {
+        downloadGamePlatTypesFiles(jsonFileUrl, it.cid)
+        downloadGamesJsonFile(jsonFileUrl, it.cid, null)
+    }
 }
 
 /** Stores a category's platforms; its pending count passes on to their game files. */
