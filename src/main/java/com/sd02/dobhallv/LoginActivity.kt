@@ -89,6 +89,8 @@ class LoginActivity: MyBaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.act_login
 
+    override fun useEventBus() = true
+
     override fun initData() {}
 
     override fun initView() {

@@ -50,7 +50,7 @@ class RegisterActivity : MyBaseActivity() {
                 loading.setGone(false)
                 rtvRegister.text = "注册"
                 // The stored login username is cleared before the new account's data is saved.
-                MMKV.defaultMMKV().putString("login_username", null)
+                MMKV.defaultMMKV().putString("last_login_username", null)
                 event.bean.body?.let {
                     // registerUserData runs on the IO dispatcher, off the main thread.
                     lifecycleScope.launch(Dispatchers.IO) {

@@ -37,6 +37,7 @@ class TestModeActivity : MyBaseActivity() {
     }
 
     override fun initListener() {
+        findViewById<android.view.View>(R.id.rtvLogs).delayClick { go2Next(LogsActivity::class.java, com.sd02.common.base.ActivityFlag.CAN_BACK.setBundle(android.os.Bundle())) }
         findViewById<android.view.View>(R.id.rtvSave).delayClick {
             val mmkv = MMKV.defaultMMKV()
             mmkv.putInt("user_test_mode", modeIds.indexOf(findViewById<RadioGroup>(R.id.rgMode).checkedRadioButtonId))

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.gyf.immersionbar.ImmersionBar;
 import com.sd02.common.data.ArgName;
 import com.sd02.common.event.BusEvent;
+import com.sd02.common.toolbar.ToolbarConfig;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,7 +38,12 @@ public abstract class SimpleActivity extends AppCompatActivity implements BaseV 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         injectArgs();
-        setContentView(getLayoutId());
+        ToolbarConfig toolbar = configToolbar();
+        if (toolbar == null) {
+            setContentView(getLayoutId());
+        } else {
+            setContentView(toolbar.wrap(this, getLayoutId()));
+        }
         immersionBar = ImmersionBar.with(this);
         initImmersionBar();
         if (useEventBus()) {
@@ -96,6 +102,11 @@ public abstract class SimpleActivity extends AppCompatActivity implements BaseV 
 
     public ImmersionBar getImmersionBar() {
         return immersionBar;
+    }
+
+    /** A title bar above the layout; null (the default) for none. */
+    public ToolbarConfig configToolbar() {
+        return null;
     }
 
     public boolean useEventBus() {

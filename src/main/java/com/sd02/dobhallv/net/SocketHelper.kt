@@ -693,6 +693,11 @@ object SocketHelper {
             startTimer?.schedule(timerTask {
                 val socket = createSocket()
                 socketList.add(SocketModel("tag" + socketList.size, socket, isConnected = false))
+                // Connect only once the model is listed: its callbacks look it up by tag.
+                val portInt = port?.toIntOrNull()
+                if (ip != null && portInt != null) {
+                    socket.connect(ip, portInt)
+                }
             }, 1000L * i)
         }
         Timer().schedule(
@@ -1236,10 +1241,6 @@ object SocketHelper {
                     return@setReceivedCallback
                 }
             }
-        }
-        val portInt = port?.toIntOrNull()
-        if (ip != null && portInt != null) {
-            task.connect(ip, portInt)
         }
         return task
     }
