@@ -30,7 +30,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -71,6 +74,8 @@ public class AccountServer {
     // state
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final AtomicInteger nextUserId = new AtomicInteger(10001);
+    private final AtomicInteger nextAddressId = new AtomicInteger(1);
+    private final AtomicInteger nextRecordId = new AtomicInteger(1);
     private final Map<String, String> agentByDevice = new ConcurrentHashMap<>();
     private final Map<String, Object> extraConfig = new ConcurrentHashMap<>();
     private volatile int resourceVersion = 1;
@@ -78,13 +83,29 @@ public class AccountServer {
     private final List<Plat> plats = new ArrayList<>();
     private final List<Game> games = new ArrayList<>();
     private final List<Map<String, Object>> activities = new ArrayList<>();
+    private final List<Map<String, Object>> serviceMails = new ArrayList<>();
+    private final Map<String, SportPlatform> sportPlatforms = new ConcurrentHashMap<>();
+
+    /** A sports platform reached through the platform login: its address, its image domain and its tokens. */
+    public interface SportPlatform {
+        String url();
+
+        String imgDomain();
+
+        /** A new token for [username], whose wallet holds [wallet]. */
+        String login(String username, double wallet);
+    }
 
     static class User {
         int userid, sex = 1, avatar_no = 1;
-        String username, password, nickname, birthday = "", phone, realName, agentId, dateJoined;
+        String username, password, nickname, birthday, phone, realName, agentId, dateJoined;
         double balance;
         String game, gameToken;
         final Set<String> favourites = new LinkedHashSet<>();
+        final List<Address> addresses = new ArrayList<>();
+        final List<Record> records = new ArrayList<>();
+        LocalDate signedOn;
+        final Set<String> claimedTasks = new LinkedHashSet<>();
     }
 
     static class Type {
@@ -121,6 +142,19 @@ public class AccountServer {
             this.socket = socket;
             this.sample = sample;
         }
+    }
+
+    /** A delivery address of a user; state 1 marks the default one. */
+    static class Address {
+        int aid, state;
+        String name, telephone, area, address_detail;
+    }
+
+    /** A settled bet of a user, on the day it was placed. */
+    static class Record {
+        String desk_uuid, gameCategory, plat, title, game_name, currency = "CNY";
+        double deal_money, win_money;
+        transient LocalDate day;
     }
 
     /** A request the service turns down; the message goes out as the reply's result. */
@@ -182,6 +216,24 @@ public class AccountServer {
         return u == null ? null : u.balance;
     }
 
+    /** Adds a settled bet of [username], placed [daysAgo] days before today; the record lists show it. */
+    public void addGameRecord(String username, String gameCategory, String plat, String title, String gameName,
+                              double deal, double win, int daysAgo) {
+        User u = users.get(username);
+        Record r = new Record();
+        r.day = LocalDate.now().minusDays(daysAgo);
+        r.desk_uuid = plat + r.day.toString().replace("-", "") + String.format("%06d", nextRecordId.getAndIncrement());
+        r.gameCategory = gameCategory;
+        r.plat = plat;
+        r.title = title;
+        r.game_name = gameName;
+        r.deal_money = deal;
+        r.win_money = win;
+        synchronized (u) {
+            u.records.add(r);
+        }
+    }
+
     /** Version served in Versions.txt under "_ydgj" (the app starts from 1). */
     public void setResourceVersion(int version) {
         resourceVersion = version;
@@ -193,6 +245,13 @@ public class AccountServer {
     }
 
     /** Adds or replaces a key of the config body (e.g. game_localhosts = encrypt("127.0.0.1:p")). */
+    /** Lists a sports platform as category [cid] ([ctype]) with one entry [gt]; its platform login goes to [platform]. */
+    public synchronized void addSportPlatform(int cid, String ctype, String gt, String name, SportPlatform platform) {
+        if (types.stream().noneMatch(t -> t.cid == cid)) type(cid, ctype);
+        if (gameByGt(gt) == null) game(cid, null, gt, name, 0, 0);
+        sportPlatforms.put(gt, platform);
+    }
+
     public void setConfig(String key, Object value) {
         extraConfig.put(key, value);
     }
@@ -217,6 +276,45 @@ public class AccountServer {
             return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** For the game-service stand-in: the account a game login names when the password (md5, as the app keeps it) matches, else null. */
+    public Map<String, Object> gameLogin(String username, String encodedPassword) {
+        User u = username == null ? null : users.get(username);
+        if (u == null || !md5(u.password).equals(encodedPassword)) return null;
+        Map<String, Object> account = new LinkedHashMap<>();
+        account.put("userid", u.userid);
+        account.put("nickname", u.nickname);
+        account.put("avatar_no", u.avatar_no);
+        account.put("balance", u.balance);
+        return account;
+    }
+
+    /** For the game-service stand-in: a settled round of game [gt] at [deskUuid]; the balance moves by [win]. Returns the balance. */
+    public double settleGame(String username, String gt, String deskUuid, double deal, double win) {
+        User u = users.get(username);
+        Game g = gameByGt(gt);
+        Record r = new Record();
+        r.day = LocalDate.now();
+        r.desk_uuid = deskUuid;
+        r.gameCategory = String.valueOf(g.cid);
+        r.plat = "NN";
+        r.title = "牛牛";
+        r.game_name = g.gtn;
+        r.deal_money = deal;
+        r.win_money = win;
+        synchronized (u) {
+            u.records.add(r);
+            u.balance += win;
+            return u.balance;
+        }
+    }
+
+    /** The notes sent to the customer service (mail_write to 客服). */
+    public List<Map<String, Object>> serviceMails() {
+        synchronized (serviceMails) {
+            return new ArrayList<>(serviceMails);
         }
     }
 
@@ -311,6 +409,8 @@ public class AccountServer {
         try {
             if (path.startsWith("/unity/") && path.endsWith(".xml")) {
                 send(ex, 200, "application/json", gson.toJson(Map.of("body", config())));
+            } else if (path.equals("/ipinfo")) {
+                send(ex, 200, "application/json", gson.toJson(Map.of("ip", ex.getRemoteAddress().getAddress().getHostAddress())));
             } else if (path.equals("/res/Versions.txt")) {
                 send(ex, 200, "text/plain", gson.toJson(Map.of("_ydgj", resourceVersion)));
             } else if (path.startsWith("/res/_ydgj/")) {
@@ -326,6 +426,8 @@ public class AccountServer {
                 webPage(ex, path.substring("/web/".length()), query.get("thirdUserId"));
             } else if (path.startsWith("/game/")) {
                 gamePage(ex, path.substring("/game/".length()), query.get("token"));
+            } else if (path.startsWith("/pay/")) {
+                payPage(ex, path.substring("/pay/".length()), query);
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", icon(path));
             } else {
@@ -386,6 +488,17 @@ public class AccountServer {
         return null;
     }
 
+    /** The platform login of a sports category: the platform's address, image domain and a token for the user. */
+    private Map<String, Object> loginSportPlatform(User u, JsonObject body) throws Refusal {
+        SportPlatform p = sportPlatforms.get(String.valueOf(num(body, "gameCategory", 0)));
+        if (p == null) throw new Refusal("游戏不存在");
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("token", p.login(u.username, u.balance));
+        bean.put("bg_game_url", p.url());
+        bean.put("imgDomain", p.imgDomain());
+        return bean;
+    }
+
     private void webPage(HttpExchange ex, String name, String thirdUserId) throws IOException {
         Map<String, String> titles = Map.of("kf", "在线客服", "service", "客服中心", "charge", "充值",
                 "payment", "充值记录", "withdraw", "提现", "official", "官方网站");
@@ -409,6 +522,27 @@ public class AccountServer {
             return;
         }
         send(ex, 200, "text/html; charset=utf-8", page(g.gtn, esc(u.nickname) + "，余额 " + money(u.balance)));
+    }
+
+    /** Pay pages: an order's (/pay/order?orderNo=) or a channel's (/pay/{paytype}?money_amount=); nothing gets paid here. */
+    private void payPage(HttpExchange ex, String name, Map<String, String> query) throws IOException {
+        if (!name.equals("order")) {
+            send(ex, 200, "text/html; charset=utf-8", page("充值", "金额 " + esc(query.get("money_amount")) + "，未支付"));
+            return;
+        }
+        Order o = null;
+        for (Wallet w : wallets.values()) {
+            for (List<Order> list : List.of(w.deposits, w.vipWithdrawals, w.withdrawals)) {
+                Order found = find(list, query.get("orderNo"));
+                if (found != null) o = found;
+            }
+        }
+        if (o == null) {
+            send(ex, 404, "text/plain", "no such order");
+            return;
+        }
+        send(ex, 200, "text/html; charset=utf-8", page("订单 " + o.orderNo,
+                "金额 " + money(o.money) + "，" + (o.status == 0 ? "未支付" : esc(o.statusText))));
     }
 
     private static String page(String title, String line) {
@@ -587,6 +721,8 @@ public class AccountServer {
                 u.gameToken = null;
                 return Map.of("money", u.balance);
             }
+            case "login_thirdplat_game_v2":
+                return loginSportPlatform(need(s), body);
             case "login_thirdplat_game_app": {
                 User u = need(s);
                 String gt = String.valueOf(num(body, "gameCategory", 0));
@@ -605,9 +741,430 @@ public class AccountServer {
                 bean.put("data", data);
                 return bean;
             }
+            case "get_activity_new_list":
+                return activityList();
+            case "get_task_new_list":
+                return taskList(need(s));
+            case "receive_task_new":
+                return receiveTask(need(s), num(body, "taskId", 0), num(body, "recordId", 0));
+            case "sign_activity_new":
+                return signActivity(need(s), num(body, "activityId", 0), num(body, "ruleId", 0));
+            case "get_wechat_web":
+                return wechatWeb(need(s), num(body, "agentId", 0));
+            case "change_sex":
+                return changeSex(need(s), num(body, "sex", 0));
+            case "modify_player_info":
+                return modifyPlayerInfo(need(s), num(body, "category", 0), str(body, "data"));
+            case "avatar_modify":
+                return modifyAvatar(need(s), num(body, "aid", 0));
+            case "goods_address_list":
+                return addressList(need(s));
+            case "create_goods_address":
+                return createAddress(need(s), body);
+            case "update_goods_address":
+                return updateAddress(need(s), body);
+            case "drop_goods_address":
+                return dropAddress(need(s), num(body, "aid", 0));
+            case "game_record_category":
+                return recordCategories(need(s), str(body, "dayType"));
+            case "game_record_detail":
+                return recordDetail(need(s), body);
+            case "my_extension_v2":
+                return myExtension(need(s));
+            case "get_rooms":
+                return rooms();
+            case "get_nnpool_infos":
+                return nnPool();
+            case "game_record":
+                return gameRecords(need(s), body);
+            case "mail_write":
+                return writeMail(need(s), body);
+            case "get_user_payment_list_sort_new_icon":
+                return paymentList();
+            case "recharge_way_list":
+                return Map.of("info", List.of(List.of("WX", "微信"), List.of("ZFB", "支付宝"), List.of("BANK", "银行卡")));
+            case "recharge_bank_merchant_order_v2":
+                return rechargeOrder(need(s), body, true);
+            case "recharge_bank_merchant_order_new":
+                return rechargeOrder(need(s), body, false);
+            case "continue_bank_merchant_order":
+                return continueOrder(need(s), body);
+            case "cancel_deliver_bank_merchant_order":
+                return cancelOrder(need(s), body);
+            case "deliver_bank_merchant_pay_record":
+                return payRecord(need(s));
+            case "agent_charge_history_new":
+                return chargeHistory(need(s), body);
+            case "get_coin_rate":
+                return coinRate(body);
+            case "get_exchange_zfb_args":
+                return withdrawArgs();
+            case "get_bind_account_list":
+                return bindAccountList(need(s));
+            case "bind_pay_account_mult_sdv2":
+                return bindAccount(need(s), body);
+            case "un_bind_pay_account_mult":
+                return unbindAccount(need(s), body);
+            case "get_user_withdraw_limit":
+                return withdrawLimit(need(s));
+            case "treasure_to_zfb_fare_mult_bag":
+                return withdraw(need(s), body);
+            case "check_deliver_bank_merchant_order_bag":
+                return vipWithdraw(need(s), body);
+            case "deliver_bank_merchant_withdrawal_record":
+                return vipWithdrawRecord(need(s));
+            case "get_zfg_charge_record":
+                return withdrawHistory(need(s), body);
             default:
                 throw new Refusal("不支持的请求: " + tag);
         }
+    }
+
+    // ---------------------------------------------------------------- activities and tasks
+
+    /** taskId, group, type, name, remark, target, reward; the daily ones (group 每日任务) start again each day. */
+    private static final String[][] TASKS = {
+            {"101", "每日任务", "meiri", "每日签到", "每天签到一次", "1", "2"},
+            {"102", "每日任务", "chongzhi", "每日充值", "当日充值满100元", "100", "5"},
+            {"201", "游戏任务", "qipai", "棋牌达人", "棋牌有效投注满1000元", "1000", "10"},
+            {"202", "游戏任务", "zhenren", "视讯达人", "视讯有效投注满1000元", "1000", "10"},
+            {"301", "推广任务", "daili", "邀请好友", "邀请1位好友注册", "1", "8"}};
+
+    private static String[] taskDef(int taskId) {
+        for (String[] t : TASKS) if (Integer.parseInt(t[0]) == taskId) return t;
+        return null;
+    }
+
+    /** The record a claim names: today's day number for a daily task, 1 for the others. */
+    private static int recordId(String[] t) {
+        return "每日任务".equals(t[1]) ? (int) LocalDate.now().toEpochDay() : 1;
+    }
+
+    /**
+     * The user's progress: signed in today (meiri), users registered with this user's id as their
+     * agent (daili); recharges here stay unpaid and bets are not kept, so those count 0.
+     */
+    private double taskAmount(User u, String[] t) {
+        switch (t[2]) {
+            case "meiri":
+                return LocalDate.now().equals(u.signedOn) ? 1 : 0;
+            case "daili": {
+                int n = 0;
+                for (User x : users.values()) if (String.valueOf(u.userid).equals(x.agentId)) n++;
+                return n;
+            }
+            default:
+                return 0;
+        }
+    }
+
+    private Map<String, Object> activityList() {
+        return Map.of("data", activities);
+    }
+
+    /** The tasks by group, each with the user's amount and receiveFlag (0 to do, 1 claimable, 2 claimed). */
+    private Map<String, Object> taskList(User u) {
+        Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+        for (String[] t : TASKS) {
+            double amount = taskAmount(u, t);
+            double rule = Double.parseDouble(t[5]);
+            int record = recordId(t);
+            Map<String, Object> task = new LinkedHashMap<>();
+            task.put("taskId", Integer.parseInt(t[0]));
+            task.put("recordId", record);
+            task.put("receiveFlag", u.claimedTasks.contains(t[0] + "@" + record) ? 2 : amount >= rule ? 1 : 0);
+            task.put("type", t[2]);
+            task.put("taskName", t[3]);
+            task.put("remark", t[4]);
+            task.put("ruleAmount", rule);
+            task.put("amount", Math.min(amount, rule));
+            task.put("rewardAmount", t[6]);
+            groups.computeIfAbsent(t[1], k -> new ArrayList<>()).add(task);
+        }
+        List<Map<String, Object>> data = new ArrayList<>();
+        groups.forEach((name, list) -> data.add(Map.of("taskName", name, "customInfo", list)));
+        return Map.of("data", data);
+    }
+
+    /** Pays a finished task's reward into the balance once per record. */
+    private Object receiveTask(User u, int taskId, int recordId) throws Refusal {
+        String[] t = taskDef(taskId);
+        if (t == null || recordId != recordId(t)) throw new Refusal("任务不存在");
+        if (taskAmount(u, t) < Double.parseDouble(t[5])) throw new Refusal("任务未完成");
+        synchronized (u) {
+            if (!u.claimedTasks.add(taskId + "@" + recordId)) throw new Refusal("该任务奖励已领取");
+            u.balance += Double.parseDouble(t[6]);
+        }
+        return null;
+    }
+
+    /** The daily sign-in: the activity is the sign task, the rule its record of today; once a day. */
+    private Object signActivity(User u, int activityId, int ruleId) throws Refusal {
+        String[] t = taskDef(activityId);
+        if (t == null || !"meiri".equals(t[2]) || ruleId != recordId(t)) throw new Refusal("活动不存在");
+        if (LocalDate.now().equals(u.signedOn)) throw new Refusal("今日已签到");
+        u.signedOn = LocalDate.now();
+        return "签到成功";
+    }
+
+    /** The agent's share link: the official page carrying the agent id. */
+    private String wechatWeb(User u, int agentId) throws Refusal {
+        if (agentId != u.userid) throw new Refusal("代理信息错误");
+        return base + "/web/official?agentId=" + agentId;
+    }
+
+    // ---------------------------------------------------------------- profile, addresses, bet records, promotion
+
+    private Object changeSex(User u, int sex) throws Refusal {
+        if (sex != 1 && sex != 2) throw new Refusal("性别错误");
+        u.sex = sex;
+        return null;
+    }
+
+    /** Category 1 sets the birthday (y-M-d), 5 the nickname; the reply echoes category and data. */
+    private Map<String, Object> modifyPlayerInfo(User u, int category, String data) throws Refusal {
+        if (category == 1) {
+            if (data == null || !data.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) throw new Refusal("生日格式错误");
+            u.birthday = data;
+        } else if (category == 5) {
+            if (blank(data)) throw new Refusal("昵称不能为空");
+            for (User x : users.values()) if (x != u && data.trim().equals(x.nickname)) throw new Refusal("该昵称已被使用");
+            u.nickname = data.trim();
+        } else {
+            throw new Refusal("不支持的修改类型");
+        }
+        Map<String, Object> echo = new LinkedHashMap<>();
+        echo.put("category", category);
+        echo.put("data", category == 5 ? u.nickname : u.birthday);
+        return echo;
+    }
+
+    /** The avatars are photo_sex_1..20. */
+    private Object modifyAvatar(User u, int aid) throws Refusal {
+        if (aid < 1 || aid > 20) throw new Refusal("头像不存在");
+        u.avatar_no = aid;
+        return null;
+    }
+
+    private Map<String, Object> addressList(User u) {
+        synchronized (u) {
+            return Map.of("data", new ArrayList<>(u.addresses));
+        }
+    }
+
+    private Object createAddress(User u, JsonObject body) throws Refusal {
+        Address a = new Address();
+        fillAddress(a, body);
+        synchronized (u) {
+            a.aid = nextAddressId.getAndIncrement();
+            u.addresses.add(a);
+            keepOneDefault(u, a);
+        }
+        return null;
+    }
+
+    private Object updateAddress(User u, JsonObject body) throws Refusal {
+        synchronized (u) {
+            Address a = address(u, num(body, "aid", 0));
+            Address changed = new Address();
+            fillAddress(changed, body);
+            a.name = changed.name;
+            a.telephone = changed.telephone;
+            a.area = changed.area;
+            a.address_detail = changed.address_detail;
+            a.state = changed.state;
+            keepOneDefault(u, a);
+        }
+        return null;
+    }
+
+    private Object dropAddress(User u, int aid) throws Refusal {
+        synchronized (u) {
+            u.addresses.remove(address(u, aid));
+        }
+        return null;
+    }
+
+    private static Address address(User u, int aid) throws Refusal {
+        for (Address a : u.addresses) if (a.aid == aid) return a;
+        throw new Refusal("地址不存在");
+    }
+
+    private static void fillAddress(Address a, JsonObject body) throws Refusal {
+        a.name = str(body, "name");
+        a.telephone = str(body, "telephone");
+        a.area = str(body, "area");
+        a.address_detail = str(body, "address_detail");
+        a.state = num(body, "state", 0) == 1 ? 1 : 0;
+        if (blank(a.name) || blank(a.telephone) || blank(a.area) || blank(a.address_detail)) throw new Refusal("地址信息不完整");
+    }
+
+    /** A new default address takes the mark from the others. */
+    private static void keepOneDefault(User u, Address a) {
+        if (a.state == 1) for (Address x : u.addresses) if (x != a) x.state = 0;
+    }
+
+    /** The first day of a range: today, yesterday, the last 7 or 30 days; null for an unknown one. */
+    private static LocalDate firstDay(String dayType) {
+        LocalDate today = LocalDate.now();
+        switch (String.valueOf(dayType)) {
+            case "today": return today;
+            case "yesterday": return today.minusDays(1);
+            case "7d": return today.minusDays(6);
+            case "30d": return today.minusDays(29);
+            default: return null;
+        }
+    }
+
+    /** The user's records of the range, newest first. */
+    private static List<Record> recordsOf(User u, String dayType) throws Refusal {
+        LocalDate from = firstDay(dayType);
+        if (from == null) throw new Refusal("时间类型错误");
+        LocalDate to = "yesterday".equals(dayType) ? from : LocalDate.now();
+        List<Record> list = new ArrayList<>();
+        synchronized (u) {
+            for (Record r : u.records) if (!r.day.isBefore(from) && !r.day.isAfter(to)) list.add(r);
+        }
+        list.sort((a, b) -> b.day.compareTo(a.day));
+        return list;
+    }
+
+    /** One row per game category and platform with bets in the range: count and sums. */
+    private Map<String, Object> recordCategories(User u, String dayType) throws Refusal {
+        Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+        for (Record r : recordsOf(u, dayType)) {
+            Map<String, Object> row = rows.computeIfAbsent(r.gameCategory + "@" + r.plat, k -> {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("gameCategory", r.gameCategory);
+                m.put("plat", r.plat);
+                m.put("title", r.title);
+                m.put("count", 0);
+                m.put("deal_money", 0.0);
+                m.put("win_money", 0.0);
+                return m;
+            });
+            row.put("count", (int) row.get("count") + 1);
+            row.put("deal_money", (double) row.get("deal_money") + r.deal_money);
+            row.put("win_money", (double) row.get("win_money") + r.win_money);
+        }
+        return Map.of("data", new ArrayList<>(rows.values()));
+    }
+
+    /** A page of the category's records; winType "" all, "win" won, else lost; totals over all pages. */
+    private Map<String, Object> recordDetail(User u, JsonObject body) throws Refusal {
+        String gameCategory = str(body, "gameCategory");
+        String plat = str(body, "plat");
+        String winType = str(body, "winType");
+        int pageIndex = Math.max(1, num(body, "pageIndex", 1));
+        int pageSize = Math.max(1, num(body, "pageSize", 10));
+        List<Record> list = new ArrayList<>();
+        double allWin = 0, allDeal = 0;
+        for (Record r : recordsOf(u, str(body, "dayType"))) {
+            if (!r.gameCategory.equals(gameCategory) || !r.plat.equals(plat)) continue;
+            if (!blank(winType) && "win".equals(winType) != r.win_money > 0) continue;
+            list.add(r);
+            allWin += r.win_money;
+            allDeal += r.deal_money;
+        }
+        int from = Math.min(list.size(), (pageIndex - 1) * pageSize);
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("total", list.size());
+        page.put("all_win_money", allWin);
+        page.put("all_deal_money", allDeal);
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("data", new ArrayList<>(list.subList(from, Math.min(list.size(), from + pageSize))));
+        bean.put("page", page);
+        return bean;
+    }
+
+    // ---------------------------------------------------------------- local card games
+
+    /** Three rooms of each local card game (cid 1227): the ante grows with the room, and so does the money to sit down. */
+    private Map<String, Object> rooms() {
+        String[] names = {"初级场", "中级场", "高级场"};
+        int[] antes = {1, 5, 10};
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Game g : gamesOf(1227, null, null)) {
+            for (int i = 0; i < names.length; i++) {
+                Map<String, Object> room = new LinkedHashMap<>();
+                room.put("gt", g.gt);
+                room.put("room_id", i + 1);
+                room.put("name", names[i]);
+                room.put("ante", antes[i]);
+                room.put("min_money", antes[i] * 20.0);
+                list.add(room);
+            }
+        }
+        return Map.of("list", list);
+    }
+
+    /** The jackpot: a base amount plus a tenth of every stake of the local card games; the draw is on the hour. */
+    private Map<String, Object> nnPool() {
+        double stakes = 0;
+        for (User u : users.values()) {
+            synchronized (u) {
+                for (Record r : u.records) if ("1227".equals(r.gameCategory)) stakes += r.deal_money;
+            }
+        }
+        Map<String, Object> pool = new LinkedHashMap<>();
+        pool.put("pool", 8888 + (int) (stakes / 10));
+        pool.put("time", 3600 - java.time.LocalTime.now().toSecondOfDay() % 3600);
+        return pool;
+    }
+
+    /** A page of the user's rounds of the game gameType (gt) from startTime to endTime (yyyy-MM-dd), newest first. */
+    private Map<String, Object> gameRecords(User u, JsonObject body) throws Refusal {
+        Game g = gameByGt(String.valueOf(str(body, "gameType")));
+        if (g == null) throw new Refusal("游戏不存在");
+        LocalDate from, to;
+        try {
+            from = LocalDate.parse(str(body, "startTime"));
+            to = LocalDate.parse(str(body, "endTime"));
+        } catch (RuntimeException e) {
+            throw new Refusal("时间格式错误");
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        synchronized (u) {
+            for (Record r : u.records) {
+                if (!g.gtn.equals(r.game_name) || r.day.isBefore(from) || r.day.isAfter(to)) continue;
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("desk_uuid", r.desk_uuid);
+                row.put("bet_time", r.day.toString());
+                row.put("deal_money", r.deal_money);
+                row.put("win_money", r.win_money);
+                rows.add(0, row);
+            }
+        }
+        int pageIndex = Math.max(1, num(body, "pageIndex", 1));
+        int pageSize = Math.max(1, num(body, "pageSize", 10));
+        int first = Math.min(rows.size(), (pageIndex - 1) * pageSize);
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("data", new ArrayList<>(rows.subList(first, Math.min(rows.size(), first + pageSize))));
+        page.put("total", rows.size());
+        return page;
+    }
+
+    /** A mail to the customer service (客服); no other recipient takes mail here. */
+    private Object writeMail(User u, JsonObject body) throws Refusal {
+        if (!"客服".equals(str(body, "toNickname"))) throw new Refusal("收件人不存在");
+        if (blank(str(body, "mailContent"))) throw new Refusal("内容不能为空");
+        Map<String, Object> mail = new LinkedHashMap<>();
+        mail.put("from", u.username);
+        mail.put("title", str(body, "mailTitle"));
+        mail.put("content", str(body, "mailContent"));
+        synchronized (serviceMails) {
+            serviceMails.add(mail);
+        }
+        return null;
+    }
+
+    /** The user's invitation code and the registration link that carries it. */
+    private Map<String, Object> myExtension(User u) {
+        String code = Integer.toString(u.userid, 36).toUpperCase();
+        Map<String, Object> bean = new LinkedHashMap<>();
+        bean.put("invitation_code", code);
+        bean.put("link", base + "/web/official?agentId=" + u.userid + "&code=" + code);
+        return bean;
     }
 
     private User need(Session s) throws Refusal {
@@ -659,6 +1216,287 @@ public class AccountServer {
             out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
+    }
+
+    // ---------------------------------------------------------------- money (recharge and withdraw)
+
+    /** One user's receiving accounts, orders and withdrawals. */
+    static class Wallet {
+        final List<Map<String, Object>> accounts = new ArrayList<>();
+        final List<Order> deposits = new ArrayList<>();
+        final List<Order> vipWithdrawals = new ArrayList<>();
+        final List<Order> withdrawals = new ArrayList<>();
+    }
+
+    /** A recharge order, an exclusive-withdraw order or a withdrawal; status 0 = waiting. */
+    static class Order {
+        int id;
+        String orderNo, ways, time, statusText;
+        double money;
+        int status;
+    }
+
+    private static final double MIN_WITHDRAW = 100, MAX_WITHDRAW = 50000;
+    private static final Map<String, String> BIND_TYPES = Map.of("1", "支付宝", "2", "银行卡", "3", "微信");
+    private static final Map<String, String> CRYPTO_TYPES = Map.of("10", "USDT-TRC20", "11", "USDT-ERC20");
+    private static final Map<String, String> CRYPTO_RATES = Map.of("10", "7.25", "11", "7.20", "USDT", "7.25");
+    private final Map<Integer, Wallet> wallets = new ConcurrentHashMap<>();
+    private final AtomicInteger nextOrderId = new AtomicInteger(1);
+
+    private Wallet wallet(User u) {
+        return wallets.computeIfAbsent(u.userid, k -> new Wallet());
+    }
+
+    /** Payment types: [key, name, icon, -, -, tips, -, -, channels, bonus]; channels: [id, -, amounts, name, paytype, pay url]. */
+    private List<Object> paymentList() {
+        List<Object> list = new ArrayList<>();
+        list.add(Arrays.asList("ALIPAY", "支付宝", base + "/img/pay_alipay.png", null, null, "支付宝充值\\n到账快", null, null,
+                List.of(channel("1", List.of(100, 500, 1000), "支付宝A", "alipay_a"), channel("2", List.of(200, 2000), "支付宝B", "alipay_b")), "5"));
+        list.add(Arrays.asList("USDTPAY", "USDT", base + "/img/pay_usdt.png", null, null, "", null, null,
+                List.of(channel("3", List.of(10, 100), "USDT-TRC20", "usdt")), "0"));
+        list.add(Arrays.asList("AGENTPAY", "一对一充值", base + "/img/pay_agent.png", null, null, "", null, null, List.of(), "0"));
+        return list;
+    }
+
+    private List<Object> channel(String id, List<Integer> amounts, String name, String payType) {
+        return Arrays.asList(id, null, amounts, name, payType, base + "/pay/" + payType, null, null, null, null, null, null, null, null, "0");
+    }
+
+    /** recharge_bank_merchant_order_v2 (with the chosen ways) and _new (without). */
+    private Object rechargeOrder(User u, JsonObject body, boolean withWays) throws Refusal {
+        Wallet w = wallet(u);
+        Order pending = pending(w.deposits);
+        if (pending != null) {
+            throw new Refusal("1|您有未完成的充值订单," + pending.orderNo + "," + money(pending.money) + "," + pending.time);
+        }
+        double amount = dbl(body, "money");
+        if (amount <= 0) throw new Refusal("请输入正确的金额");
+        String ways = withWays ? str(body, "types") : "";
+        if (withWays && blank(ways)) throw new Refusal("请选择充值方式");
+        Order o = order("CZ", amount);
+        o.ways = ways;
+        w.deposits.add(o);
+        return Map.of("para", payUrl(o));
+    }
+
+    /** continue_bank_merchant_order: type 1 a recharge order, 2 an exclusive withdraw. */
+    private Object continueOrder(User u, JsonObject body) throws Refusal {
+        Wallet w = wallet(u);
+        Order o = find(num(body, "type", 0) == 2 ? w.vipWithdrawals : w.deposits, str(body, "orderNum"));
+        if (o == null || o.status != 0) throw new Refusal("订单不存在");
+        return Map.of("para", payUrl(o));
+    }
+
+    private Object cancelOrder(User u, JsonObject body) throws Refusal {
+        Order o = find(wallet(u).deposits, str(body, "orderNum"));
+        if (o == null || o.status != 0) throw new Refusal("订单不存在");
+        o.status = 2;
+        o.statusText = "已取消";
+        return null;
+    }
+
+    /** Rows: pay_order [id, orderNo, status, time, money], pay_record [id, orderNo, status text, money, time]. */
+    private Object payRecord(User u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("pay_order", orderRows(wallet(u).deposits, true));
+        m.put("pay_record", orderRows(wallet(u).deposits, false));
+        return m;
+    }
+
+    /** Recharge orders between startTime and endTime (yyyy-MM-dd): [orderNo, money, time, status]. */
+    private Object chargeHistory(User u, JsonObject body) {
+        return historyRows(wallet(u).deposits, body);
+    }
+
+    private Object coinRate(JsonObject body) throws Refusal {
+        String rate = CRYPTO_RATES.get(String.valueOf(str(body, "coin")));
+        if (rate == null) throw new Refusal("不支持的币种");
+        return Map.of("rPrice", Double.parseDouble(rate));
+    }
+
+    private Object withdrawArgs() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("min_card_money", MIN_WITHDRAW);
+        m.put("max_card_money", MAX_WITHDRAW);
+        m.put("min_zfb_money", MIN_WITHDRAW);
+        m.put("max_zfb_money", MAX_WITHDRAW);
+        return m;
+    }
+
+    /** The bound accounts by type: noXnbList [type, accounts], xnbList [type, wallets, rate]. */
+    private Object bindAccountList(User u) {
+        Wallet w = wallet(u);
+        List<Object> noXnb = new ArrayList<>();
+        List<Object> xnb = new ArrayList<>();
+        for (String type : List.of("2", "1", "3", "10", "11")) {
+            List<Map<String, Object>> of = new ArrayList<>();
+            for (Map<String, Object> a : w.accounts) if (type.equals(String.valueOf(a.get("bind_type")))) of.add(a);
+            if (of.isEmpty()) continue;
+            if (CRYPTO_TYPES.containsKey(type)) xnb.add(Arrays.asList(type, of, CRYPTO_RATES.get(type)));
+            else noXnb.add(Arrays.asList(type, of));
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("bind_list", pairs(BIND_TYPES));
+        m.put("noXnbList", noXnb);
+        m.put("xnbList", xnb);
+        m.put("bind_list_crypto", pairs(CRYPTO_TYPES));
+        m.put("url", base + "/img/coin_");
+        return m;
+    }
+
+    /** bind_pay_account_mult_sdv2: a card needs owner and bank, Alipay and WeChat an owner. */
+    private Object bindAccount(User u, JsonObject body) throws Refusal {
+        String type = String.valueOf(num(body, "bind_type", 0));
+        String account = str(body, "bind_account");
+        if (!BIND_TYPES.containsKey(type) && !CRYPTO_TYPES.containsKey(type)) throw new Refusal("不支持的账号类型");
+        if (blank(account)) throw new Refusal("请输入账号");
+        if (!CRYPTO_TYPES.containsKey(type) && blank(str(body, "owner_name"))) throw new Refusal("请输入姓名");
+        if ("2".equals(type) && blank(str(body, "bank_name"))) throw new Refusal("请输入开户银行");
+        Wallet w = wallet(u);
+        if (account(w, account) != null) throw new Refusal("该账号已绑定");
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("bind_account", account.trim());
+        a.put("bank_name", str(body, "bank_name"));
+        a.put("owner_name", str(body, "owner_name"));
+        a.put("remark", str(body, "remark"));
+        a.put("bind_type", Integer.parseInt(type));
+        w.accounts.add(a);
+        return null;
+    }
+
+    private Object unbindAccount(User u, JsonObject body) throws Refusal {
+        Wallet w = wallet(u);
+        Map<String, Object> a = account(w, str(body, "bindAccount"));
+        if (a == null) throw new Refusal("账号不存在");
+        w.accounts.remove(a);
+        return null;
+    }
+
+    /** Today's withdrawals: how many and how much. */
+    private Object withdrawLimit(User u) {
+        String today = LocalDate.now().toString();
+        int count = 0;
+        double sum = 0;
+        for (Order o : wallet(u).withdrawals) {
+            if (o.time.startsWith(today)) {
+                count++;
+                sum += o.money;
+            }
+        }
+        return Map.of("today_count", count, "today_money", sum);
+    }
+
+    /** treasure_to_zfb_fare_mult_bag: money is CNY for card (2), Alipay (1), WeChat (3), coins for a crypto type. */
+    private Object withdraw(User u, JsonObject body) throws Refusal {
+        Wallet w = wallet(u);
+        String type = String.valueOf(num(body, "exchangeType", 0));
+        Map<String, Object> a = account(w, str(body, "account"));
+        if (a == null || !type.equals(String.valueOf(a.get("bind_type")))) throw new Refusal("收款账号不存在");
+        double amount = dbl(body, "money");
+        if (amount <= 0) throw new Refusal("请输入正确的金额");
+        double cost = amount;
+        if (CRYPTO_TYPES.containsKey(type)) {
+            cost = amount * Double.parseDouble(CRYPTO_RATES.get(type));
+        } else {
+            if (amount < MIN_WITHDRAW) throw new Refusal("提现金额不能小于" + MIN_WITHDRAW);
+            if (amount > MAX_WITHDRAW) throw new Refusal("提现金额不能大于" + MAX_WITHDRAW);
+        }
+        synchronized (u) {
+            if (cost > u.balance) throw new Refusal("余额不足");
+            u.balance -= cost;
+        }
+        Order o = order("TX", cost);
+        o.statusText = "审核中";
+        o.status = 1;
+        w.withdrawals.add(o);
+        return Map.of();
+    }
+
+    /** check_deliver_bank_merchant_order_bag: the amount is held from the balance while the order waits. */
+    private Object vipWithdraw(User u, JsonObject body) throws Refusal {
+        double amount = dbl(body, "money");
+        if (amount <= 0) throw new Refusal("请输入正确的金额");
+        synchronized (u) {
+            if (amount > u.balance) throw new Refusal("余额不足");
+            u.balance -= amount;
+        }
+        Order o = order("ZX", amount);
+        wallet(u).vipWithdrawals.add(o);
+        return Map.of("para", payUrl(o));
+    }
+
+    private Object vipWithdrawRecord(User u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("withdrawal_order", orderRows(wallet(u).vipWithdrawals, true));
+        m.put("withdrawal_record", orderRows(wallet(u).vipWithdrawals, false));
+        return m;
+    }
+
+    /** Withdrawals between startTime and endTime (yyyy-MM-dd): [orderNo, money, time, status]. */
+    private Object withdrawHistory(User u, JsonObject body) {
+        return historyRows(wallet(u).withdrawals, body);
+    }
+
+    private Order order(String prefix, double money) {
+        Order o = new Order();
+        o.id = nextOrderId.getAndIncrement();
+        o.orderNo = prefix + System.currentTimeMillis() + o.id;
+        o.money = money;
+        o.time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return o;
+    }
+
+    private String payUrl(Order o) {
+        return base + "/pay/order?orderNo=" + o.orderNo;
+    }
+
+    private static Order pending(List<Order> orders) {
+        for (Order o : orders) if (o.status == 0) return o;
+        return null;
+    }
+
+    private static Order find(List<Order> orders, String orderNo) {
+        for (Order o : orders) if (o.orderNo.equals(orderNo)) return o;
+        return null;
+    }
+
+    private static List<Object> orderRows(List<Order> orders, boolean waiting) {
+        List<Object> rows = new ArrayList<>();
+        for (Order o : orders) {
+            if ((o.status == 0) != waiting) continue;
+            rows.add(waiting
+                    ? List.of(String.valueOf(o.id), o.orderNo, "匹配中", o.time, money(o.money))
+                    : List.of(String.valueOf(o.id), o.orderNo, o.statusText, money(o.money), o.time));
+        }
+        return rows;
+    }
+
+    private static List<Object> historyRows(List<Order> orders, JsonObject body) {
+        String start = String.valueOf(str(body, "startTime"));
+        String end = String.valueOf(str(body, "endTime"));
+        List<Object> rows = new ArrayList<>();
+        for (Order o : orders) {
+            String day = o.time.substring(0, 10);
+            if (day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
+            rows.add(List.of(o.orderNo, money(o.money), o.time, o.status == 0 ? "待支付" : o.statusText));
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> account(Wallet w, String bindAccount) {
+        for (Map<String, Object> a : w.accounts) if (a.get("bind_account").equals(bindAccount)) return a;
+        return null;
+    }
+
+    private static List<Object> pairs(Map<String, String> map) {
+        List<Object> list = new ArrayList<>();
+        new java.util.TreeMap<>(map).forEach((k, v) -> list.add(List.of(k, v)));
+        return list;
+    }
+
+    private static double dbl(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
     }
 
     // ---------------------------------------------------------------- small helpers

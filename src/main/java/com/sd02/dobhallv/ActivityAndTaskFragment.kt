@@ -525,6 +525,7 @@ class ActivityAndTaskFragment : MyBaseFragment() {
             override fun processMessageEvent(event: BusEvent) {
                 when (event) {
                     is ReceiveTaskEvent -> {
+                        hideActionLoading()
                         val result = event.result
                         showTips(result)
                         // -1 means no claim is pending. Any ReceiveTaskEvent marks the remembered

@@ -16,7 +16,7 @@ class App : Application() {
         private val mainHandler = Handler(Looper.getMainLooper())
 
         /** Runs [block] on the main thread after [delayMs] milliseconds. */
-        fun post(delayMs: Long, block: () -> Unit) {
+        fun post(delayMs: Long = 0, block: () -> Unit) {
             mainHandler.postDelayed(block, delayMs)
         }
     }

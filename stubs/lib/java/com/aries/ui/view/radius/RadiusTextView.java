@@ -6,10 +6,20 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-/** A text view; the app uses only its TextView members so far. */
+import com.aries.ui.view.radius.delegate.RadiusViewDelegate;
+
+/** A text view with a shape background (see {@link #getDelegate()}). */
 public class RadiusTextView extends AppCompatTextView {
 
     public RadiusTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    private RadiusViewDelegate delegate;
+
+    /** Its background shape (fill and stroke colours). */
+    public RadiusViewDelegate getDelegate() {
+        if (delegate == null) delegate = new RadiusViewDelegate(this);
+        return delegate;
     }
 }
