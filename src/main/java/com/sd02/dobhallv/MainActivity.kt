@@ -28,7 +28,7 @@ class MainActivity : MyBaseActivity() {
         Tab("活动") { ActivityAndTaskFragment() },
         Tab("充值") { Fragment() },
         Tab("提现") { Fragment() },
-        Tab("我的") { Fragment() },
+        Tab("我的") { MineFragment() },
     )
 
     override fun getLayoutId(): Int = R.layout.act_main

@@ -53,6 +53,8 @@ class PersonInfoActivity : MyBaseActivity() {
 
     private var timePicker: TimePickerView? = null
 
+    override fun useEventBus(): Boolean = true
+
     override fun getLayoutId() = R.layout.fm_person_info
 
     override fun initView() {
@@ -151,7 +153,7 @@ class PersonInfoActivity : MyBaseActivity() {
         // The picker is built once and reused. Its starting date is read only on the first build.
         if (timePicker == null){
             val selectedDate = Calendar.getInstance()
-            Constants.userBean?.let {
+            Constants.curUserInfo?.let {
                 //生日字符串转换为Calendar
                 it.birthday?.let {
 

@@ -16,4 +16,7 @@ object RegexUtil {
         val port = match.groupValues.last().toInt()
         return port in 1..65535
     }
+
+    /** A mainland mobile number: 11 digits starting with 1 and 3 to 9. */
+    fun isPhoneNumber(phone: String): Boolean = Regex("^1[3-9]\\d{9}$").matches(phone)
 }

@@ -174,7 +174,7 @@ class PromotionShareDialogFragment(
             // One size is computed to fit "会员ID：" plus the id on a single line, starting from 24sp
             // within the screen width minus 72dp. It is applied to both the title and the id so
             // they stay matched.
-            val textSize = ac.getSingleLineTextSize("会员ID：" + user.userid, getSp(24), screenWidth() - getDp(72))
+            val textSize = ac.getSingleLineTextSize("会员ID：" + user.userid, getSp(24).toFloat(), screenWidth() - getDp(72))
             layoutView.findViewById<TextView>(com.sd02.ydgjv.R.id.tvIDTitle).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             layoutView.findViewById<TextView>(com.sd02.ydgjv.R.id.tvID).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             // The shorter screen side is used as width and the longer as height, so the card is
