@@ -1,11 +1,9 @@
 package com.sd02.common.app
 
-import android.app.Activity
 import android.app.Application
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import com.sd02.common.util.AppUtil
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.tencent.mmkv.MMKV
 
 class App : Application() {
@@ -13,11 +11,9 @@ class App : Application() {
     companion object {
         lateinit var instance: App
 
-        private val mainHandler = Handler(Looper.getMainLooper())
-
         /** Runs [block] on the main thread after [delayMs] milliseconds. */
         fun post(delayMs: Long = 0, block: () -> Unit) {
-            mainHandler.postDelayed(block, delayMs)
+            Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
         }
     }
 
@@ -25,21 +21,7 @@ class App : Application() {
         super.onCreate()
         instance = this
         MMKV.initialize(this)
-        // Counts the started activities, so AppUtil.isAppForeground() knows whether one is visible.
-        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityStarted(activity: Activity) {
-                AppUtil.startedActivities++
-            }
-
-            override fun onActivityStopped(activity: Activity) {
-                AppUtil.startedActivities--
-            }
-
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        })
+        // The sports lists' league logos are Fresco views, which need Fresco set up before they inflate.
+        Fresco.initialize(this)
     }
 }

@@ -7,7 +7,12 @@ import android.view.View
 private const val CLICK_INTERVAL_MS = 500L
 
 /** Runs [block] on click, ignoring clicks that come within [CLICK_INTERVAL_MS] of the last handled one. */
-fun View.delayClick(block: () -> Unit) {
+fun <T : View> T.delayClick(block: () -> Unit) {
+    delayClick { _: View -> block() }
+}
+
+/** The same, with the clicked view as the lambda's argument (`it`). */
+fun View.delayClick(block: (View) -> Unit) {
     setOnClickListener(object : View.OnClickListener {
         private var lastClickTime = 0L
 
@@ -17,7 +22,7 @@ fun View.delayClick(block: () -> Unit) {
                 return
             }
             lastClickTime = now
-            block()
+            block(this@delayClick)
         }
     })
 }

@@ -1,7 +1,11 @@
 package com.sd02.dobhallv.config
 
+import android.util.ArrayMap
 import com.sd02.dobhallv.models.UserBean
 import com.sd02.dobhallv.models.UserInfoBean
+import com.sd02.dobhallv.xj.fb.data.FBBetMatchInfoBean
+import com.sd02.dobhallv.xj.fb.data.FBHomeListBean
+import com.sd02.dobhallv.xj.pm.data.SportOlBean
 
 /** App-wide state shared between screens while the app runs. */
 object Constants {
@@ -31,4 +35,27 @@ object Constants {
     var rmdzCid = -1
     var rmzrCid = -1
     var rmcpCid = -1
+
+    // FB sports page
+    /** The odds last shown per option, keyed market id + option type, to show a rise or a fall. */
+    var opBeanArrayMap: ArrayMap<String, FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean>? = null
+
+    /** The market page shown per match row. */
+    var fbPagerPosMap: MutableMap<Int, Int>? = null
+
+    /** The parlay picks, keyed by market id. */
+    val FBMSERIESLIST = ArrayMap<String, FBBetMatchInfoBean>()
+
+    // PM sports page
+    /** The odds last shown per option, keyed by its oid, to show a rise or a fall. */
+    var olBeanArrayMap: ArrayMap<String?, SportOlBean>? = null
+
+    /** The market page shown per match row, keyed by match id. */
+    val pmPagerPosMap: MutableMap<String?, Int> = HashMap()
+
+    /** The parlay picks, keyed by option id (oid). */
+    val MSERIESLIST = ArrayMap<String?, SportOlBean>()
+
+    /** Where the PM team and league logos are (imgDomain of the platform login). */
+    var IMAGE_SPORT_URL_PM = ""
 }

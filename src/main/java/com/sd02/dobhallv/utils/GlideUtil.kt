@@ -31,4 +31,23 @@ object GlideUtil {
         }
         request.into(view)
     }
+
+    /**
+     * Loads [url] into [view] at its own size, showing [errorImage] (when not 0) while loading and
+     * when it fails. A [width] and [height] above 0 set the decoded size and a [radius] above 0
+     * rounds the corners, as in loadImg.
+     */
+    fun loadOriginalImg(view: ImageView, url: String?, width: Int, height: Int, radius: Int, errorImage: Int) {
+        var request = GlideApp.with(view).load(url)
+        if (errorImage != 0) {
+            request = request.placeholder(errorImage).error(errorImage)
+        }
+        if (width > 0 && height > 0) {
+            request = request.override(width, height)
+        }
+        if (radius > 0) {
+            request = request.transform(RoundedCorners(radius))
+        }
+        request.into(view)
+    }
 }

@@ -109,9 +109,13 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
             llPlayTop.addView(view)
             val parentGview = mInflater.inflate(R.layout.item_fb_sport_ll_parent, llOddParent, false)
             val viewGroup = parentGview as ViewGroup
-            // Only the first market of each mgBean is shown. This assumes mks has at least one
-            // entry.
-            val mksBean = mgBean.mks[0]
+            // Only the first market of each mgBean is shown; a group without markets shows an empty
+            // column.
+            val mksBean = mgBean.mks.firstOrNull()
+            if (mksBean == null) {
+                llOddParent.addView(viewGroup)
+                continue
+            }
             val opBeanSize = mksBean.op.size
             for (a in 0 until opBeanSize) {
                 val newOpBean = mksBean.op[a]

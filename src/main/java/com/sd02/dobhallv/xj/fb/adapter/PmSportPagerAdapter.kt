@@ -147,14 +147,12 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                     // other menu type sends the entry on through setCheckBg.
                                     if (pagerBean.menuType != null && pagerBean.menuType == HomeMenuType.KUSHIKATSU.menuType) {
                                         flHomeWinOdds?.delayClick {
-                                            // The position passed here is fixed at 0 in this
-                                            // branch and 1 in the other, not i. So
-                                            // setSeriesCheckBg reads hps[0] or hps[1] by branch,
-                                            // while setCheckBg below reads hps[i].
+                                            // Both setSeriesCheckBg and setCheckBg below read
+                                            // the market of this cell, hps[i].
                                             setSeriesCheckBg(
                                                 flHomeWinOdds,
                                                 tvHomeFirstTitle,
-                                                tvHomeWinOdds, 0, olBean, hlBean, pagerBean
+                                                tvHomeWinOdds, i, olBean, hlBean, pagerBean
                                             )
                                         }
                                         checkSeriesSelect(flHomeWinOdds, tvHomeFirstTitle, tvHomeWinOdds, olBean)
@@ -183,7 +181,7 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                             setSeriesCheckBg(
                                                 flAwayWinOdds,
                                                 tvHomeThirdTitle,
-                                                tvAwayWinOdds, 0, olBean, hlBean, pagerBean
+                                                tvAwayWinOdds, i, olBean, hlBean, pagerBean
                                             )
                                         }
                                         checkSeriesSelect(flAwayWinOdds, tvHomeThirdTitle, tvAwayWinOdds, olBean)
@@ -241,7 +239,7 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                             setSeriesCheckBg(
                                                 flHomeWinOdds,
                                                 tvHomeFirstTitle,
-                                                tvHomeWinOdds, 1, olBean, hlBean, pagerBean
+                                                tvHomeWinOdds, i, olBean, hlBean, pagerBean
                                             )
                                         }
                                         checkSeriesSelect(flHomeWinOdds, tvHomeFirstTitle, tvHomeWinOdds, olBean)
@@ -272,7 +270,7 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                             setSeriesCheckBg(
                                                 flAwayWinOdds,
                                                 tvHomeThirdTitle,
-                                                tvAwayWinOdds, 1, olBean, hlBean, pagerBean
+                                                tvAwayWinOdds, i, olBean, hlBean, pagerBean
                                             )
                                         }
                                         checkSeriesSelect(flAwayWinOdds, tvHomeThirdTitle, tvAwayWinOdds, olBean)
@@ -423,8 +421,7 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
             titleText?.setTextColor(ResUtil.getColor(R.color.white))
             oddsText?.setTextColor(ResUtil.getColor(R.color.white))
         }
-        // hpsPosition is 0 or 1, fixed by the calling branch. An hps list with only one entry
-        // makes get(1) throw on a tap from the non-"独赢" branch.
+        // hpsPosition is the index of the cell's market in hps, so it is always in range.
         val hpsBean = pagerBean.hps?.get(hpsPosition)
         // onCollectBetEvent receives olBean before getSeriesCallBackBean fills its match fields.
         // Because it is the same object, an observer that reads it later sees the filled fields.

@@ -400,6 +400,7 @@ class HomeFBFragment : MyBaseFragment() {
             mFBSportProItems?.get(mCurrProIndex)?.isCheck = false
 
             mCurrProIndex = position
+            sportId = mFBSportProItems?.get(position)?.sid!!
 
             mFBSportProItems?.get(position)?.isCheck = true
 
@@ -868,10 +869,9 @@ class HomeFBFragment : MyBaseFragment() {
                             val bmBean = it.records[i].mg
                             if (ListUtil.isNotEmpty(bmBean)) {
                                 val bean = bmBean[0]
-                                if (bmBean.size > 1) {
-                                    // The second market group is read only when it exists. Its
-                                    // first market must hold at least two options, because indexes
-                                    // 0 and 1 are read without checks.
+                                if (bmBean.size > 1 && ListUtil.isNotEmpty(bmBean[1].mks) && bmBean[1].mks[0].op.size > 1) {
+                                    // The second market group is read only when it exists and its
+                                    // first market holds at least two options.
                                     val bean22 = bmBean[1].mks[0]
                                     val bb = bean22.op[0]
                                     val bb0 = bean22.op[1]
@@ -895,9 +895,10 @@ class HomeFBFragment : MyBaseFragment() {
                                         .setValue(bb0)
                                 }
 
-                                // The first market group's first market must likewise hold at
-                                // least two options. Each option takes the market id before its
-                                // key is built.
+                                // The first market group's first market is read only when it
+                                // holds at least two options. Each option takes the market id
+                                // before its key is built.
+                                if (!ListUtil.isNotEmpty(bean.mks) || bean.mks[0].op.size < 2) continue
                                 val b2 = bean.mks[0]
                                 val b3 = b2.op[0]
                                 val b4 = b2.op[1]
@@ -1126,14 +1127,13 @@ class HomeFBFragment : MyBaseFragment() {
             } else {
                 if (ListUtil.isNotEmpty(t.bms)) {
                     // Walks backwards so that removeAt does not shift entries not yet visited.
-                    // Each kept entry takes its selection from FBMSERIESLIST at the same index,
-                    // which assumes both follow the same order. The last one written is the lowest
-                    // kept index.
+                    // Each kept entry takes its selection from FBMSERIESLIST by its market id. The
+                    // last one written is the lowest kept index.
                     for (j in t.bms.size - 1 downTo 0) {
                         if (t.bms[j].op == null)
                             t.bms.removeAt(j)
                         else
-                            mFBBetMatchInfoBean = Constants.FBMSERIESLIST.valueAt(j)
+                            mFBBetMatchInfoBean = Constants.FBMSERIESLIST[t.bms[j].mid.toString()]
                     }
                 }
                 if (ListUtil.isNotEmpty(t.bms))

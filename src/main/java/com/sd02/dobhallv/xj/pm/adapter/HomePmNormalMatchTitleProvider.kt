@@ -52,7 +52,7 @@ class HomePmNormalMatchTitleProvider : BaseNodeProvider() {
     override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) {
         super.onClick(helper, view, data, position)
         // Tapping a title expands or collapses its child nodes. Both flags are passed as true.
-        adapter?.expandOrCollapse(position, true, true)
+        getAdapter()?.expandOrCollapse(position, true, true)
     }
 
 

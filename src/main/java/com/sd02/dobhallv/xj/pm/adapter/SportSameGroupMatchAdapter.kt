@@ -47,10 +47,10 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
         val tvMatchScore = baseViewHolder.getView<TextView>(R.id.tvMatchScore)
         // Only the first logo name is used. The default logo shows while loading and on failure.
         if (ListUtil.isNotEmpty(sportCategoryBean.mhlu)) {
-            ivLeftTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.mhlu?.get(0)}", placeHolderRes = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorRes = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+            ivLeftTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.mhlu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
         }
         if (ListUtil.isNotEmpty(sportCategoryBean.malu)) {
-            ivRightTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.malu?.get(0)}", placeHolderRes = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorRes = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+            ivRightTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.malu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
         }
         tvLeftName.text = sportCategoryBean.mhn
         tvRightName.text = sportCategoryBean.man

@@ -68,6 +68,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -131,7 +132,7 @@ class HomePmFragment : MyBaseFragment() {
                     requireView().findViewById<TextView>(R.id.tvExpand).text = "收起"
                     requireView().findViewById<ImageView>(R.id.ivExpand).rotation = 0f
                 }
-                (currentMatchFragment as HomePmListOperate).setListAllExpand(isAllExpand)
+                (currentMatchFragment as? HomePmListOperate)?.setListAllExpand(isAllExpand)
             }
 
         //联赛排序
@@ -158,7 +159,7 @@ class HomePmFragment : MyBaseFragment() {
                         R.color.color_9399B5
                     )
                 )
-                (currentMatchFragment as HomePmListOperate).changeMatchSort(currentSort)
+                (currentMatchFragment as? HomePmListOperate)?.changeMatchSort(currentSort)
             }
         //时间排序
         requireView().findViewById<TextView>(R.id.tvTime)
@@ -182,12 +183,12 @@ class HomePmFragment : MyBaseFragment() {
                         R.color.color_303442
                     )
                 )
-                (currentMatchFragment as HomePmListOperate).changeMatchSort(currentSort)
+                (currentMatchFragment as? HomePmListOperate)?.changeMatchSort(currentSort)
             }
 
         //系列玩法
         requireView().findViewById<ShadowLayout>(R.id.layout_series)
-            ?.delayClick { (currentMatchFragment as HomePmListOperate).showSeriesPopup() }
+            ?.delayClick { (currentMatchFragment as? HomePmListOperate)?.showSeriesPopup() }
 
         //筛选
         requireView().findViewById<LinearLayout>(R.id.llFilter)
@@ -345,6 +346,14 @@ class HomePmFragment : MyBaseFragment() {
     override fun onPause() {
         super.onPause()
         cancelRefreshTimerTask()
+    }
+
+    /** initView registers the receiver and binds the service again for a new view. */
+    override fun onDestroyView() {
+        chatMessageReceiver?.let { requireActivity().unregisterReceiver(it) }
+        chatMessageReceiver = null
+        requireActivity().unbindService(serviceConnection)
+        super.onDestroyView()
     }
 
     private fun initSportRuleMenu() {
@@ -762,9 +771,14 @@ class HomePmFragment : MyBaseFragment() {
             } else {
                 val message = intent?.getStringExtra("message")
                 // The JSON is parsed when the receiving thread's queue goes idle. Returning false
-                // at the end removes the idle handler after one run.
+                // at the end removes the idle handler after one run. A message that is not JSON is
+                // dropped.
                 Looper.myQueue().addIdleHandler {
-                    val `object` = JSONObject(message)
+                    val `object` = try {
+                        JSONObject(message ?: return@addIdleHandler false)
+                    } catch (e: JSONException) {
+                        return@addIdleHandler false
+                    }
                     val cmd = `object`.opt("cmd")
                     when {
                         cmd == "C101" -> {
