@@ -1,11 +1,19 @@
 package com.sd02.common.util
 
+import android.app.ActivityManager
+import android.content.Context
+import com.sd02.common.app.App
+
 object AppUtil {
 
-    /** Number of the app's activities between onStart and onStop; kept by App. */
-    @Volatile
-    internal var startedActivities = 0
-
-    /** True while at least one of the app's activities is on screen. */
-    fun isAppForeground(): Boolean = startedActivities > 0
+    /** True when the system ranks the app's process as foreground (one of its activities is in front). */
+    fun isAppForeground(): Boolean {
+        val app = App.instance
+        val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val processes = manager.runningAppProcesses ?: return false
+        return processes.any {
+            it.processName == app.packageName &&
+                    it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }
+    }
 }
