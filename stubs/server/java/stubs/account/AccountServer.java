@@ -338,6 +338,10 @@ public class AccountServer {
         game(1227, null, "1055", "看牌抢庄牛牛", 0, 4);
         game(1227, null, "1034", "对战牛牛", 0, 2);
         game(1227, null, "1031", "百人牛牛", 0, 5);
+        game(1227, null, "1037", "四人牛牛", 0, 3);
+        game(1227, null, "1036", "通比牛牛", 0, 3);
+        game(1227, null, "1056", "一起牛牛", 0, 3);
+        game(1227, null, "10422", "百人抢庄牛牛", 0, 3);
         game(1203, null, "3001", "捕鱼达人", 0, 0);
         game(1203, null, "3002", "金蟾捕鱼", 0, 0);
         Map<String, Object> activity = new LinkedHashMap<>();

@@ -1,4 +1,4 @@
-// Stand-in for the game server of the local 牛牛 card games: 抢庄牛牛 ("srnn") and 看牌抢庄牛牛 ("djnn") tables, one player with three computer players.
+// Stand-in for the game server of the local 牛牛 card games: 抢庄牛牛 ("srnn"), 看牌抢庄牛牛 ("djnn") and 四人牛牛 ("niu4p"), 通比牛牛 ("tbnn"), 对战牛牛 ("niu2p") and 一起牛牛 ("bbnn") tables, one player with computer players.
 package stubs.game;
 
 import com.google.gson.Gson;
@@ -48,6 +48,19 @@ public class GameServer {
     static final List<Integer> CHIPS = List.of(1, 2, 3, 5);
     static final int GRAB_S = 5, CHIP_S = 5, SHOW_S = 8;
     static final int[] ANTES = {1, 5, 10};
+    /** The seats of each game's table and its code (gt) in the records. */
+    static final Map<String, Integer> SEATS = Map.of("srnn", 4, "djnn", 4, "niu4p", 4, "tbnn", 6, "niu2p", 2, "bbnn", 2);
+    static final Map<String, String> GT = Map.of("srnn", "1042", "djnn", "1055", "niu4p", "1037", "tbnn", "1036", "niu2p", "1034", "bbnn", "1056");
+
+    /** Games without a banker: every hand against the best one. */
+    static boolean noBanker(String type) {
+        return "niu4p".equals(type) || "tbnn".equals(type);
+    }
+
+    /** Two-player games: the opponent is matched after the player sits down (come). */
+    static boolean duel(String type) {
+        return "niu2p".equals(type) || "bbnn".equals(type);
+    }
     /**
      * How long past a phase's time the server waits for the player before acting for it: the app
      * acts by itself when its countdown ends (except for the bet), so this only covers a player
@@ -82,7 +95,7 @@ public class GameServer {
         final String type;
         final String deskId;
         final int ante;
-        final Player[] seats = new Player[4];
+        final Player[] seats;
         Phase phase = Phase.STARTING;
         long phaseEnds;
         int round, banker, bankerRate;
@@ -93,6 +106,7 @@ public class GameServer {
             this.type = type;
             this.ante = ante;
             this.deskId = type + String.format("%06d", nextDesk++);
+            this.seats = new Player[SEATS.getOrDefault(type, 4)];
         }
 
         Player human() {
@@ -263,6 +277,8 @@ public class GameServer {
                     bet(seat(s), num(body, "chip", 0));
                     break;
                 case "tanpai":
+                case "chipok":
+                case "commit":
                     show(seat(s));
                     break;
                 default:
@@ -304,12 +320,12 @@ public class GameServer {
     // ---------------------------------------------------------------- seating
 
     private void enter(Session s, String type, int roomId) throws Refusal {
-        if (!"srnn".equals(type) && !"djnn".equals(type)) throw new Refusal("游戏不存在");
+        if (!SEATS.containsKey(type)) throw new Refusal("游戏不存在");
         if (roomId < 1 || roomId > ANTES.length) throw new Refusal("房间不存在");
         Table t = tableOf.get(s.username);
         if (t != null && t.type.equals(type)) {
             t.human().session = s;
-            write(s, envelope("late", type, "ok", late(t)));
+            write(s, duel(type) ? envelope("reenter", type, "ok", reEnter(t)) : envelope("late", type, "ok", late(t)));
             return;
         }
         if (t != null) leave(t);
@@ -345,8 +361,9 @@ public class GameServer {
         double money = accounts.balance(s.username);
         if (money < ante * 20) throw new Refusal("金币不足，无法进入该房间");
         Table t = new Table(type, ante);
-        int mine = random.nextInt(4);
-        for (int i = 0; i < 4; i++) {
+        int n = t.seats.length;
+        int mine = random.nextInt(n);
+        for (int i = 0; i < n; i++) {
             Player p = new Player();
             if (i == mine) {
                 p.uid = s.uid;
@@ -365,6 +382,15 @@ public class GameServer {
         }
         tableOf.put(s.username, t);
         Map<String, Object> enter = table(t);
+        if (duel(type)) {
+            enter.put("players", List.of(member(t.seats[mine])));
+            write(s, envelope("enter", type, "ok", enter));
+            later(t, 1500, () -> {
+                tell(t, "come", member(t.seats[1 - mine]));
+                later(t, 2500, () -> startRound(t));
+            });
+            return;
+        }
         write(s, envelope("enter", type, "ok", enter));
         later(t, 1000, () -> startRound(t));
     }
@@ -375,16 +401,19 @@ public class GameServer {
         m.put("ante", String.valueOf(t.ante));
         m.put("multiples", MULTIPLES);
         List<Map<String, Object>> players = new ArrayList<>();
-        for (Player p : t.seats) {
-            Map<String, Object> pm = new LinkedHashMap<>();
-            pm.put("uid", p.uid);
-            pm.put("nickname", p.nickname);
-            pm.put("avatar_no", p.avatar);
-            pm.put("into_money", p.money);
-            players.add(pm);
-        }
+        for (Player p : t.seats) players.add(member(p));
         m.put("players", players);
         return m;
+    }
+
+    private static Map<String, Object> member(Player p) {
+        Map<String, Object> pm = new LinkedHashMap<>();
+        pm.put("uid", p.uid);
+        pm.put("nickname", p.nickname);
+        pm.put("avatar_no", p.avatar);
+        pm.put("into_money", p.money);
+        if (p.username != null) pm.put("bag_money", p.money);
+        return pm;
     }
 
     /** Runs [step] on the table thread after [ms], unless the table has been left by then. */
@@ -413,7 +442,8 @@ public class GameServer {
         for (int i = 0; i < 52; i++) deck.add(i);
         Collections.shuffle(deck, random);
         List<List<Integer>> hands = stacked.remove(t.human().username);
-        for (int i = 0; i < 4; i++) {
+        int n = t.seats.length;
+        for (int i = 0; i < n; i++) {
             Player p = t.seats[i];
             p.grab = -1;
             p.chip = 0;
@@ -423,12 +453,17 @@ public class GameServer {
         }
         if (hands != null) {
             int mine = Arrays.asList(t.seats).indexOf(t.human());
-            for (int k = 0; k < 4; k++) t.seats[(mine + k) % 4].cards = new ArrayList<>(hands.get(k));
+            for (int k = 0; k < n; k++) t.seats[(mine + k) % n].cards = new ArrayList<>(hands.get(k));
         }
         for (Player p : t.seats) p.type = NiuRules.type(p.cards);
         phase(t, Phase.STARTING, 0, 0, null);
         tell(t, "gamestart", Map.of());
-        if ("djnn".equals(t.type)) {
+        if ("tbnn".equals(t.type)) {
+            later(t, 1500, () -> startChips(t));
+        } else if (noBanker(t.type)) {
+            for (Player p : t.seats) p.chip = 1;
+            later(t, 1500, () -> deal(t));
+        } else if ("djnn".equals(t.type)) {
             later(t, 1500, () -> firstDeal(t));
         } else {
             later(t, 1500, () -> askBanker(t));
@@ -509,12 +544,26 @@ public class GameServer {
         }
     }
 
+    /** tbnn: every player bets (chiplist); the deal follows the last bet. */
+    private void startChips(Table t) {
+        phase(t, Phase.CHIP, CHIP_S, GRACE_MS, () -> {
+            for (Player p : t.seats) if (p.chip == 0) bet(p, CHIPS.get(0));
+        });
+        Map<String, Object> list = new LinkedHashMap<>();
+        list.put("chip", CHIPS);
+        list.put("timeout", CHIP_S);
+        tell(t, "chiplist", list);
+        for (Player p : t.seats) {
+            if (p.username == null) later(t, 400 + random.nextInt(1200), () -> bet(p, CHIPS.get(random.nextInt(CHIPS.size()))));
+        }
+    }
+
     /** A bet of a player other than the banker: chip times the ante times the banker's multiple. */
     private void bet(Player p, int chip) {
         Table t = tableOf(p);
         if (t == null || t.phase != Phase.CHIP || p.uid == t.banker || p.chip != 0 || !CHIPS.contains(chip)) return;
         p.chip = chip;
-        tell(t, "chip", List.of(p.uid, chip));
+        tell(t, "tbnn".equals(t.type) ? "chipresult" : "chip", List.of(p.uid, chip));
         for (Player q : t.seats) if (q.uid != t.banker && q.chip == 0) return;
         phase(t, Phase.SHOW, 0, 0, null);
         later(t, 300, () -> deal(t));
@@ -526,6 +575,17 @@ public class GameServer {
             for (Player p : t.seats) if (!p.shown) show(p);
         });
         Player h = t.human();
+        if (duel(t.type)) {
+            Map<String, Object> deal = new LinkedHashMap<>();
+            deal.put("type", h.type);
+            deal.put("chipnum", other(t, t.byUid(t.banker)).chip);
+            deal.put("markcards", h.cards);
+            deal.put("timeout", SHOW_S);
+            if ("bbnn".equals(t.type)) tell(t, "yqnnrun", List.of(shownCard(t)));
+            tell(t, "dznndeal", deal);
+            for (Player p : t.seats) if (p.username == null) later(t, 3000 + random.nextInt(2000), () -> show(p));
+            return;
+        }
         Map<String, Object> deal = new LinkedHashMap<>();
         deal.put("type", h.type);
         deal.put("cards", h.cards);
@@ -542,7 +602,7 @@ public class GameServer {
         Table t = tableOf(p);
         if (t == null || t.phase != Phase.SHOW || p.shown) return;
         p.shown = true;
-        tell(t, "ok", Map.of("uid", p.uid));
+        tell(t, "tbnn".equals(t.type) ? "chipok" : "ok", Map.of("uid", p.uid));
         for (Player q : t.seats) if (!q.shown) return;
         phase(t, Phase.OVER, 0, 0, null);
         later(t, 500, () -> end(t));
@@ -553,6 +613,10 @@ public class GameServer {
      * banker's multiple × the bet × the winning hand's multiple from the loser.
      */
     private void end(Table t) {
+        if (noBanker(t.type)) {
+            endNoBanker(t);
+            return;
+        }
         Player banker = t.byUid(t.banker);
         for (Player p : t.seats) {
             if (p == banker) continue;
@@ -568,16 +632,97 @@ public class GameServer {
             if (p.username != null) {
                 double stake = p == banker ? 0 : (double) t.ante * t.bankerRate * p.chip;
                 if (p == banker) for (Player q : t.seats) if (q != banker) stake += (double) t.ante * t.bankerRate * q.chip;
-                p.money = accounts.settleGame(p.username, "srnn".equals(t.type) ? "1042" : "1055",
+                p.money = accounts.settleGame(p.username, GT.get(t.type),
                         t.deskId + "-" + t.round, stake, p.win);
             } else {
                 p.money += p.win;
             }
         }
         t.lastEnd = infos;
-        tell(t, "end", Map.of("infos", infos));
+        if (duel(t.type)) {
+            List<Object> over = new ArrayList<>();
+            for (Player p : t.seats) {
+                Map<String, Object> info = new LinkedHashMap<>();
+                info.put("uid", p.uid);
+                info.put("final", p.win);
+                info.put("gold_nn_win_money", 0.0);
+                info.put("type", p.type);
+                info.put("cards", p.cards);
+                over.add(info);
+            }
+            tell(t, "gameover", Map.of("infos", over));
+        } else {
+            tell(t, "end", Map.of("infos", infos));
+        }
         Player h = t.human();
         if (h.session == null) leave(t);
+    }
+
+    /** bbnn: the card shown face up beside the table, one that is in no hand. */
+    private int shownCard(Table t) {
+        List<Integer> free = new ArrayList<>();
+        for (int c = 0; c < 52; c++) free.add(c);
+        for (Player p : t.seats) free.removeAll(p.cards);
+        return free.get(random.nextInt(free.size()));
+    }
+
+    /** The other player of a two-player table. */
+    private static Player other(Table t, Player p) {
+        return t.seats[0] == p ? t.seats[1] : t.seats[0];
+    }
+
+    /** The round in play at a two-player table, as the screens rebuild it (see the app's ReEnterBean). */
+    private Map<String, Object> reEnter(Table t) {
+        Player h = t.human();
+        int step = t.phase == Phase.STARTING ? 0 : t.phase == Phase.GRAB || t.phase == Phase.BANKER ? 1
+                : t.phase == Phase.CHIP ? 2 : t.phase == Phase.SHOW ? 3 : 4;
+        Map<String, Object> m = table(t);
+        m.put("step", step);
+        m.put("bid", t.banker);
+        Player banker = t.byUid(t.banker);
+        m.put("chipnum", banker == null ? 0 : other(t, banker).chip);
+        m.put("timeout", (int) Math.max(0, Math.ceil((t.phaseEnds - System.currentTimeMillis()) / 1000.0)));
+        m.put("chips", step == 2 ? CHIPS : GRABS);
+        List<Object> infos = new ArrayList<>();
+        List<Object> grabs = new ArrayList<>();
+        for (Player p : t.seats) {
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("uid", p.uid);
+            info.put("type", p == h && step == 3 ? p.type : 0);
+            info.put("cards", p == h && step == 3 ? p.cards : List.of());
+            info.put("is_commit", p.shown ? 1 : 0);
+            infos.add(info);
+            if (p.grab >= 0) grabs.add(List.of(p.uid, p.grab));
+        }
+        m.put("infos", infos);
+        m.put("grab_multiple", grabs);
+        return m;
+    }
+
+    /**
+     * No banker: the best hand wins from each other player its bet × the ante × the winning hand's
+     * multiple.
+     */
+    private void endNoBanker(Table t) {
+        Player best = t.seats[0];
+        for (Player p : t.seats) if (NiuRules.compare(p.cards, best.cards) > 0) best = p;
+        for (Player p : t.seats) {
+            if (p == best) continue;
+            p.win = -(double) t.ante * p.chip * MULTIPLES[best.type];
+            best.win -= p.win;
+        }
+        List<Object> infos = new ArrayList<>();
+        for (Player p : t.seats) {
+            infos.add(List.of(p.uid, p.cards, p.type, p.win));
+            if (p.username != null) {
+                p.money = accounts.settleGame(p.username, GT.get(t.type), t.deskId + "-" + t.round, (double) t.ante * p.chip, p.win);
+            } else {
+                p.money += p.win;
+            }
+        }
+        t.lastEnd = infos;
+        tell(t, "end", Map.of("infos", infos));
+        if (t.human().session == null) leave(t);
     }
 
     // ---------------------------------------------------------------- coming back
@@ -587,7 +732,10 @@ public class GameServer {
         Player h = t.human();
         boolean djnn = "djnn".equals(t.type);
         int step;
-        switch (t.phase) {
+        if (noBanker(t.type)) {
+            int dealt = "tbnn".equals(t.type) ? 2 : 1;
+            step = t.phase == Phase.STARTING ? 0 : t.phase == Phase.CHIP ? 1 : t.phase == Phase.SHOW ? dealt : 4;
+        } else switch (t.phase) {
             case STARTING:
                 step = djnn ? 1 : 0;
                 break;
@@ -612,7 +760,7 @@ public class GameServer {
         m.put("step", step);
         m.put("bankid", t.banker);
         m.put("t", (int) Math.max(0, Math.ceil((t.phaseEnds - System.currentTimeMillis()) / 1000.0)));
-        m.put("chip", step == 2 ? CHIPS : GRABS);
+        m.put("chip", step == 2 || "tbnn".equals(t.type) ? CHIPS : GRABS);
         m.put("cards", djnn ? known : null);
         List<Object> infos = new ArrayList<>();
         List<Object> grabs = new ArrayList<>();

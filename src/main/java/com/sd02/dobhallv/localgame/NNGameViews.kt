@@ -258,3 +258,9 @@ fun settlementCoin(
     delayMillis: Long = 500L,
     animationEndCallBackListener: (List<AppCompatImageView>) -> Unit
 ) = targetLayout.settlementCoin(startX, startY, endX, endY, delayMillis, animationEndCallBackListener)
+
+/**
+ * 对战牛牛's deal: the cards, already in the layout, fly one after another (every 80 ms) to
+ * (endX, endY), fading in; [onEnd] runs when the last one has landed.
+ */
+fun dznnSendAllCard(cards: List<Card>, onEnd: () -> Unit) = cards.qznnSendCards(1, 0, 80, onEnd)

@@ -31,6 +31,14 @@ object NNGameEvents {
         "ok" -> OkEvent(bean(json))
         "gameactive" -> GameActiveEvent(bean(json))
         "end" -> EndEvent(bean(json))
+        "chiplist" -> TBNNChipListEvent(bean(json))
+        "chipresult" -> TBNNChipResultEvent(bean(json))
+        "chipok" -> TBNNChipOkEvent(bean(json))
+        "come" -> ComeEvent(bean(json))
+        "dznndeal" -> DZNNDealEvent(bean(json))
+        "gameover" -> GameOverEvent(bean(json))
+        "yqnnrun" -> YQNNRunEvent(bean(json))
+        "reenter" -> ReEnterEvent(bean(json))
         else -> null
     }
 }

@@ -17,6 +17,9 @@ class Memberinfo {
     /** The money the player has at the table. */
     var into_money: Double = 0.0
 
+    /** The player's own money, sent for the player only (对战牛牛's return to the table). */
+    var bag_money: Double = 0.0
+
     /** The multiple bid for the banker; -1 while none is known. */
     var zhuangRate: Int = -1
     var chip: Int = 0
@@ -41,7 +44,10 @@ class Card(
     val endX: Float,
     val endY: Float,
     val scale: Float = 1f
-)
+) {
+    /** 对战牛牛: the view laid over the card (the flame, or the back of the last card) until it is opened. */
+    var cardView2: AppCompatImageView? = null
+}
 
 /** A bet the player can pick: chip times the ante. */
 data class ChipData(val chip: Int) : HolderData

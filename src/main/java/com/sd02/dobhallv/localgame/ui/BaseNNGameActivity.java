@@ -4,10 +4,14 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.gyf.immersionbar.ImmersionBar;
 import com.sd02.common.data.ArgName;
 import com.sd02.common.event.BusEvent;
 import com.sd02.dobhallv.base.MyBaseActivity;
+import com.sd02.dobhallv.localgame.models.ComeEvent;
 import com.sd02.dobhallv.localgame.models.EnterBean;
+import com.sd02.dobhallv.localgame.models.ReEnterBean;
+import com.sd02.dobhallv.localgame.models.ReEnterEvent;
 import com.sd02.dobhallv.localgame.models.EnterEvent;
 import com.sd02.dobhallv.localgame.models.GameStartEvent;
 import com.sd02.dobhallv.localgame.models.LateBean;
@@ -34,6 +38,7 @@ import kotlin.Unit;
  * call it again to resynchronise. The seats (playerList, the player first, then the others in
  * seat order), the ante, the desk id and the card types' multiples come from the enter reply, or
  * from a late snapshot, which also marks a re-entry until the subclass has rebuilt the round.
+ * In the two-player games the opponent comes later (come) and a return gets a reenter snapshot.
  * inGame is set when a round starts; the subclass clears it at the settlement.
  */
 public abstract class BaseNNGameActivity extends MyBaseActivity {
@@ -88,6 +93,11 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
         Api.Companion.getNNPool();
     }
 
+    /** The bar settings of the screen (a table may hide the bars in initImmersionBar). */
+    public ImmersionBar getMImmersionbar() {
+        return getImmersionBar();
+    }
+
     public ArrayList<Memberinfo> getPlayerList() {
         return players;
     }
@@ -133,6 +143,19 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
             seat(body.getPlayers(), body.getMultiples());
             setAnte(body.getAnte());
             setDeskId(body.getDesk_id());
+            hideActionLoading();
+        } else if (event instanceof ComeEvent) {
+            Memberinfo body = ((ComeEvent) event).getBean().getBody();
+            if (body != null && body.getUid() != me) players.add(body);
+        } else if (event instanceof ReEnterEvent) {
+            ReEnterBean body = ((ReEnterEvent) event).getBean().getBody();
+            if (body == null) return;
+            reEntry = true;
+            playing = body.getStep() >= 1 && body.getStep() <= 3;
+            seat(body.getPlayers(), body.getMultiples());
+            setAnte(body.getAnte());
+            setDeskId(body.getDesk_id());
+            hideActionLoading();
         } else if (event instanceof LateEvent) {
             LateBean body = ((LateEvent) event).getBean().getBody();
             if (body == null) return;

@@ -32,8 +32,8 @@ abstract class NNSelectRoomActivity : MyBaseActivity() {
 
     abstract val gameName: String
 
-    /** The game's table screen. */
-    abstract val tableClass: Class<*>
+    /** The game's table screen; none: the rooms are only listed. */
+    abstract val tableClass: Class<*>?
 
     @ArgName
     private var starLevel = 0
@@ -50,7 +50,8 @@ abstract class NNSelectRoomActivity : MyBaseActivity() {
             holderManager.mItemType2Holder[RoomBean::class.java.name.hashCode()] = RoomHolder::class.java
             setOnItemClickListener { _, _, position ->
                 val room = getItem(position) as RoomBean
-                go2Next(tableClass, ActivityFlag.CAN_BACK.setBundle(bundleOf("starLevel" to starLevel, "roomId" to room.room_id)))
+                val table = tableClass ?: return@setOnItemClickListener
+                go2Next(table, ActivityFlag.CAN_BACK.setBundle(bundleOf("starLevel" to starLevel, "roomId" to room.room_id)))
             }
         }
         findViewById<RecyclerView>(R.id.rvRooms).apply {

@@ -29,6 +29,7 @@ import com.sd02.common.adapter.BaseAdapter
 import com.sd02.common.adapter.BaseHolder
 import com.sd02.common.adapter.HolderData
 import com.sd02.common.app.App
+import com.sd02.common.app.getInstance
 import com.sd02.common.data.ArgName
 import com.sd02.common.event.BusEvent
 import com.sd02.common.extension.getDp
@@ -433,6 +434,7 @@ class DZNNActivity : BaseNNGameActivity() {
                 this.chip = data.chip
             }
             GameApi.chipIn(data.chip, TYPE)
+            findViewById<RecyclerView>(R.id.rvChips).visibility = View.GONE // one bet a round
         }
     }
 
@@ -914,6 +916,7 @@ class DZNNActivity : BaseNNGameActivity() {
                             }
                             findViewById<SmartRefreshLayout>(R.id.srl).visibility = View.GONE
                             findViewById<AppCompatImageView>(R.id.ivSelectRivalCursor).visibility = View.GONE
+                            mHandler.removeCallbacks(dotRunnable)
                         }
                     }
                 }
@@ -970,10 +973,10 @@ class DZNNActivity : BaseNNGameActivity() {
                 findViewById<ConstraintLayout>(R.id.clPlayer1).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.clPlayer2).visibility = View.VISIBLE
                 // 抢庄倍率选择框
-                findViewById<LinearLayoutCompat>(R.id.llQiangZhuang).visibility = View.VISIBLE
-                // Restarts with countdownNum, the seconds left on the timer started by
-                // AskBankerEvent during the animation.
-                startCountdown(countdownNum)
+                // Only once AskBankerEvent has come (gameStatus 1): restarts with countdownNum, the
+                // seconds left on the timer it started during the animation.
+                if (gameStatus == 1) findViewById<LinearLayoutCompat>(R.id.llQiangZhuang).visibility = View.VISIBLE
+                if (gameStatus == 1) startCountdown(countdownNum)
                 // 对手倍率在头像动画期间到达时，补上显示
                 if (needSetOpponentQiangZhuang) {
                     // Applies a multiple that arrived during the move, using the zhuangRate stored

@@ -778,6 +778,7 @@ class TBNNActivity : BaseNNGameActivity() {
         // Under trusteeship the stored chip is sent as is, without checking it against the offered
         // options.
         if (trusteeshipChip > 0) {
+            playerList.find { it.uid == getMyId() }?.chip = trusteeshipChip // the countdown's end must not bet again
             GameApi.chipIn(
                 trusteeshipChip,
                 TYPE

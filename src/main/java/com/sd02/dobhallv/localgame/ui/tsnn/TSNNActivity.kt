@@ -420,7 +420,7 @@ class TSNNActivity : BaseNNGameActivity() {
         // Steps 0 and 1 place the cards straight at their end spots. Any other step is treated as
         // settlement and waits for the next round.
         if (gameStatus == 0 || gameStatus == 1) {
-            initCards(cardIdList).forEach { card ->
+            (if (cardIdList.isEmpty()) arrayListOf() else initCards(cardIdList)).forEach { card -> // no cards before the deal
                 card.cardView.alpha = 1f
                 if (card.playId == myId) {
                     card.cardView.setGone(false)
@@ -428,7 +428,7 @@ class TSNNActivity : BaseNNGameActivity() {
                 card.cardView.x = card.endX
                 card.cardView.y = card.endY
             }
-            findViewById<View>(R.id.flTanpai).setGone(!isTanPai)
+            findViewById<View>(R.id.flTanpai).setGone(!isTanPai && cardIdList.isNotEmpty())
             // 渲染底部数据
             if (!isTanPai) {
                 playerList.firstOrNull { it.uid == myId }?.cards?.forEach { card ->
@@ -920,9 +920,9 @@ class TSNNActivity : BaseNNGameActivity() {
             0 -> {
                 playerClView = findViewById(R.id.clPlayer1)
                 runNumberViewParams.apply {
-                    startToStart = playerClView.id
-                    endToEnd = playerClView.id
-                    bottomToTop = playerClView.id
+                    startToStart = playerClView!!.id
+                    endToEnd = playerClView!!.id
+                    bottomToTop = playerClView!!.id
                     bottomMargin = 2.dp
                 }
                 findViewById<TextView>(R.id.tvPlayer1Money).text = playerData?.into_money.toString()
@@ -930,8 +930,8 @@ class TSNNActivity : BaseNNGameActivity() {
             1 -> {
                 playerClView = findViewById(R.id.clPlayer2)
                 runNumberViewParams.apply {
-                    startToEnd = playerClView.id
-                    topToTop = playerClView.id
+                    startToEnd = playerClView!!.id
+                    topToTop = playerClView!!.id
                     topMargin = 6.dp
                     leftMargin = 9.dp
                 }
@@ -940,9 +940,9 @@ class TSNNActivity : BaseNNGameActivity() {
             2 -> {
                 playerClView = findViewById(R.id.clPlayer3)
                 runNumberViewParams.apply {
-                    startToStart = playerClView.id
-                    endToEnd = playerClView.id
-                    bottomToTop = playerClView.id
+                    startToStart = playerClView!!.id
+                    endToEnd = playerClView!!.id
+                    bottomToTop = playerClView!!.id
                     bottomMargin = 4.dp
                 }
                 findViewById<TextView>(R.id.tvPlayer3Money).text = playerData?.into_money.toString()
@@ -950,9 +950,9 @@ class TSNNActivity : BaseNNGameActivity() {
             3 -> {
                 playerClView = findViewById(R.id.clPlayer4)
                 runNumberViewParams.apply {
-                    startToStart = playerClView.id
-                    endToEnd = playerClView.id
-                    bottomToTop = playerClView.id
+                    startToStart = playerClView!!.id
+                    endToEnd = playerClView!!.id
+                    bottomToTop = playerClView!!.id
                     bottomMargin = 4.dp
                 }
                 findViewById<TextView>(R.id.tvPlayer4Money).text = playerData?.into_money.toString()

@@ -862,8 +862,9 @@ class YQNNActivity : BaseNNGameActivity() {
                 findViewById<ConstraintLayout>(R.id.clPlayer1).setVisible(true)
                 findViewById<ConstraintLayout>(R.id.clPlayer2).setVisible(true)
 
-                findViewById<LinearLayoutCompat>(R.id.llQiangZhuang).setGone(true)
-                startCountdown(countdownNum)
+                // only once AskBankerEvent has come (gameStatus 1)
+                if (gameStatus == 1) findViewById<LinearLayoutCompat>(R.id.llQiangZhuang).setGone(true)
+                if (gameStatus == 1) startCountdown(countdownNum)
                 // This applies a grab that arrived while the opponent's panel was hidden.
                 if (needSetOpponentQiangZhuang) {
                     otherQiangZhuang(opponentInfo?.zhuangRate ?: 0)
