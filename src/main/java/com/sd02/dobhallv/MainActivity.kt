@@ -26,8 +26,8 @@ class MainActivity : MyBaseActivity() {
     private val tabs = arrayListOf(
         Tab("首页") { Fragment() },
         Tab("活动") { ActivityAndTaskFragment() },
-        Tab("充值") { Fragment() },
-        Tab("提现") { Fragment() },
+        Tab("充值") { RechargeFragment() },
+        Tab("提现") { WithdrawFragment() },
         Tab("我的") { MineFragment() },
     )
 

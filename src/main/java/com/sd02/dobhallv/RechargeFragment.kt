@@ -442,10 +442,10 @@ class RechargeFragment : MyBaseFragment() {
                 showTips("请输入金额")
                 return@delayClick
             }
-            // With no way selected, the way list is fetched again, but only while no order records
-            // are shown.
+            // With no way selected, the way list is fetched again, but only while no ways are
+            // listed.
             if(oneByOneRechargeList.size==0){
-                if(recordOrderAdapter.data.size==0){
+                if(oneByOneRechargeWayAdapter.data.size==0){
                     showActionLoading()
                     Api.getRechargeWayList()
                 }

@@ -456,7 +456,7 @@ class WithdrawFragment : MyBaseFragment() {
 
         requireView().findViewById<EditText>(R.id.etMoneyOrNum)
             .afterTextChanged {
-                requireView().findViewById<RadiusEditText>(R.id.retMoney)
+                requireView().findViewById<EditText>(R.id.etMoneyOrNum)
                     .setTextSize(if (it.toString().isBlank()) 13f else 26f)
             }
 
@@ -504,7 +504,7 @@ class WithdrawFragment : MyBaseFragment() {
             // Each untyped account entry is round-tripped through Gson into an AccountBean. A null
             // result (no matching row) aborts the click. Unknown modes open the dialog with an
             // empty list.
-            val accountList: List<AccountBean>? = when (mode) {
+            val accountList: List<AccountBean> = when (mode) {
                 0 -> {
                     //银行卡
                     val cardId = bindAccountListBean?.bind_list?.find { it.safeGet(1) == "银行卡" }?.let {
@@ -867,7 +867,7 @@ class WithdrawFragment : MyBaseFragment() {
     private fun setXNBRate(money: Double) {
         // xnbList rows hold the type id at index 0 and the rate as a string at index 2. Without a
         // matching rate, nothing is updated.
-        val list = bindAccountListBean?.xnbList?.find { (it.safeGet(0) as? Long)?.toInt() == curSelectAccount?.bind_type }
+        val list = bindAccountListBean?.xnbList?.find { it.safeGet(0)?.toString()?.toIntOrNull() == curSelectAccount?.bind_type }
         val str = list?.safeGet(2) as? String ?: return
         val b1 = BigDecimal(money.toString())
         val b2 = BigDecimal(str)

@@ -3,6 +3,7 @@ package com.sd02.dobhallv
 import android.app.Activity
 import android.os.Looper
 import com.tencent.mmkv.MMKV
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,10 +14,21 @@ import java.time.Duration
 object AppDriver {
     val server: AccountServer by lazy { AccountServer().apply { start(0, 0) } }
 
-    /** Points the app at the stand-in through its own test-mode settings. */
+    /** Points the app at the stand-in through its own test-mode settings; the bus delivers on the main thread again. */
     fun pointAtStandIn() {
+        restartMainPoster()
         MMKV.defaultMMKV().putInt("user_test_mode", 1)
         MMKV.defaultMMKV().putString("test_mode_xml", server.xmlUrl())
+    }
+
+    /**
+     * EventBus's main-thread poster sends itself one message at a time and waits for it. If the
+     * last test ended with that message queued, the looper was emptied and the poster still waits:
+     * it is told to send again.
+     */
+    private fun restartMainPoster() {
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault())
+        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
     }
 
     /** Lets the main looper run in real time until [done] holds or [timeoutMs] passes. */

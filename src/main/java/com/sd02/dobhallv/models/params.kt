@@ -78,8 +78,14 @@ data class TransferParams(val amount: Double)
 
 data class ChangeBankPwdParams(val oldPwd: String, val newPwd: String)
 
-/** Nothing in the app builds one yet. */
-class BindAccountParams
+/** A receiving account to bind: its type id, number (or address), owner, bank and remark. */
+data class BindAccountParams(
+    val bind_type: Int,
+    val bind_account: String,
+    val owner_name: String,
+    val bank_name: String,
+    val remark: String
+)
 
 data class WithdrawRecordParams(val startTime: String, val endTime: String)
 
