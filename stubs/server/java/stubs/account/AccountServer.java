@@ -84,6 +84,9 @@ public class AccountServer {
     private final List<Game> games = new ArrayList<>();
     private final List<Map<String, Object>> activities = new ArrayList<>();
     private final List<Map<String, Object>> serviceMails = new ArrayList<>();
+    /** Each user's inbox (mail_list, mail_read), by user name; mids count up across all inboxes. */
+    private final Map<String, List<Map<String, Object>>> inboxes = new LinkedHashMap<>();
+    private final AtomicInteger nextMailId = new AtomicInteger(1);
     private final Map<String, SportPlatform> sportPlatforms = new ConcurrentHashMap<>();
 
     /** A sports platform reached through the platform login: its address, its image domain and its tokens. */
@@ -211,6 +214,11 @@ public class AccountServer {
         users.put(username, u);
     }
 
+    /** Sets [username]'s balance, as a win or a deposit elsewhere would. */
+    public void setBalance(String username, double balance) {
+        users.get(username).balance = balance;
+    }
+
     public Double balance(String username) {
         User u = users.get(username);
         return u == null ? null : u.balance;
@@ -316,6 +324,58 @@ public class AccountServer {
         synchronized (serviceMails) {
             return new ArrayList<>(serviceMails);
         }
+    }
+
+    /** Puts a mail into [username]'s inbox, unread. */
+    public void sendMail(String username, String title, String content) {
+        Map<String, Object> mail = new LinkedHashMap<>();
+        mail.put("mid", nextMailId.getAndIncrement());
+        mail.put("title", title);
+        mail.put("content", content);
+        mail.put("time", LocalDate.now().toString());
+        mail.put("status", 0);
+        synchronized (inboxes) {
+            inboxes.computeIfAbsent(username, k -> new ArrayList<>()).add(mail);
+        }
+    }
+
+    /** mail_list: a page of the user's inbox, newest first; status -1 lists all, 0 unread, 1 read. */
+    private Object mailList(User u, JsonObject body) {
+        int status = num(body, "status", -1), pageIndex = Math.max(1, num(body, "pageIndex", 1)), pageSize = num(body, "pageSize", 20);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        synchronized (inboxes) {
+            for (Map<String, Object> m : inboxes.getOrDefault(u.username, List.of()))
+                if (status == -1 || status == (int) m.get("status")) rows.add(0, new LinkedHashMap<>(m));
+        }
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("list", rows.subList(Math.min(rows.size(), (pageIndex - 1) * pageSize), Math.min(rows.size(), pageIndex * pageSize)));
+        page.put("total", rows.size());
+        return page;
+    }
+
+    /** mail_read: marks the user's mail [mid] read. */
+    private Object mailRead(User u, long mid) throws Refusal {
+        synchronized (inboxes) {
+            for (Map<String, Object> m : inboxes.getOrDefault(u.username, List.of()))
+                if (((Integer) m.get("mid")).longValue() == mid) {
+                    m.put("status", 1);
+                    return null;
+                }
+        }
+        throw new Refusal("邮件不存在");
+    }
+
+    /** logout_thirdplat_game: the user (if any) leaves the third-party game it was logged into. */
+    private Object logoutThirdplatGame(User u) {
+        if (u == null) return null;
+        u.game = null;
+        u.gameToken = null;
+        return null;
+    }
+
+    /** get_real_data: the user's balance as it stands. */
+    private Object realData(User u) {
+        return Map.of("bag_money", u.balance);
     }
 
     // ---------------------------------------------------------------- catalogue
@@ -783,6 +843,14 @@ public class AccountServer {
                 return gameRecords(need(s), body);
             case "mail_write":
                 return writeMail(need(s), body);
+            case "mail_list":
+                return mailList(need(s), body);
+            case "mail_read":
+                return mailRead(need(s), body.get("mid").getAsLong());
+            case "logout_thirdplat_game":
+                return logoutThirdplatGame(s.user);
+            case "get_real_data":
+                return realData(need(s));
             case "get_user_payment_list_sort_new_icon":
                 return paymentList();
             case "recharge_way_list":

@@ -182,6 +182,7 @@ class GameList2Activity: MyBaseActivity() {
         }
         else if (event is FinishGameEvent) {
             if (isFinishing) return
+            Api.logoutThirdplatHand()
             refreshMoney()
         }
         else if (event is LogoutThirdplatHandEvent) {

@@ -178,7 +178,8 @@ class GameYLCFragment : MyBaseFragment() {
                             list.add(
                                 YLCGameTypeData(
                                     it.cid,
-                                    ctype,
+                                    // the row adapter knows the fishing row as "buyu"
+                                    if (ctype == "buyupingtai") "buyu" else ctype,
                                     false,
                                     0,
                                     null,

@@ -600,8 +600,8 @@ class GamesFragment : MyBaseFragment() {
             vp.offscreenPageLimit = fragments.size
         }
 
-        // Shows 0.00 until a balance arrives.
-        setMoney(0.0)
+        // Shows the known balance, or 0.00 until one arrives.
+        setMoney(Constants.curUserInfo?.bag_money ?: 0.0)
     }
 
     private var slideOffset = 0f

@@ -18,7 +18,6 @@ import com.sd02.common.adapter.BaseAdapter
 import com.sd02.common.event.BusEvent
 import com.sd02.dobhallv.ActivityAndTaskFragment.ActivityOrTaskFragment
 import com.sd02.dobhallv.config.Constants
-import com.sd02.dobhallv.models.AccountInfoInfoEvent
 import com.sd02.dobhallv.models.ChangeGamesFragmentTabEvent
 import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.EveryDaySignInResultEvent
@@ -26,7 +25,6 @@ import com.sd02.dobhallv.models.GetWechatWebEvent
 import com.sd02.dobhallv.models.ReceiveTaskEvent
 import com.sd02.dobhallv.models.TaskBean
 import com.sd02.dobhallv.models.TaskTypeListEvent
-import com.sd02.dobhallv.net.Api
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -41,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.security.MessageDigest
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -52,7 +49,7 @@ class ActivityTaskTest {
     private val server get() = AppDriver.server
     private val seen = Seen()
 
-    /** What reached the bus; the account info is kept as the lobby tab (not in this build) keeps it. */
+    /** What reached the bus. */
     class Seen {
         val replies = CopyOnWriteArrayList<BusEvent>()
         val errors = CopyOnWriteArrayList<String?>()
@@ -68,7 +65,6 @@ class ActivityTaskTest {
                 event is GetWechatWebEvent || event is ErrorEvent && event.tag in TAGS) replies.add(event)
             if (event is ErrorEvent) errors.add(event.error)
             if (event is ChangeGamesFragmentTabEvent) lobbyTabs.add(event.name)
-            if (event is AccountInfoInfoEvent) Constants.curUserInfo = event.accountInfoBean.body
         }
     }
 
@@ -84,26 +80,7 @@ class ActivityTaskTest {
         EventBus.getDefault().unregister(seen)
     }
 
-    private fun loggedOut(): MainActivity {
-        Constants.userBean = null
-        Constants.curUserInfo = null
-        MMKV.defaultMMKV().putString("last_login_username", null)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, null)
-        return AppDriver.startUntil(MainActivity::class.java, 90000)
-    }
 
-    /** [name] (balance [balance]) logged in again at start, as after an earlier session. */
-    private fun loggedIn(name: String, balance: Double): MainActivity {
-        server.addUser(name, "pass1234", balance)
-        Constants.curUserInfo = null
-        val md5 = MessageDigest.getInstance("MD5").digest("pass1234".toByteArray()).joinToString("") { "%02x".format(it) }
-        MMKV.defaultMMKV().putString("last_login_username", name)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"$md5"}""")
-        val main = AppDriver.startUntil(MainActivity::class.java, 90000)
-        Api.getAccountInfo()
-        assertTrue(AppDriver.runUntil { Constants.curUserInfo?.bag_money == balance })
-        return main
-    }
 
     private fun MainActivity.tabPage(): ActivityAndTaskFragment {
         findViewById<LinearLayout>(R.id.llTabs).getChildAt(1).performClick()
@@ -184,7 +161,7 @@ class ActivityTaskTest {
 
     @Test
     fun theLabelsSwitchThePagesAndTheServiceButtonOpensTheAgentsServicePage() {
-        val top = loggedOut().tabPage()
+        val top = AppDriver.startLoggedOut().tabPage()
         val view = top.requireView()
         view.findViewById<View>(R.id.tvTask).performClick()
         assertEquals(1, view.findViewById<ViewPager2>(R.id.vp).currentItem)
@@ -202,7 +179,7 @@ class ActivityTaskTest {
 
     @Test
     fun activitiesComeFromTheBundledListWithoutTheSignInAndABannerOpensItsDetailImage() {
-        val page = loggedOut().page(tasks = false)
+        val page = AppDriver.startLoggedOut().page(tasks = false)
         assertTrue(AppDriver.runUntil { page.tabs().size == 2 })
         assertEquals(listOf("首存加赠", "推广有礼"), page.tabs())
 
@@ -216,7 +193,7 @@ class ActivityTaskTest {
 
     @Test
     fun loggedInTheTaskPageListsTheStandInsTasksAndARowShowsItsDetails() {
-        val main = loggedIn("task01", 100.0)
+        val main = AppDriver.startLoggedIn("task01", 100.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         assertEquals(listOf("每日任务", "游戏任务", "推广任务"), page.tabs())
@@ -236,7 +213,7 @@ class ActivityTaskTest {
 
     @Test
     fun theDailyTaskSignsInAndItsRewardIsClaimedOnceIntoTheBalance() {
-        val main = loggedIn("task02", 100.0)
+        val main = AppDriver.startLoggedIn("task02", 100.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         page.button(0, 0)!!.performClick()
@@ -252,7 +229,7 @@ class ActivityTaskTest {
 
     @Test
     fun aSecondClaimOfTheSameTaskIsRefusedWithTheStandInsTextAndPaysNothing() {
-        val main = loggedIn("task03", 50.0)
+        val main = AppDriver.startLoggedIn("task03", 50.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         page.button(0, 0)!!.performClick()
@@ -269,7 +246,7 @@ class ActivityTaskTest {
 
     @Test
     fun theRechargeTaskGoesToTheRechargeTab() {
-        val main = loggedIn("task04", 0.0)
+        val main = AppDriver.startLoggedIn("task04", 0.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         page.button(0, 1)!!.performClick()
@@ -278,7 +255,7 @@ class ActivityTaskTest {
 
     @Test
     fun aGameTaskGoesToTheLobbyAndItsGameCategory() {
-        val main = loggedIn("task05", 0.0)
+        val main = AppDriver.startLoggedIn("task05", 0.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         page.list(1)
@@ -289,7 +266,7 @@ class ActivityTaskTest {
 
     @Test
     fun theAgentTaskOpensTheShareDialogWithTheLinkFromTheStandIn() {
-        val main = loggedIn("task06", 0.0)
+        val main = AppDriver.startLoggedIn("task06", 0.0)
         val page = main.page(tasks = true)
         assertTrue(page.fromStandIn())
         page.list(2)
@@ -312,7 +289,7 @@ class ActivityTaskTest {
 
     @Test
     fun loggedOutATaskButtonOpensTheNeedLoginDialogAndSendsNothing() {
-        val main = loggedOut()
+        val main = AppDriver.startLoggedOut()
         val page = main.page(tasks = true)
         assertTrue(AppDriver.runUntil { page.tabs().size == 3 && page.button(0, 0) != null })
         assertEquals(0, page.tasks(0)[0].recordId)

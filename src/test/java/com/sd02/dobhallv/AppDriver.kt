@@ -1,13 +1,20 @@
 package com.sd02.dobhallv
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import com.sd02.dobhallv.config.Constants
+import com.sd02.dobhallv.net.Api
+import com.sd02.dobhallv.xj.webSocket.JWebSocketClientService
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.account.AccountServer
+import java.security.MessageDigest
 import java.time.Duration
 
 /** Runs the app against the stand-ins: the account service on loopback, the main looper in real time. */
@@ -49,8 +56,37 @@ object AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
+    /** A start with nobody logged in, up to MainActivity. */
+    fun startLoggedOut(): MainActivity {
+        Constants.userBean = null
+        Constants.curUserInfo = null
+        MMKV.defaultMMKV().putString("last_login_username", null)
+        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, null)
+        return startUntil(MainActivity::class.java, 90000)
+    }
+
+    /** [name] (balance [balance]) logged in again at start, as after an earlier session; MainActivity once the balance is known. */
+    fun startLoggedIn(name: String, balance: Double): MainActivity {
+        server.addUser(name, "pass1234", balance)
+        Constants.curUserInfo = null
+        val md5 = MessageDigest.getInstance("MD5").digest("pass1234".toByteArray()).joinToString("") { "%02x".format(it) }
+        MMKV.defaultMMKV().putString("last_login_username", name)
+        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"$md5"}""")
+        val main = startUntil(MainActivity::class.java, 90000)
+        Api.getAccountInfo()
+        assertTrue(runUntil { Constants.curUserInfo?.bag_money == balance })
+        return main
+    }
+
+    /** The sports pages' socket service of the current start; the lobby binds it as it comes up. */
+    var socketService: JWebSocketClientService? = null
+
     /** Launches the splash and follows the activities it opens until one of class [target] is up. */
     fun <T : Activity> startUntil(target: Class<T>, timeoutMs: Long = 30000): T {
+        // Robolectric hands a bound service's binder only when told which one: the real service.
+        val app = RuntimeEnvironment.getApplication()
+        socketService = Robolectric.setupService(JWebSocketClientService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, JWebSocketClientService::class.java), socketService!!.onBind(Intent()))
         var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         runUntil(timeoutMs) {
             follow()?.let { current = it }

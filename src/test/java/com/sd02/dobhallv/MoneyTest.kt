@@ -10,14 +10,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.sd02.common.adapter.BaseAdapter
 import com.sd02.dobhallv.config.Constants
-import com.sd02.dobhallv.models.AccountInfoInfoEvent
 import com.sd02.dobhallv.models.BankListEvent
 import com.sd02.dobhallv.models.BindAccountListEvent
 import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.OrderModel
 import com.sd02.dobhallv.models.WithdrawEvent
-import com.sd02.dobhallv.net.Api
-import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.security.MessageDigest
 
 /** The recharge (tab 2) and withdraw (tab 3) pages of MainActivity on the account-service stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +38,7 @@ class MoneyTest {
     private val seen = Seen()
     private lateinit var main: ActivityController<MainActivity>
 
-    /** What reached the bus; the account info is kept as the lobby tab (not in this build) keeps it. */
+    /** What reached the bus. */
     class Seen {
         var bindLists = 0
         var bankLists = 0
@@ -68,11 +64,6 @@ class MoneyTest {
         fun on(event: ErrorEvent) {
             errors.add(event.error)
         }
-
-        @Subscribe
-        fun on(event: AccountInfoInfoEvent) {
-            Constants.curUserInfo = event.accountInfoBean.body
-        }
     }
 
     @Before
@@ -88,14 +79,7 @@ class MoneyTest {
 
     /** [name] (balance [balance]) logged in again at start, as after an earlier session; then MainActivity. */
     private fun loggedIn(name: String, balance: Double): MainActivity {
-        server.addUser(name, "pass1234", balance)
-        Constants.curUserInfo = null
-        val md5 = MessageDigest.getInstance("MD5").digest("pass1234".toByteArray()).joinToString("") { "%02x".format(it) }
-        MMKV.defaultMMKV().putString("last_login_username", name)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"$md5"}""")
-        AppDriver.startUntil(MainActivity::class.java, 90000)
-        Api.getAccountInfo()
-        assertTrue(AppDriver.runUntil { Constants.curUserInfo?.bag_money == balance })
+        AppDriver.startLoggedIn(name, balance)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         return main.get()
     }

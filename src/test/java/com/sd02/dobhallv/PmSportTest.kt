@@ -2,7 +2,6 @@ package com.sd02.dobhallv
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
@@ -23,7 +22,6 @@ import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchChildNode
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchTitleNode
 import com.sd02.dobhallv.xj.pm.fragment.HomePmFragment
 import com.sd02.dobhallv.xj.pm.fragment.HomePmNormalMatchFragment
-import com.sd02.dobhallv.xj.webSocket.JWebSocketClientService
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -49,7 +47,6 @@ class PmSportTest {
 
     private val server get() = AppDriver.server
     private val app get() = RuntimeEnvironment.getApplication()
-    private var socketService: JWebSocketClientService? = null
     private lateinit var main: MainActivity
 
     /** Screens of this test, taken off the bus afterwards. */
@@ -81,11 +78,6 @@ class PmSportTest {
         Constants.olBeanArrayMap = null
         Constants.pmPagerPosMap.clear()
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(app)
-        // Robolectric hands a bound service's binder only when told which one: the real service.
-        socketService = Robolectric.setupService(JWebSocketClientService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, JWebSocketClientService::class.java), socketService!!.onBind(Intent())
-        )
     }
 
     /** The bus and the looper outlive a test: the page goes (its timer, receiver and binding with it), the screens leave the bus. */
@@ -99,7 +91,7 @@ class PmSportTest {
             opened.addAll(fragments + main)
         }
         opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
-        socketService?.onDestroy()
+        AppDriver.socketService?.onDestroy()
     }
 
     // ------------------------------------------------------------------ helpers

@@ -22,4 +22,11 @@ public abstract class BaseHolder<T extends HolderData> extends RecyclerView.View
     }
 
     public abstract void convert(T data);
+
+    /** Draws this row again from its item. */
+    public void refresh() {
+        if (getBindingAdapter() != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+            getBindingAdapter().notifyItemChanged(getBindingAdapterPosition());
+        }
+    }
 }

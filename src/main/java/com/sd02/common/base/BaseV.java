@@ -1,9 +1,10 @@
 package com.sd02.common.base;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 
 /** A screen (activity or fragment) that can open other screens. */
-public interface BaseV {
+public interface BaseV extends LifecycleOwner {
 
     FragmentActivity getActivity();
 

@@ -8,4 +8,14 @@ object EventBusHelper {
     fun post(event: BusEvent) {
         EventBus.getDefault().post(event)
     }
+
+    /** Starts delivering events to [subscriber]'s @Subscribe methods. */
+    fun register(subscriber: Any) {
+        EventBus.getDefault().register(subscriber)
+    }
+
+    /** Stops delivering events to [subscriber]. */
+    fun unRegister(subscriber: Any) {
+        EventBus.getDefault().unregister(subscriber)
+    }
 }

@@ -35,6 +35,16 @@ object Constants {
     var rmdzCid = -1
     var rmzrCid = -1
     var rmcpCid = -1
+    var pmCid = -1
+    var buptCid = -1
+    var qpptCid = -1
+    var zrsxCid = -1
+    var cpptCid = -1
+    var dzptCid = -1
+    var cpqbCid = -1
+    var zrqbCid = -1
+    var djCid = -1
+    var fmCid = -1
 
     // FB sports page
     /** The odds last shown per option, keyed market id + option type, to show a rise or a fall. */
