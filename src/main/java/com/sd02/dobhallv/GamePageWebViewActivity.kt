@@ -1,12 +1,13 @@
 package com.sd02.dobhallv
 
 import android.content.pm.ActivityInfo
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.sd02.common.data.ArgName
 import com.sd02.dobhallv.base.MyBaseActivity
+import com.sd02.dobhallv.base.initSetting
+import com.tencent.smtt.sdk.WebView
+import com.tencent.smtt.sdk.WebViewClient
 
-/** A third-party game's page: [url] from its login, shown across the screen when [screen] is 1. */
+/** A third-party game's page: [url] from its login in the X5 WebView, shown across the screen when [screen] is 1. */
 class GamePageWebViewActivity : MyBaseActivity() {
     @ArgName
     var url: String? = null
@@ -22,8 +23,7 @@ class GamePageWebViewActivity : MyBaseActivity() {
     override fun initView() {
         if (screen == 1) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         val webView = findViewById<WebView>(R.id.webView)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
+        webView.initSetting()
         webView.webViewClient = WebViewClient()
     }
 

@@ -113,6 +113,9 @@ class LobbyTest {
         assertEquals(GamePageWebViewActivity::class.java.name, intent!!.component?.className)
         assertTrue(intent!!.getStringExtra("url")!!.startsWith("http://127.0.0.1:${server.httpPort()}/game/1001?token="))
         assertEquals("二八杠", intent!!.getStringExtra("gameName"))
+        val game = Robolectric.buildActivity(GamePageWebViewActivity::class.java, intent).setup().get()
+        val web = game.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webView)
+        assertEquals(intent!!.getStringExtra("url"), shadowOf(web.view as android.webkit.WebView).lastLoadedUrl)
     }
 
     @Test
