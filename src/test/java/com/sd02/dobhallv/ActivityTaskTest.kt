@@ -18,7 +18,6 @@ import com.sd02.common.adapter.BaseAdapter
 import com.sd02.common.event.BusEvent
 import com.sd02.dobhallv.ActivityAndTaskFragment.ActivityOrTaskFragment
 import com.sd02.dobhallv.config.Constants
-import com.sd02.dobhallv.models.ChangeGamesFragmentTabEvent
 import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.EveryDaySignInResultEvent
 import com.sd02.dobhallv.models.GetWechatWebEvent
@@ -53,7 +52,6 @@ class ActivityTaskTest {
     class Seen {
         val replies = CopyOnWriteArrayList<BusEvent>()
         val errors = CopyOnWriteArrayList<String?>()
-        val lobbyTabs = CopyOnWriteArrayList<String>()
 
         companion object {
             val TAGS = setOf("get_task_new_list", "receive_task_new", "sign_activity_new", "get_wechat_web")
@@ -64,7 +62,6 @@ class ActivityTaskTest {
             if (event is TaskTypeListEvent || event is ReceiveTaskEvent || event is EveryDaySignInResultEvent ||
                 event is GetWechatWebEvent || event is ErrorEvent && event.tag in TAGS) replies.add(event)
             if (event is ErrorEvent) errors.add(event.error)
-            if (event is ChangeGamesFragmentTabEvent) lobbyTabs.add(event.name)
         }
     }
 
@@ -261,7 +258,10 @@ class ActivityTaskTest {
         page.list(1)
         page.button(1, 0)!!.performClick()
         assertEquals(0, main.selectedTab())
-        assertTrue(AppDriver.runUntil { seen.lobbyTabs == listOf("qipai") })
+        val lobby = main.supportFragmentManager.fragments.first { it is GamesFragment }.requireView()
+        fun shown() = (lobby.findViewById<RecyclerView>(R.id.rvTabs).adapter as BaseAdapter).data
+            .getOrNull(lobby.findViewById<ViewPager2>(R.id.vp).currentItem) as GamesFragment.GameTypeData?
+        assertTrue(AppDriver.runUntil { shown()?.name == "棋牌" })
     }
 
     @Test
