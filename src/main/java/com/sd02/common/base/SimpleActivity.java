@@ -37,7 +37,7 @@ public abstract class SimpleActivity extends AppCompatActivity implements BaseV 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        injectArgs();
+        injectArgs(this, getIntent().getExtras(), SimpleActivity.class);
         ToolbarConfig toolbar = configToolbar();
         if (toolbar == null) {
             setContentView(getLayoutId());
@@ -62,24 +62,23 @@ public abstract class SimpleActivity extends AppCompatActivity implements BaseV 
         super.onDestroy();
     }
 
-    /** Sets every field marked with {@link ArgName} from the extra of the same name, if present. */
-    private void injectArgs() {
-        Bundle extras = getIntent().getExtras();
-        if (extras == null) {
+    /** Sets every field of [target] below [base] marked with {@link ArgName} from the value of the same name in [bundle], if present. */
+    static void injectArgs(Object target, @Nullable Bundle bundle, Class<?> base) {
+        if (bundle == null) {
             return;
         }
-        for (Class<?> c = getClass(); c != SimpleActivity.class; c = c.getSuperclass()) {
+        for (Class<?> c = target.getClass(); c != base; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                if (field.getAnnotation(ArgName.class) == null || !extras.containsKey(field.getName())) {
+                if (field.getAnnotation(ArgName.class) == null || !bundle.containsKey(field.getName())) {
                     continue;
                 }
-                Object value = extras.get(field.getName());
+                Object value = bundle.get(field.getName());
                 if (value == null && field.getType().isPrimitive()) {
                     continue;
                 }
                 field.setAccessible(true);
                 try {
-                    field.set(this, value);
+                    field.set(target, value);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }

@@ -22,7 +22,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import java.lang.reflect.Field;
 
 /**
  * Base page: fills the {@link ArgName} fields from the arguments, inflates the layout, registers on
@@ -54,7 +53,7 @@ public abstract class SimpleFragment extends Fragment implements BaseV {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        injectArgs();
+        SimpleActivity.injectArgs(this, getArguments(), SimpleFragment.class);
     }
 
     @Nullable
@@ -104,31 +103,6 @@ public abstract class SimpleFragment extends Fragment implements BaseV {
         super.onHiddenChanged(hidden);
         if (isResumed()) {
             onUserVisibilityChanged(!hidden);
-        }
-    }
-
-    /** Sets every field marked with {@link ArgName} from the argument of the same name, if present. */
-    private void injectArgs() {
-        Bundle args = getArguments();
-        if (args == null) {
-            return;
-        }
-        for (Class<?> c = getClass(); c != SimpleFragment.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.getAnnotation(ArgName.class) == null || !args.containsKey(field.getName())) {
-                    continue;
-                }
-                Object value = args.get(field.getName());
-                if (value == null && field.getType().isPrimitive()) {
-                    continue;
-                }
-                field.setAccessible(true);
-                try {
-                    field.set(this, value);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
