@@ -630,11 +630,11 @@ public class AccountServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+    public static void send(HttpExchange ex, int code, String type, String text) throws IOException {
         send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+    public static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -642,7 +642,7 @@ public class AccountServer {
         }
     }
 
-    private static Map<String, String> query(String raw) {
+    public static Map<String, String> query(String raw) {
         Map<String, String> map = new LinkedHashMap<>();
         if (raw == null) return map;
         for (String pair : raw.split("&")) {

@@ -19,10 +19,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import static stubs.account.AccountServer.query;
 
 /**
  * Keeps a board of matches (live, later today, on later days) in four sports, their markets and odds,
@@ -400,11 +400,11 @@ public class PmServer implements AccountServer.SportPlatform {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.startsWith("/img/") && path.endsWith(".png")) {
-                send(ex, "image/png", icon(path));
+                AccountServer.send(ex, 200, "image/png", icon(path));
                 return;
             }
             if (!path.startsWith("/pm/")) {
-                send(ex, 404, "text/plain", "not found: " + path);
+                AccountServer.send(ex, 404, "text/plain", "not found: " + path);
                 return;
             }
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -425,9 +425,9 @@ public class PmServer implements AccountServer.SportPlatform {
                 reply.put("code", r.code);
                 reply.put("msg", r.getMessage());
             }
-            send(ex, 200, "application/json", gson.toJson(reply));
+            AccountServer.send(ex, 200, "application/json", gson.toJson(reply));
         } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e));
+            AccountServer.send(ex, 500, "text/plain", String.valueOf(e));
         }
     }
 
@@ -756,34 +756,6 @@ public class PmServer implements AccountServer.SportPlatform {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null) return map;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     private static String str(JsonObject o, String key) {
