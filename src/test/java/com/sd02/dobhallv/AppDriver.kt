@@ -69,13 +69,18 @@ object AppDriver {
     fun startLoggedIn(name: String, balance: Double): MainActivity {
         server.addUser(name, "pass1234", balance)
         Constants.curUserInfo = null
-        val md5 = MessageDigest.getInstance("MD5").digest("pass1234".toByteArray()).joinToString("") { "%02x".format(it) }
-        MMKV.defaultMMKV().putString("last_login_username", name)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"$md5"}""")
+        rememberLogin(name, "pass1234")
         val main = startUntil(MainActivity::class.java, 90000)
         Api.getAccountInfo()
         assertTrue(runUntil { Constants.curUserInfo?.bag_money == balance })
         return main
+    }
+
+    /** [name] with [password] left logged in by an earlier session: the next start logs it in again. */
+    fun rememberLogin(name: String, password: String) {
+        val md5 = MessageDigest.getInstance("MD5").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+        MMKV.defaultMMKV().putString("last_login_username", name)
+        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"$md5"}""")
     }
 
     /** The sports pages' socket service of the current start; the lobby binds it as it comes up. */

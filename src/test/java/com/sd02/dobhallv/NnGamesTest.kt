@@ -23,7 +23,6 @@ import com.sd02.dobhallv.localgame.ui.yqnn.YQNNSelectRoomActivity
 import com.sd02.dobhallv.localgame.ui.tsnn.TSNNSelectRoomActivity
 import com.sd02.dobhallv.localgame.widgets.RunNumberView
 import com.sd02.dobhallv.models.BaseBean
-import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.account.AccountServer
 import stubs.game.GameServer
-import java.security.MessageDigest
 import kotlin.math.abs
 
 /** The 四人牛牛 (and further) tables, from their room screens, against the game-server stand-in. */
@@ -69,13 +67,10 @@ class NnGamesTest {
         opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
     }
 
-    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     private fun startLoggedIn(name: String, balance: Double) {
         server.addUser(name, PWD, balance)
         Constants.userBean = null
-        MMKV.defaultMMKV().putString("last_login_username", name)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"${md5(PWD)}"}""")
+        AppDriver.rememberLogin(name, PWD)
         Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { opened.add(it) }
         var main: Activity? = null
         assertTrue(AppDriver.runUntil(120000) {

@@ -22,7 +22,6 @@ import com.sd02.dobhallv.localgame.widgets.NNPoolView
 import com.sd02.dobhallv.localgame.widgets.NNTypesPopupWindow
 import com.sd02.dobhallv.localgame.widgets.RunNumberView
 import com.sd02.dobhallv.net.SocketHelper
-import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.account.AccountServer
 import stubs.game.GameServer
-import java.security.MessageDigest
 import kotlin.math.abs
 
 /** The 抢庄牛牛 and 看牌抢庄牛牛 tables, from their room screens, against the game-server stand-in. */
@@ -89,14 +87,11 @@ class QznnTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     /** A start with [name] logged in again by the splash; the config has named the game server by then. */
     private fun startLoggedIn(name: String, balance: Double) {
         server.addUser(name, PWD, balance)
         Constants.userBean = null
-        MMKV.defaultMMKV().putString("last_login_username", name)
-        MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, """{"username":"$name","password":"${md5(PWD)}"}""")
+        AppDriver.rememberLogin(name, PWD)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { opened.add(it) }
         var main: Activity? = null
         val started = AppDriver.runUntil(120000) {
