@@ -95,8 +95,8 @@ public class AccountServer {
 
         String imgDomain();
 
-        /** A new token for [username], whose wallet holds [wallet]. */
-        String login(String username, double wallet);
+        /** A new token for [username], whose bets draw on the user's one balance at [account]. */
+        String login(String username, AccountServer account);
     }
 
     static class User {
@@ -222,6 +222,16 @@ public class AccountServer {
     public Double balance(String username) {
         User u = users.get(username);
         return u == null ? null : u.balance;
+    }
+
+    /** For the sports stand-ins: takes [stake] off [username]'s balance; false, taking nothing, when it holds less. */
+    public boolean take(String username, double stake) {
+        User u = users.get(username);
+        synchronized (u) {
+            if (stake > u.balance) return false;
+            u.balance -= stake;
+            return true;
+        }
     }
 
     /** Adds a settled bet of [username], placed [daysAgo] days before today; the record lists show it. */
@@ -386,7 +396,8 @@ public class AccountServer {
         games.clear();
         activities.clear();
         type(1201, "qipaidating");
-        type(1227, "qipai");
+        type(1227, "local_game");
+        type(HOT_QIPAI, "qipai");
         type(1203, "buyupingtai");
         plat(1201, "KY", "开元棋牌");
         plat(1201, "LY", "乐游棋牌");
@@ -402,6 +413,10 @@ public class AccountServer {
         game(1227, null, "1036", "通比牛牛", 0, 3);
         game(1227, null, "1056", "一起牛牛", 0, 3);
         game(1227, null, "10422", "百人抢庄牛牛", 0, 3);
+        // the hot chess list: third-party games of the platforms above
+        game(HOT_QIPAI, "KY", "1002", "炸金花", 0, 0);
+        game(HOT_QIPAI, "KY", "1001", "二八杠", 0, 0);
+        game(HOT_QIPAI, "LY", "2001", "斗地主", 0, 0);
         game(1203, null, "3001", "捕鱼达人", 0, 0);
         game(1203, null, "3002", "金蟾捕鱼", 0, 0);
         Map<String, Object> activity = new LinkedHashMap<>();
@@ -412,6 +427,10 @@ public class AccountServer {
                 "detailImg", base + "/img/detail_recharge.png"))));
         activities.add(activity);
     }
+
+    /** The hot chess list's category; 炸金花 (gt 1002) runs in the app's own 炸金花 module. */
+    private static final int HOT_QIPAI = 1228;
+    private static final String MODULE_GAME = "1002";
 
     private void type(int cid, String ctype) {
         Type t = new Type();
@@ -557,7 +576,7 @@ public class AccountServer {
         SportPlatform p = sportPlatforms.get(String.valueOf(num(body, "gameCategory", 0)));
         if (p == null) throw new Refusal("游戏不存在");
         Map<String, Object> bean = new LinkedHashMap<>();
-        bean.put("token", p.login(u.username, u.balance));
+        bean.put("token", p.login(u.username, this));
         bean.put("bg_game_url", p.url());
         bean.put("imgDomain", p.imgDomain());
         return bean;
@@ -774,7 +793,7 @@ public class AccountServer {
             case "get_gamesinfo_global_search": {
                 String name = str(body, "name");
                 List<Game> list = new ArrayList<>();
-                if (!blank(name)) for (Game g : gamesOf(null, null, s.user)) if (g.gtn.contains(name.trim())) list.add(g);
+                if (!blank(name)) for (Game g : gamesOf(null, null, s.user)) if (g.cid != HOT_QIPAI && g.gtn.contains(name.trim())) list.add(g);
                 return Map.of("list", list);
             }
             case "cms_info_for_web":
@@ -800,8 +819,19 @@ public class AccountServer {
                 data.put("userName", u.username);
                 data.put("token", u.gameToken);
                 Map<String, Object> bean = new LinkedHashMap<>();
-                bean.put("salf", 0);
-                bean.put("bg_game_url", base + "/game/" + gt + "?token=" + u.gameToken);
+                if (MODULE_GAME.equals(gt)) {
+                    // the module opens in the app with its routes, the session and its room images
+                    data.put("gameId", "zjhbs");
+                    data.put("apiGameId", gt);
+                    data.put("applobbyroute", base + "/zjh/lobby");
+                    data.put("appgameroute", base + "/zjh/game");
+                    bean.put("salf", 1);
+                    bean.put("roomImgConfig", Map.of("header", base + "/img/zjh_header.png", "roomImgs",
+                            List.of(Map.of("tuisai", base + "/img/zjh_tuisai.png", "baoming", base + "/img/zjh_baoming.png"))));
+                } else {
+                    bean.put("salf", 0);
+                    bean.put("bg_game_url", base + "/game/" + gt + "?token=" + u.gameToken);
+                }
                 bean.put("data", data);
                 return bean;
             }

@@ -26,10 +26,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Keeps a board of matches (live, later today, on later days) in three sports, the odds of their
- * markets, and a wallet per user. Every answer is computed from the request and this state: the
+ * markets, and the orders per user. Every answer is computed from the request and this state: the
  * tab counts, the match lists by tab, sport, sort, page and leagues, the league list, bet checks,
- * single and parlay bets (the stake comes off the wallet; a stake above it is refused) and the
- * balance. The platform login on the account service hands out the tokens (see {@link #login}).
+ * single and parlay bets (the stake comes off the user's balance on the account service; a stake
+ * above it is refused) and that balance. The platform login on the account service hands out the
+ * tokens (see {@link #login}).
  */
 public class FbServer implements AccountServer.SportPlatform {
     /** Tab types: 1 滚球 (live), 2 串关 (parlays: not live), 3 今日 (today), 4 早盘 (later days). */
@@ -50,7 +51,8 @@ public class FbServer implements AccountServer.SportPlatform {
 
     static class Account {
         String username;
-        double balance;
+        /** The account service that holds the user's one balance; bets draw on it. */
+        AccountServer bank;
         final List<Map<String, Object>> orders = new ArrayList<>();
     }
 
@@ -135,15 +137,15 @@ public class FbServer implements AccountServer.SportPlatform {
         return "";
     }
 
-    /** Opens the user's wallet with [wallet] on the first login, and hands out a new token. */
+    /** Hands out a new token for [username], whose balance is kept at [account]. */
     @Override
-    public synchronized String login(String username, double wallet) {
+    public synchronized String login(String username, AccountServer account) {
         Account a = byUser.computeIfAbsent(username, u -> {
             Account n = new Account();
             n.username = u;
-            n.balance = wallet;
             return n;
         });
+        a.bank = account;
         String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         byToken.put(token, a);
         return token;
@@ -153,7 +155,7 @@ public class FbServer implements AccountServer.SportPlatform {
 
     public synchronized double balance(String username) {
         Account a = byUser.get(username);
-        return a == null ? 0 : a.balance;
+        return a == null ? 0 : a.bank.balance(username);
     }
 
     public synchronized List<Map<String, Object>> orders(String username) {
@@ -316,7 +318,7 @@ public class FbServer implements AccountServer.SportPlatform {
             case "betCheck": return betCheck(a, req);
             case "singlePass": return singlePass(a, req);
             case "seriesPass": return seriesPass(a, req);
-            case "balance": return Map.of("bl", round2(a.balance));
+            case "balance": return Map.of("bl", round2(a.bank.balance(a.username)));
             case "matchDetail": return detail(match(num(req, "matchId")));
             case "sameLeague": return sameLeague(match(num(req, "matchId")));
             default: throw new Refusal(404, "no such path: " + path);
@@ -457,7 +459,7 @@ public class FbServer implements AccountServer.SportPlatform {
             total += stake;
         }
         if (bets.isEmpty()) throw new Refusal(2, "请选择投注项");
-        if (total > a.balance) throw new Refusal(3, "余额不足");
+        if (total > a.bank.balance(a.username)) throw new Refusal(3, "余额不足");
         List<Object> orders = new ArrayList<>();
         for (Object[] b : bets) {
             @SuppressWarnings("unchecked") List<Option> legs = (List<Option>) b[1];
@@ -487,14 +489,14 @@ public class FbServer implements AccountServer.SportPlatform {
             total += (double) stake * combinations(legs.size(), n);
         }
         if (kinds.isEmpty()) throw new Refusal(2, "请输入投注金额");
-        if (total > a.balance) throw new Refusal(3, "余额不足");
+        if (total > a.bank.balance(a.username)) throw new Refusal(3, "余额不足");
         List<Object> orders = new ArrayList<>();
         for (int[] k : kinds) orders.add(order(a, k[0] + "串" + combinations(legs.size(), k[0]), k[1] * combinations(legs.size(), k[0]), k[0], legs));
         return orders;
     }
 
     private Map<String, Object> order(Account a, String kind, int stake, int n, List<Option> legs) {
-        a.balance = round2(a.balance - stake);
+        a.bank.take(a.username, stake);
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("id", nextOrderId++);
         o.put("kind", kind);

@@ -38,10 +38,10 @@ import static stubs.account.AccountServer.query;
 
 /**
  * Keeps a board of matches (live, later today, on later days) in four sports, their markets and odds,
- * outrights, a wallet and favourites per user, and the live-odds subscriptions of the sockets. Every
+ * outrights, orders and favourites per user, and the live-odds subscriptions of the sockets. Every
  * answer is computed from the request and this state: the user, the rule menu with its counts, the match
  * lists by rule, sport and order, the outrights, bet checks, single and parlay bets (the stake comes off
- * the wallet), the amount. Odds moved or lines locked by {@link #changeOdds} / {@link #lockLine} are
+ * the user's balance on the account service), the amount. Odds moved or lines locked by {@link #changeOdds} / {@link #lockLine} are
  * pushed ("C105" / "C103") to the sockets subscribed to their match. Tokens come from the platform login
  * on the account service ({@link #login}).
  */
@@ -80,7 +80,12 @@ public class PmServer implements AccountServer.SportPlatform {
 
     static class Account {
         String userId, username, prefer = "EU";
-        double amount;
+        /** The account service that holds the user's one balance; bets draw on it. */
+        AccountServer bank;
+
+        double amount() {
+            return bank.balance(username);
+        }
         final Set<String> favourites = new LinkedHashSet<>();
         final List<Map<String, Object>> orders = new ArrayList<>();
     }
@@ -157,16 +162,16 @@ public class PmServer implements AccountServer.SportPlatform {
         return base + "/img";
     }
 
-    /** A new token for [username]; the first login opens a PM wallet holding [wallet]. */
+    /** A new token for [username], whose amount is the balance kept at [account]. */
     @Override
-    public synchronized String login(String username, double wallet) {
+    public synchronized String login(String username, AccountServer account) {
         Account a = byUser.computeIfAbsent(username, k -> {
             Account n = new Account();
             n.userId = String.valueOf(nextUserId++);
             n.username = username;
-            n.amount = wallet;
             return n;
         });
+        a.bank = account;
         String token = Long.toHexString(Double.doubleToLongBits(Math.random()));
         byToken.put(token, a);
         return token;
@@ -176,7 +181,7 @@ public class PmServer implements AccountServer.SportPlatform {
 
     public synchronized Double amount(String username) {
         Account a = byUser.get(username);
-        return a == null ? null : a.amount;
+        return a == null ? null : a.amount();
     }
 
     public synchronized List<Map<String, Object>> orders(String username) {
@@ -441,7 +446,7 @@ public class PmServer implements AccountServer.SportPlatform {
                 a.prefer = str(body, "userMarketPrefer");
                 return null;
             case "user/amount":
-                return a.amount;
+                return a.amount();
             case "menu/list":
                 return menu(a);
             case "match/list":
@@ -591,7 +596,7 @@ public class PmServer implements AccountServer.SportPlatform {
             last.add(bean);
         }
         List<Object> series = new ArrayList<>();
-        int maxPay = (int) Math.min(MAX_STAKE, Math.floor(a.amount));
+        int maxPay = (int) Math.min(MAX_STAKE, Math.floor(a.amount()));
         if (legs.size() == 1) {
             series.add(stake("1", "单关", 1, maxPay));
         } else {
@@ -652,8 +657,7 @@ public class PmServer implements AccountServer.SportPlatform {
     /** Takes [total] off the amount; [stake] (one bet) must be within the limits. */
     private static void take(Account a, int stake, int total) throws Refusal {
         if (stake < MIN_STAKE || stake > MAX_STAKE) throw new Refusal("4008", "投注金额须在" + MIN_STAKE + "-" + MAX_STAKE + "之间");
-        if (total > a.amount) throw new Refusal("4009", "余额不足");
-        a.amount -= total;
+        if (!a.bank.take(a.username, total)) throw new Refusal("4009", "余额不足");
     }
 
     private Map<String, Object> order(Account a, String kind, int total, List<Option> legs) {
@@ -665,7 +669,7 @@ public class PmServer implements AccountServer.SportPlatform {
         order.put("stake", total);
         order.put("oids", oids);
         a.orders.add(order);
-        return Map.of("orderNo", order.get("orderNo"), "amount", a.amount);
+        return Map.of("orderNo", order.get("orderNo"), "amount", a.amount());
     }
 
     private static int combinations(int k, int n) {

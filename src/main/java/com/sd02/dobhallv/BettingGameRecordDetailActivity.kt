@@ -73,14 +73,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
     var pageIndex = 1
     override fun initView() {
         vTitle.text = title
-        // An unrecognised dayType leaves the label empty.
-        vDayFilter.text = when (dayType) {
-            "today" -> "今日"
-            "yesterday" -> "昨日"
-            "7d" -> "近7日"
-            "30d" -> "近30日"
-            else -> ""
-        }
+        setDayText()
 
         setTypeText()
         vSrl.setEnableRefresh(true)
@@ -179,12 +172,14 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
                 dayFilters.add(FilterTypeModel(2, "近7日", dayType == "7d"))
                 dayFilters.add(FilterTypeModel(3, "近30日", dayType == "30d"))
 
-                // The selection callback only resets the arrow. The chosen day is not applied or
-                // refetched here.
-                DayPpw = FilterDayPopupWindow(this, dayFilters) { _ ->
+                // The chosen day is shown and asked for from page 1.
+                DayPpw = FilterDayPopupWindow(this, dayFilters) { day ->
                     vDayFilter.setCompoundDrawablesWithIntrinsicBounds(
                         0, 0, R.mipmap.user_ic_triangle_down_s7, 0
                     )
+                    dayType = arrayOf("today", "yesterday", "7d", "30d")[day.id]
+                    setDayText()
+                    loadFirstPage()
                 }
             }
             DayPpw?.showAsDropDown(vDayFilter)
@@ -202,13 +197,19 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
             )
 
             if (typePpw == null) {
-                // Picking a type resets the arrow and redraws the labels without issuing a new
-                // request.
-                typePpw = GameRecordDetailFilterPopupWindow(this) { _, _ ->
+                // Picking a type resets the arrow, redraws the labels and asks again from page 1.
+                typePpw = GameRecordDetailFilterPopupWindow(this) { jieSuan, winOrLoss ->
                     vTypeFilter.setCompoundDrawablesWithIntrinsicBounds(
                         0, 0, R.mipmap.user_ic_triangle_down_black, 0
                     )
+                    jiesuanType = if (jieSuan.id == 0) "" else jieSuan.name
+                    winType = when (winOrLoss.id) {
+                        1 -> "lose"
+                        2 -> "win"
+                        else -> ""
+                    }
                     setTypeText()
+                    loadFirstPage()
                 }
             }
             typePpw?.showAsDropDown(vLine)
@@ -220,6 +221,23 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
     private var typePpw: GameRecordDetailFilterPopupWindow? = null
 
     private var jiesuanType = ""
+
+    private fun setDayText() {
+        // An unrecognised dayType leaves the label empty.
+        vDayFilter.text = when (dayType) {
+            "today" -> "今日"
+            "yesterday" -> "昨日"
+            "7d" -> "近7日"
+            "30d" -> "近30日"
+            else -> ""
+        }
+    }
+
+    private fun loadFirstPage() {
+        pageIndex = 1
+        showActionLoading()
+        Api.gameRecordDetail(GameRecordDetailParams(dayType!!, gameCategory!!, plat!!, winType, 1, 10))
+    }
 
     fun setTypeText() {
         // A blank settlement type is shown as "all".

@@ -616,6 +616,7 @@ class RechargeFragment : MyBaseFragment() {
             }
 
             requireView().findViewById<ConstraintLayout>(R.id.clUSDT).setGone(selectType.key=="USDTPAY")
+            if (selectType.key == "USDTPAY") Api.getCoinRate("USDT")
         }
     }
 

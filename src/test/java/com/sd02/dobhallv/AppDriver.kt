@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.net.Api
+import com.sd02.dobhallv.xj.UserCache
 import com.sd02.dobhallv.xj.webSocket.JWebSocketClientService
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
@@ -14,16 +16,42 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.account.AccountServer
+import stubs.fb.FbServer
+import stubs.pm.PmServer
 import java.security.MessageDigest
 import java.time.Duration
 
-/** Runs the app against the stand-ins: the account service on loopback, the main looper in real time. */
+/** Runs the app against the stand-ins: the account service and the sports platforms on loopback, the main looper in real time. */
 object AppDriver {
-    val server: AccountServer by lazy { AccountServer().apply { start(0, 0) } }
+    val fb: FbServer by lazy { FbServer().start(0) }
+    val pm: PmServer by lazy { PmServer().start() }
 
-    /** Points the app at the stand-in through its own test-mode settings; the bus delivers on the main thread again. */
+    /** The account service; its catalogue lists the sports platforms as PM体育 and FB体育. */
+    val server: AccountServer by lazy {
+        AccountServer().apply {
+            start(0, 0)
+            addSportPlatform(1218, "pmtiyuyuansheng", "9218", "PM体育", pm)
+            addSportPlatform(1219, "fbtiyuyuansheng", "4001", "FB体育", fb)
+        }
+    }
+
+    /**
+     * Points the app at the stand-in through its own test-mode settings, as a new app process: the bus delivers on the
+     * main thread again, the screens of an earlier test have left it, and there are no sports sessions or picks yet.
+     */
     fun pointAtStandIn() {
         restartMainPoster()
+        val bus = EventBus.getDefault()
+        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
+        subscribers.keys.filter { it is Activity || it is Fragment }.forEach { bus.unregister(it) }
+        UserCache.setFBSportToken(null)
+        UserCache.setPMSportToken(null)
+        UserCache.setSportUserBean(null)
+        Constants.FBMSERIESLIST.clear()
+        Constants.MSERIESLIST.clear()
+        Constants.opBeanArrayMap = null
+        Constants.olBeanArrayMap = null
+        Constants.pmPagerPosMap.clear()
         MMKV.defaultMMKV().putInt("user_test_mode", 1)
         MMKV.defaultMMKV().putString("test_mode_xml", server.xmlUrl())
     }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.xj.HomeSportEvent
-import com.sd02.dobhallv.xj.UserCache
 import com.sd02.dobhallv.xj.fb.activity.FBGameFilterActivity
 import com.sd02.dobhallv.xj.fb.activity.FBMatchDetailActivity
 import com.sd02.dobhallv.xj.fb.adapter.FBSportHomeProAdapter
@@ -51,10 +50,6 @@ class FbSportTest {
     fun setUp() {
         AppDriver.pointAtStandIn()
         fb = FbServer().start(0)
-        // A new app process: no platform session and no picks yet
-        UserCache.setFBSportToken(null)
-        Constants.FBMSERIESLIST.clear()
-        Constants.opBeanArrayMap = null
     }
 
     @After
@@ -210,6 +205,29 @@ class FbSportTest {
     }
 
     @Test
+    fun theRefreshKeepsTheChosenSortAndTheCollapsedLeagues() {
+        openPage("fb10", 500.0)
+        view(R.id.tvTime).performClick()
+        val byTime = fb.matchIds(3, 1, 2, listOf()).take(20).groupBy { it / 100 }.values.flatten()
+        assertTrue(showsUntil(byTime))
+        // a market closed on the stand-in shows once the refresh has come
+        fb.closeOption(fb.marketOf(byTime[0], 1), 2)
+        main.pause().resume()
+        assertTrue(AppDriver.runUntil(10000) { row(byTime[0]).llOddsSecond.childCount == 1 })
+        assertEquals(byTime, rows())
+
+        AppDriver.runUntil(700) { false }
+        view(R.id.llExpand).performClick()
+        assertTrue(AppDriver.runUntil { rows().isEmpty() })
+        val adapter = list(R.id.revMatch).adapter as BaseNodeAdapter
+        val before = adapter.data.first()
+        main.pause().resume()
+        assertTrue(AppDriver.runUntil(10000) { adapter.data.firstOrNull() !== before })
+        assertEquals(listOf<Int>(), rows())
+        assertEquals("展开", (view(R.id.tvExpand) as TextView).text.toString())
+    }
+
+    @Test
     fun aSingleBetOfTenLowersTheFbBalanceByTen() {
         openPage("fb05", 500.0)
         tapOdds(today()[0])
@@ -218,6 +236,7 @@ class FbSportTest {
         slip.findViewById<EditText>(R.id.etStake).setText("10")
         slip.findViewById<View>(R.id.tvBet).performClick()
         assertTrue(AppDriver.runUntil { fb.balance("fb05") == 490.0 })
+        assertEquals(490.0, server.balance("fb05"), 0.0)
         assertTrue(AppDriver.runUntil { HomeSportEvent.fbBalanceEvent.value == 490.0 })
         assertTrue(AppDriver.runUntil { popup<FBSportSingleBetStatePopup>() != null })
         assertEquals("投注成功", ShadowToast.getTextOfLatestToast())

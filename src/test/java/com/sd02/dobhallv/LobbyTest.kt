@@ -10,10 +10,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.chad.library.adapter.base.BaseNodeAdapter
+import com.pg.zjhbs.ZJH
+import com.pg.zjhbs.ui.ZJHBSActivity
 import com.sd02.common.adapter.BaseAdapter
 import com.sd02.dobhallv.localgame.ui.qznn.QZNNSelectRoomActivity
 import com.sd02.dobhallv.models.GameData
 import com.sd02.dobhallv.room.DatabaseManager
+import com.sd02.dobhallv.xj.fb.adapter.HomeFBNormalMatchChildNode
+import com.sd02.dobhallv.xj.fb.fragment.HomeFBFragment
+import com.sd02.dobhallv.xj.pm.fragment.HomePmFragment
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,8 +104,8 @@ class LobbyTest {
     fun theCategoriesComeFromTheCatalogueAndAPlatformsGameOpensItsPage() {
         val main = AppDriver.startLoggedIn("lobby1", 88.0)
         val lobby = main.supportFragmentManager.fragments.first { it is GamesFragment } as GamesFragment
-        assertTrue(lobby.tabNames().toString(), AppDriver.runUntil { lobby.tabNames().size == 3 })
-        assertEquals(listOf("娱乐场", "棋牌", "捕鱼"), lobby.tabNames())
+        assertTrue(lobby.tabNames().toString(), AppDriver.runUntil { lobby.tabNames().size == 5 })
+        assertEquals(listOf("娱乐场", "棋牌", "捕鱼", "PM体育", "FB体育"), lobby.tabNames())
 
         val page = main.lobbyPage("棋牌")
         assertTrue(AppDriver.runUntil { page.tabsAdapter.data.size == 4 })
@@ -116,6 +122,38 @@ class LobbyTest {
         val game = Robolectric.buildActivity(GamePageWebViewActivity::class.java, intent).setup().get()
         val web = game.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webView)
         assertEquals(intent!!.getStringExtra("url"), shadowOf(web.view as android.webkit.WebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun theSportsTabsShowTheStandInsMatchesAndTheHotListOpens炸金花InItsModule() {
+        val main = AppDriver.startLoggedIn("lobby8", 100.0)
+        val lobby = main.supportFragmentManager.fragments.first { it is GamesFragment } as GamesFragment
+        assertTrue(AppDriver.runUntil { lobby.tabNames().size == 5 })
+        val tabs = lobby.requireView().findViewById<RecyclerView>(R.id.rvTabs)
+        val pages = lobby.childFragmentManager
+        assertTrue(AppDriver.runUntil { tabs.row(4) != null })
+        tabs.row(3)!!.performClick()
+        val pm = pages.fragments.filterIsInstance<HomePmFragment>().single()
+        assertTrue(AppDriver.runUntil(30000) {
+            val child = pm.childFragmentManager.findFragmentByTag("HomePmNormalMatchFragment")
+            ((child?.view?.findViewById<RecyclerView>(R.id.rvMatch)?.adapter as? BaseNodeAdapter)?.data?.size ?: 0) > 0
+        })
+        tabs.row(4)!!.performClick()
+        val fb = pages.fragments.filterIsInstance<HomeFBFragment>().single()
+        assertTrue(AppDriver.runUntil(30000) {
+            (fb.requireView().findViewById<RecyclerView>(R.id.revMatch).adapter as BaseNodeAdapter).data.any { it is HomeFBNormalMatchChildNode }
+        })
+
+        val page = main.lobbyPage("棋牌")
+        page.tapTab("热门")
+        assertTrue(AppDriver.runUntil { page.games().map { it.gameName }.toSet() == setOf("炸金花", "二八杠", "斗地主") })
+        started()
+        page.tapGame("炸金花")
+        var intent: Intent? = null
+        assertTrue(AppDriver.runUntil { started()?.also { intent = it } != null })
+        assertEquals(ZJHBSActivity::class.java.name, intent!!.component?.className)
+        assertEquals("lobby8", ZJH.userName)
+        assertEquals("1002", ZJH.apiGameId)
     }
 
     @Test

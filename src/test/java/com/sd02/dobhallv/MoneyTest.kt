@@ -140,6 +140,16 @@ class MoneyTest {
     }
 
     @Test
+    fun theUsdtWayShowsTheStandInsRate() {
+        val page = loggedIn("money20", 0.0).tab<RechargeFragment>(2)
+        val types = page.list(R.id.rvRechargeType)
+        assertTrue(AppDriver.runUntil { types.data().size == 3 })
+        types.tap(1)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.clUSDT).visibility)
+        assertTrue(AppDriver.runUntil { page.text(R.id.tvUSDTRate) == "参考汇率： 1USDT≈7.25CNY" })
+    }
+
+    @Test
     fun rechargeWithoutAnAmountShowsTheTipAndOpensNothing() {
         val page = loggedIn("money02", 0.0).tab<RechargeFragment>(2)
         assertTrue(AppDriver.runUntil { page.list(R.id.rvChannel).data().isNotEmpty() })

@@ -16,7 +16,6 @@ import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.xj.HomeSportEvent
-import com.sd02.dobhallv.xj.UserCache
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalListAdapter
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchChildNode
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchTitleNode
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.pm.PmServer
 
 /** The PM sports page hosted in MainActivity, logged in, on the account and PM stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,22 +59,15 @@ class PmSportTest {
         private const val CHAMPION = 100
         private const val COLLECT = 50
 
-        val pm: PmServer by lazy { PmServer().start() }
+        val pm get() = AppDriver.pm
     }
 
     @Before
     fun setUp() {
         AppDriver.pointAtStandIn()
-        server.addSportPlatform(1218, "pmtiyuyuansheng", "9218", "PM体育", pm)
         Constants.userBean = null
         MMKV.defaultMMKV().putString("last_login_username", null)
         MMKV.mmkvWithID("data_cache").putString(USER_BEAN_KEY, null)
-        // a new app process: no PM session and no picks yet
-        UserCache.setPMSportToken(null)
-        UserCache.setSportUserBean(null)
-        Constants.MSERIESLIST.clear()
-        Constants.olBeanArrayMap = null
-        Constants.pmPagerPosMap.clear()
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(app)
     }
 
@@ -271,6 +262,7 @@ class PmSportTest {
         marketPage(row(page, "阿森纳")!!, 0)!!.findViewById<View>(R.id.flHomeWinOdds).performClick()
         stakeAndConfirm("20")
         assertTrue("bet placed", AppDriver.runUntil(8000) { pm.amount("pm_single") == 480.0 })
+        assertEquals(480.0, server.balance("pm_single"), 0.0)
         assertTrue(AppDriver.runUntil { ShadowToast.getTextOfLatestToast() == "投注成功" })
         assertTrue("amount for the lobby", AppDriver.runUntil { HomeSportEvent.pmBalanceEvent.value == 480.0 })
         assertEquals("单关", pm.orders("pm_single").single()["kind"])

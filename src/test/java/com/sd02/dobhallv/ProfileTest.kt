@@ -492,8 +492,9 @@ class ProfileTest {
     private fun List<TextView>.selected(): List<String> = filter { it.currentTextColor == 0xFFD60F08.toInt() }.map { it.text.toString() }
 
     @Test
-    fun filterPopupsKeepOneChoicePerGroupResetAndConfirm() {
+    fun filterPopupsKeepOneChoicePerGroupResetAndConfirmAsksForTheChosenDayAndResult() {
         betsOf("records03")
+        server.addGameRecord("records03", "1201", "KY", "开元棋牌", "二八杠", 40.0, -3.0, 3)
         val detail = recordDetail("records03")
         detail.click(R.id.tvDayFilter)
         val days = latestPopup()
@@ -508,10 +509,14 @@ class ProfileTest {
         assertEquals(listOf("昨天"), choices.selected())
         days.contentView.findViewById<View>(R.id.rtvReset).performClick()
         AppDriver.runUntil(500) { false }
-        assertEquals(listOf("今天"), days.choices(R.id.rvDays).selected())
+        choices = days.choices(R.id.rvDays)
+        assertEquals(listOf("今天"), choices.selected())
+        choices[2].performClick()
         days.contentView.findViewById<View>(R.id.rtvConfirm).performClick()
         assertFalse(days.isShowing)
         assertEquals(R.mipmap.user_ic_triangle_down_s7, detail.findViewById<TextView>(R.id.tvDayFilter).endIcon())
+        assertEquals("近7日", detail.text(R.id.tvDayFilter))
+        assertTrue(AppDriver.runUntil { detail.text(R.id.tvTotalCount) == "总计：26单" })
 
         detail.click(R.id.tvTypeFilter)
         val types = latestPopup()
@@ -525,9 +530,17 @@ class ProfileTest {
         types.contentView.findViewById<View>(R.id.rtvReset).performClick()
         AppDriver.runUntil(500) { false }
         assertEquals(listOf("全部"), types.choices(R.id.rvWinOrLoss).selected())
+        types.choices(R.id.rvWinOrLoss)[2].performClick()
         types.contentView.findViewById<View>(R.id.rtvConfirm).performClick()
         assertFalse(types.isShowing)
         assertEquals(R.mipmap.user_ic_triangle_down_black, detail.findViewById<TextView>(R.id.tvTypeFilter).endIcon())
+        assertEquals("输赢：赢", detail.text(R.id.rtvType2))
+        // 13 of the 26 won: page 1 again, every row a win
+        assertTrue(AppDriver.runUntil { detail.text(R.id.tvTotalCount) == "总计：13单" })
+        val rv = detail.findViewById<RecyclerView>(R.id.rv)
+        assertEquals(10, rv.adapter!!.itemCount)
+        assertTrue(AppDriver.runUntil { rv.row(0).findViewById<TextView>(R.id.tvWin).text.toString() == "+5.50" })
+        assertTrue((0 until rv.childCount).all { rv.getChildAt(it).findViewById<TextView>(R.id.tvWin).text.toString() == "+5.50" })
     }
 
     // ------------------------------------------------------------------ promotion

@@ -20,7 +20,9 @@ class StartApp {
     @Test
     fun start() {
         AppDriver.pointAtStandIn()
-        val activity = AppDriver.startUntil(MainActivity::class.java)
+        // the stand-in's catalogue is newer than the app's own, so the lobby lists all it serves
+        AppDriver.server.setResourceVersion(2)
+        val activity = AppDriver.startLoggedIn("demo", 1000.0)
         AppDriver.runUntil(3000) { false }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -595,7 +595,7 @@ class HomeFBFragment : MyBaseFragment() {
             fbNormalMatchParentBean.matchListBeans = it.value
 
             val fbMatchNode = HomeFBNormalMatchTitleNode(fbNormalMatchParentBean)
-            fbMatchNode.isExpanded = true
+            fbMatchNode.isExpanded = isAllExpand
             nodeList.add(fbMatchNode)
         }
 
@@ -811,7 +811,7 @@ class HomeFBFragment : MyBaseFragment() {
                     if ((mFBSportProItems?.size ?: 0) > mCurrProIndex)
                         mPresenter.getFBListRefresh(
                             1,
-                            1,
+                            currentSort,
                             type,
                             mFBSportProItems?.get(mCurrProIndex)?.sid!!,
                             mFBsportTotalMatchList?.size!!,
