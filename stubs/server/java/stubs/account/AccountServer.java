@@ -224,7 +224,7 @@ public class AccountServer {
         return u == null ? null : u.balance;
     }
 
-    /** For the sports stand-ins: takes [stake] off [username]'s balance; false, taking nothing, when it holds less. */
+    /** Takes [stake] off [username]'s balance (a withdrawal, a sports bet); false, taking nothing, when it holds less. */
     public boolean take(String username, double stake) {
         User u = users.get(username);
         synchronized (u) {
@@ -815,13 +815,12 @@ public class AccountServer {
                 u.game = gt;
                 u.gameToken = Long.toHexString(random.nextLong());
                 Map<String, Object> data = new LinkedHashMap<>();
-                data.put("gameId", gt);
+                data.put("gameId", MODULE_GAME.equals(gt) ? "zjhbs" : gt);
                 data.put("userName", u.username);
                 data.put("token", u.gameToken);
                 Map<String, Object> bean = new LinkedHashMap<>();
                 if (MODULE_GAME.equals(gt)) {
                     // the module opens in the app with its routes, the session and its room images
-                    data.put("gameId", "zjhbs");
                     data.put("apiGameId", gt);
                     data.put("applobbyroute", base + "/zjh/lobby");
                     data.put("appgameroute", base + "/zjh/game");
@@ -1503,10 +1502,7 @@ public class AccountServer {
             if (amount < MIN_WITHDRAW) throw new Refusal("提现金额不能小于" + MIN_WITHDRAW);
             if (amount > MAX_WITHDRAW) throw new Refusal("提现金额不能大于" + MAX_WITHDRAW);
         }
-        synchronized (u) {
-            if (cost > u.balance) throw new Refusal("余额不足");
-            u.balance -= cost;
-        }
+        if (!take(u.username, cost)) throw new Refusal("余额不足");
         Order o = order("TX", cost);
         o.statusText = "审核中";
         o.status = 1;
@@ -1518,10 +1514,7 @@ public class AccountServer {
     private Object vipWithdraw(User u, JsonObject body) throws Refusal {
         double amount = dbl(body, "money");
         if (amount <= 0) throw new Refusal("请输入正确的金额");
-        synchronized (u) {
-            if (amount > u.balance) throw new Refusal("余额不足");
-            u.balance -= amount;
-        }
+        if (!take(u.username, amount)) throw new Refusal("余额不足");
         Order o = order("ZX", amount);
         wallet(u).vipWithdrawals.add(o);
         return Map.of("para", payUrl(o));

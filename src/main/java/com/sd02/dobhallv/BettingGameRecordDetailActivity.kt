@@ -119,12 +119,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
             return
         }
 
-        showActionLoading()
-        Api.gameRecordDetail(
-            GameRecordDetailParams(
-                dayType!!, gameCategory!!, plat!!, winType, 1, 10
-            )
-        )
+        loadFirstPage()
     }
 
     override fun initListener() {
