@@ -3,10 +3,13 @@ package com.sd02.dobhallv
 import com.sd02.common.event.BusEvent
 import com.sd02.dobhallv.base.mainAgentId
 import com.sd02.dobhallv.base.openIdName
+import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.AccountInfoInfoEvent
+import com.sd02.dobhallv.models.CollectGamesEvent
 import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.net.Api
+import com.sd02.dobhallv.net.JsonFileUpdateUtil
 import com.sd02.dobhallv.net.SocketHelper
 import com.sd02.dobhallv.room.DatabaseManager
 import com.tencent.mmkv.MMKV
@@ -108,10 +111,29 @@ class NetTest {
     fun aNewerVersionsFileLandsTheServedCatalogueInRoom() {
         AppDriver.server.setResourceVersion(2)
         AppDriver.pointAtStandIn()
+        MMKV.defaultMMKV().putInt("json_file_version", 1)
         AppDriver.startUntil(MainActivity::class.java)
         assertEquals(2, MMKV.defaultMMKV().getInt("json_file_version", 1))
         // 1203 is served by the stand-in only, not bundled in the assets
         assertTrue(DatabaseManager.db.gameTypeDao().getAll().any { it.cid == 1203 })
         assertTrue(DatabaseManager.db.gamesconctrlGamesinfoNewDao().getByCid(1203).isNotEmpty())
+    }
+
+    @Test
+    fun theUpdateEndsWhenItsLastFileIsAMissingPlatformFile() {
+        AppDriver.server.setResourceVersion(1)
+        AppDriver.pointAtStandIn()
+        MMKV.defaultMMKV().putInt("json_file_version", 1)
+        Constants.userBean = null
+        val url = "http://127.0.0.1:${AppDriver.server.httpPort()}/res/"
+        var checked = false
+        JsonFileUpdateUtil.checkJsonFileVersion(url) { checked = true }
+        assertTrue(AppDriver.runUntil(15000) { checked })
+        JsonFileUpdateUtil.newVersion = 7
+        JsonFileUpdateUtil.gameFileCount.set(1)
+        // 1227 (the local games) has no platform file: the stand-in answers NoSuchKey
+        JsonFileUpdateUtil.downloadGamePlatTypesFiles(url, 1227)
+        await<CollectGamesEvent>()!!
+        assertEquals(7, MMKV.defaultMMKV().getInt("json_file_version", 1))
     }
 }

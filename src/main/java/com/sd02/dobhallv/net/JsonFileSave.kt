@@ -5,6 +5,7 @@ import com.sd02.dobhallv.models.GamesconctrlPlatsinfoBean
 import com.sd02.dobhallv.models.GamesconctrlTypesinfoBean
 import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.downloadGamePlatTypesFiles
 import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.downloadGamesJsonFile
+import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.fileDone
 import com.sd02.dobhallv.net.JsonFileUpdateUtil.Companion.gameFileCount
 import com.sd02.dobhallv.room.DatabaseManager
 
@@ -24,7 +25,7 @@ fun saveGameTypes(list: List<GamesconctrlTypesinfoBean>, jsonFileUrl: String) {
 /** Stores a category's platforms; its pending count passes on to their game files. */
 fun saveGamePlatTypes(list: List<GamesconctrlPlatsinfoBean>, jsonFileUrl: String) {
     DatabaseManager.db.gamesconctrlPlatsinfoBeanDao().insert(list)
-    gameFileCount.addAndGet(list.size - 1)
+    fileDone(list.size)
     list.forEach { downloadGamesJsonFile(jsonFileUrl, it.cid ?: 0, it.p_code) }
 }
 

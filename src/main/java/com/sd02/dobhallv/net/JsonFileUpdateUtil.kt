@@ -110,10 +110,9 @@ class JsonFileUpdateUtil {
                                 if (version > currentVersion) {
                                     LogUtil.addLog("缓存数据版本号对比结果", "有新数据，开始更新")
                                     // The new version is only held in memory here. It is written
-                                    // to MMKV when gameFileCount reaches zero in
-                                    // downloadGamesJsonFile, so an interrupted download leaves the
-                                    // old number stored and the next check compares against it
-                                    // again.
+                                    // to MMKV when gameFileCount reaches zero in fileDone, so an
+                                    // interrupted download leaves the old number stored and the
+                                    // next check compares against it again.
                                     newVersion = version
                                     // The callback reports true before any file has been fetched.
                                     // The downloads complete later on OkHttp threads.
@@ -274,10 +273,22 @@ class JsonFileUpdateUtil {
         }
 
         /**
-         * Counts per-category game downloads still pending. A value of zero or less, checked only
-         * in downloadGamesJsonFile, is taken to mean all of them have finished.
+         * Counts per-category catalogue downloads still pending. A value of zero or less, checked
+         * in fileDone, is taken to mean all of them have finished.
          */
         val gameFileCount = AtomicInteger()
+
+        /** Counts one file done that asked for [added] more; the last one saves the version and asks for the favourites. */
+        fun fileDone(added: Int = 0) {
+            val left = gameFileCount.addAndGet(added - 1)
+            logI("gameFileCount:$left")
+            // The check is <= 0 rather than == 0, so the version is still
+            // saved if the counter has dropped below zero.
+            if (left <= 0) {
+                MMKV.defaultMMKV().putInt("json_file_version", newVersion)
+                getCollectGame()
+            }
+        }
 
         var newVersion = 0
         fun downloadGamePlatTypesFiles(jsonFileUrl: String, cid: Int) {
@@ -292,7 +303,7 @@ class JsonFileUpdateUtil {
             client?.newCall(request)?.enqueue(object :
                 Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    gameFileCount.decrementAndGet()
+                    fileDone()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -302,7 +313,7 @@ class JsonFileUpdateUtil {
                         // A body containing "code":"NoSuchKey" is taken as a missing file. It is
                         // counted as done and nothing is parsed or logged.
                         if (body.contains("\"code\":\"NoSuchKey\"")) {
-                            gameFileCount.decrementAndGet()
+                            fileDone()
                         } else {
                             LogUtil.addLog(
                                 "静态文件请求完毕",
@@ -322,7 +333,7 @@ class JsonFileUpdateUtil {
                                     saveGamePlatTypes(list, jsonFileUrl)
                                 }
                             } catch (e: Exception) {
-                                gameFileCount.decrementAndGet()
+                                fileDone()
                                 LogUtil.addLog(
                                     "文件内容报错",
                                     "文件地址：" + jsonFileUrl + "_ydgj/games_data/get_gamesconctrl_platsinfo@cid~$cid.json?t=" + realTimeMillis
@@ -368,7 +379,7 @@ class JsonFileUpdateUtil {
                     val body = response.body?.string()
                     body?.let { it ->
                         if (body.contains("\"code\":\"NoSuchKey\"")) {
-                            gameFileCount.decrementAndGet()
+                            fileDone()
                         } else {
                             LogUtil.addLog(
                                 "静态文件请求完毕",
@@ -401,14 +412,7 @@ class JsonFileUpdateUtil {
 
 
                             } finally {
-                                gameFileCount.decrementAndGet()
-                                logI("gameFileCount:${gameFileCount.get()}")
-                                // The check is <= 0 rather than == 0, so the version is still
-                                // saved if the counter has dropped below zero.
-                                if (gameFileCount.get() <= 0) {
-                                    MMKV.defaultMMKV().putInt("json_file_version", newVersion)
-                                    getCollectGame()
-                                }
+                                fileDone()
                             }
 
                         }
