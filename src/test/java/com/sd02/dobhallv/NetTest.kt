@@ -3,10 +3,13 @@ package com.sd02.dobhallv
 import com.sd02.common.event.BusEvent
 import com.sd02.dobhallv.base.mainAgentId
 import com.sd02.dobhallv.base.openIdName
+import com.sd02.dobhallv.base.readFile
+import com.sd02.dobhallv.base.writeFile
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.AccountInfoInfoEvent
 import com.sd02.dobhallv.models.CollectGamesEvent
 import com.sd02.dobhallv.models.ErrorEvent
+import com.sd02.dobhallv.models.GetXmlInfoSuccessEvent
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.net.JsonFileUpdateUtil
@@ -135,5 +138,37 @@ class NetTest {
         JsonFileUpdateUtil.downloadGamePlatTypesFiles(url, 1227)
         await<CollectGamesEvent>()!!
         assertEquals(7, MMKV.defaultMMKV().getInt("json_file_version", 1))
+    }
+
+    @Test
+    fun onlyAListedTesterIdFlagsTheUserForInstantUpdates() {
+        AppDriver.server.setConfig("testers", "10012,10013")
+        AppDriver.pointAtStandIn()
+        // no user yet, an id inside a tester id, a tester id
+        listOf("" to false, "1001" to false, "10013" to true).forEach { (id, tester) ->
+            events.clear()
+            MMKV.defaultMMKV().putString("cur_user_id", id)
+            SocketHelper.testModeRestart()
+            await<GetXmlInfoSuccessEvent>()!!
+            assertEquals(id, tester, MMKV.defaultMMKV().getBoolean("is_instant_update_test", !tester))
+        }
+        AppDriver.server.setConfig("testers", "")
+    }
+
+    @Test
+    fun anErrorPageDoesNotReplaceTheStoredActivityFiles() {
+        AppDriver.server.setResourceVersion(1)
+        AppDriver.pointAtStandIn()
+        MMKV.defaultMMKV().putInt("json_file_version", 1)
+        val base = "http://127.0.0.1:${AppDriver.server.httpPort()}/"
+        var checked = false
+        JsonFileUpdateUtil.checkJsonFileVersion("${base}res/") { checked = true }
+        assertTrue(AppDriver.runUntil(15000) { checked })
+        val files = listOf("activity", "notice", "task").map { "ydgj_get_${it}_new_list.json" }
+        files.forEach { writeFile(it, "{\"data\":[]}") }
+        // a folder the file server lacks: each file is answered 404 with a text page
+        JsonFileUpdateUtil.downloadActivitiesAndNoticesJsonFiles("${base}gone/")
+        AppDriver.runUntil(3000) { files.any { readFile(it) != "{\"data\":[]}\n" } }
+        files.forEach { assertEquals(it, "{\"data\":[]}\n", readFile(it)) }
     }
 }

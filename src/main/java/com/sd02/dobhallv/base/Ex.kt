@@ -450,7 +450,7 @@ fun getAgentId(callback: (String) -> Unit) {
     if (openTxtContent.isNotEmpty() && openTxtContent.startsWith("AgentId_")) {
         val start = openTxtContent.indexOf("_") + 1
         val end = openTxtContent.lastIndexOf("_")
-        if (start != -1 && end != -1 && start != end) {
+        if (start != -1 && end != -1 && start < end) {
             openTxtAgentId = openTxtContent.subSequence(start, end).toString()
         }
     }
@@ -753,7 +753,8 @@ fun ImageView.loadUrl(
         .applyTransform(centerCrop, roundingRadius)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
         .listener(object : RequestListener<Drawable> {
-            // Returning true marks the failure as handled, so Glide does not show errorImage here.
+            // Returning true marks the failure as handled, so Glide does not show errorImage here;
+            // when nothing is left to try, the view is given errorImage itself.
             // Each retry is posted to the main thread so it starts after this callback returns.
             override fun onLoadFailed(
                 e: GlideException?, model: Any?,
@@ -773,7 +774,7 @@ fun ImageView.loadUrl(
                                     defaultUrl, roundingRadius, loadingImage,
                                     errorImage, centerCrop, false, null
                                 )
-                            }
+                            } ?: setImageResource(errorImage ?: 0)
                             return@post
                         }
                         var newUrlHost = urlHost
@@ -788,17 +789,17 @@ fun ImageView.loadUrl(
                                     defaultUrl, roundingRadius, loadingImage,
                                     errorImage, centerCrop, false, null
                                 )
-                            }
+                            } ?: setImageResource(errorImage ?: 0)
                             return@post
                         }
                         // Retries pass changeDomain=false so the chosen host is not rewritten back
-                        // to the first one. defaultUrl is omitted, so it defaults to the new
-                        // address.
+                        // to the first one. defaultUrl is passed on, so it is tried after the
+                        // last host.
                         loadUrl(
                             newUrlHost + url.path,
-                            roundingRadius, loadingImage, errorImage, centerCrop, false
+                            roundingRadius, loadingImage, errorImage, centerCrop, false, defaultUrl
                         )
-                    }
+                    } ?: setImageResource(errorImage ?: 0)
                 }
                 return true
             }

@@ -312,8 +312,7 @@ class Api {
         /**
          * 绑定手机
          */
-        fun bindPhone(phone: String, type: Int) {
-            val verify_code = "123456"
+        fun bindPhone(phone: String, type: Int, verify_code: String) {
             val base = BaseBean(
                 BindPhoneParams(verify_code, phone, type),
                 "bind_phone",

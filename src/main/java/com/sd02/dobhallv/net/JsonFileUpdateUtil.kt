@@ -173,7 +173,8 @@ class JsonFileUpdateUtil {
 
                 override fun onResponse(call: Call, response: Response) {
                     // 获取响应内容
-                    val body = response.body?.string()
+                    // An error status carries an error page, not the list: the stored file stays.
+                    val body = response.body?.string()?.takeIf { response.isSuccessful }
                     body?.let {
                         writeFile("ydgj_get_activity_new_list.json", body)
                         LogUtil.addLog(
@@ -190,7 +191,7 @@ class JsonFileUpdateUtil {
 
                 override fun onResponse(call: Call, response: Response) {
                     // 获取响应内容
-                    val body = response.body?.string()
+                    val body = response.body?.string()?.takeIf { response.isSuccessful }
                     body?.let {
                         writeFile("ydgj_get_notice_new_list.json", body)
                         LogUtil.addLog(
@@ -207,7 +208,7 @@ class JsonFileUpdateUtil {
 
                 override fun onResponse(call: Call, response: Response) {
                     // 获取响应内容
-                    val body = response.body?.string()
+                    val body = response.body?.string()?.takeIf { response.isSuccessful }
                     // Unlike the two requests above, the completion log here is written even when
                     // the body is null.
                     body?.let {

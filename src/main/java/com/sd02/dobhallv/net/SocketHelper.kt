@@ -371,8 +371,9 @@ object SocketHelper {
                     if (userId != null) {
                         val usersTest = body.optString("testers")
                         if (usersTest.isNotBlank()) {
+                            // Whole ids only: "1001" and "" are no testers in "10012,10013".
                             MMKV.defaultMMKV().putBoolean(
-                                "is_instant_update_test", usersTest.contains(userId)
+                                "is_instant_update_test", Regex("\\d+").findAll(usersTest).any { it.value == userId }
                             )
                         }
                     }
