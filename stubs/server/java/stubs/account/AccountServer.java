@@ -78,6 +78,8 @@ public class AccountServer {
     private final AtomicInteger nextRecordId = new AtomicInteger(1);
     private final Map<String, String> agentByDevice = new ConcurrentHashMap<>();
     private final Map<String, Object> extraConfig = new ConcurrentHashMap<>();
+    /** Requests (by tag) whose next one is turned down, with the message to give. */
+    private final Map<String, String> refusals = new ConcurrentHashMap<>();
     private volatile int resourceVersion = 1;
     private final List<Type> types = new ArrayList<>();
     private final List<Plat> plats = new ArrayList<>();
@@ -272,6 +274,11 @@ public class AccountServer {
 
     public void setConfig(String key, Object value) {
         extraConfig.put(key, value);
+    }
+
+    /** The next request of {@code tag} fails with {@code message}, as when the service cannot answer it. */
+    public void refuseNext(String tag, String message) {
+        refusals.put(tag, message);
     }
 
     /** Closes every client connection (the app sees a lost peer). */
@@ -721,6 +728,8 @@ public class AccountServer {
         }
         String replyTag = "account_register".equals(tag) ? "account_loginkey" : tag;
         try {
+            String refusal = refusals.remove(tag);
+            if (refusal != null) throw new Refusal(refusal);
             write(s, envelope(replyTag, "AccountService", "ok", answer(s, tag, body)));
         } catch (Refusal r) {
             write(s, envelope(tag, "AccountService", r.getMessage(), null));

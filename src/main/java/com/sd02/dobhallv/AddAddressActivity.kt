@@ -148,8 +148,9 @@ class AddAddressActivity : MyBaseActivity() {
 
         findViewById<RadiusTextView>(R.id.rtvAddress1).delayClick {
             // The lists are filled asynchronously by initData, so a tap before loading finishes
-            // does nothing; the picker is built once, on the first tap after data exists.
-            if (options1Items.size == 0 || options2Items.size == 0 || options3Items.size == 0) {
+            // (a city and area list for every province) does nothing; the picker is built once, on
+            // the first tap after all data exists.
+            if (options1Items.size == 0 || options2Items.size < options1Items.size || options3Items.size < options1Items.size) {
                 return@delayClick
             }
             if (pickerView == null) {

@@ -261,6 +261,13 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
         hideActionLoading()
         when (event) {
             is ErrorEvent -> {
+                // A failed record request ends its refresh or load-more, and a failed page is
+                // asked for again by the next load-more.
+                if (event.tag == "game_record_detail") {
+                    vSrl.finishRefresh()
+                    vSrl.finishLoadMore()
+                    if (pageIndex > 1) pageIndex--
+                }
                 event.error?.let {
                     showTips(it)
                 }

@@ -42,6 +42,7 @@ class LoginActivity: MyBaseActivity() {
         if ((event is LoginEvent)) {
             isGetLoginResult = true
             requestLoginTime = 0L
+            retryTimes = 0
             findViewById<LottieAnimationView>(R.id.loading).cancelAnimation()
             findViewById<LottieAnimationView>(R.id.loading).setGone(false)
             findViewById<RadiusTextView>(R.id.rtvLogin).setText("登录")
@@ -55,6 +56,10 @@ class LoginActivity: MyBaseActivity() {
         } else if ((event is ErrorEvent)) {
             isGetLoginResult = true
             requestLoginTime = 0L
+            retryTimes = 0
+            findViewById<LottieAnimationView>(R.id.loading).cancelAnimation()
+            findViewById<LottieAnimationView>(R.id.loading).setGone(false)
+            findViewById<RadiusTextView>(R.id.rtvLogin).setText("登录")
         }
     }
 
@@ -213,8 +218,10 @@ class LoginActivity: MyBaseActivity() {
             return
         }
         Api.accountLogin(username, pwd, Constants.deviceId?:"", Constants.deviceId?:"", 0, 2, 0, "", 0, mainAgentId, openIdName)
+        // A check left from an earlier attempt (a new tap stamps a new time) neither resends nor counts.
+        val sentTime = requestLoginTime
         App.post(3000) {
-            if(isFinishing.not() && isGetLoginResult.not()) {
+            if(isFinishing.not() && isGetLoginResult.not() && sentTime == requestLoginTime) {
                 retryTimes++
                 if(retryTimes >= 3) {
                     requestLoginTime = 0L

@@ -601,14 +601,15 @@ class RechargeFragment : MyBaseFragment() {
                         )
                     }
                 }
-                // Channels carry the type key, not a channel key, so a match here means the type
-                // is unchanged.
-                val matchedChannel = channelAdapterList.find { it.key == selectChannel?.key }
+                // Channels carry the type key, not a channel key, so the chosen channel is found by
+                // its type key and its title, and the new row then stands for it.
+                val matchedChannel = channelAdapterList.find { it.key == selectChannel?.key && it.title == selectChannel?.title }
                 if (matchedChannel == null) {
                     channelAdapterList.safeGet(0)?.select = true
                     selectChannel = channelAdapterList.safeGet(0)
                 } else {
                     matchedChannel.select = true
+                    selectChannel = matchedChannel
                 }
                 channelAdapter.setList(channelAdapterList)
             } else {
@@ -744,6 +745,8 @@ class RechargeFragment : MyBaseFragment() {
             }
             is GetRechargeWayListEvent->{
                 (event.bean.body as OneByOneRechargeWayBean?)?.let { b->
+                    // The new list replaces the ways chosen from an earlier one.
+                    oneByOneRechargeList.clear()
                     var dataList = arrayListOf<HolderData>()
                     b.info?.forEach {
                         dataList.add(

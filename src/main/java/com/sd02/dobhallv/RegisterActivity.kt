@@ -36,6 +36,7 @@ class RegisterActivity : MyBaseActivity() {
                 // timestamp lifts the throttle so the user can try again.
                 isGetRegisterResult = true
                 requestRegisterTime = 0L
+                retryTimes = 0
                 showTips(event.error.orEmpty())
                 loading.cancelAnimation()
                 loading.setGone(false)
@@ -46,6 +47,7 @@ class RegisterActivity : MyBaseActivity() {
                 // Same reset as the error path, so no retry fires after a successful answer.
                 isGetRegisterResult = true
                 requestRegisterTime = 0L
+                retryTimes = 0
                 loading.cancelAnimation()
                 loading.setGone(false)
                 rtvRegister.text = "注册"
@@ -231,10 +233,12 @@ class RegisterActivity : MyBaseActivity() {
     ) {
         getAgentId(agentIdCallback(userName, pwd, mobileCode, realName))
 
-        // Retry every 3 seconds until a result arrives; give up after 3 attempts
+        // Retry every 3 seconds until a result arrives; give up after 3 attempts. A check left
+        // from an earlier attempt (a new tap stamps a new time) neither resends nor counts.
+        val sentTime = requestRegisterTime
         App.post(3000) {
             if (!isFinishing) {
-                if (!isGetRegisterResult) {
+                if (!isGetRegisterResult && sentTime == requestRegisterTime) {
                     retryTimes++
                     if (retryTimes >= 3) {
                         requestRegisterTime = 0L

@@ -268,6 +268,7 @@ class WithdrawFragment : MyBaseFragment() {
                             // An empty channel list gives null here, and changeChannel then shows
                             // blank labels.
                             selectChannel = newChannel.safeGet(0) as? WithdrawChannelModel
+                            selectChannel?.select = true
                             changeChannel()
                         }
                     }
@@ -398,6 +399,7 @@ class WithdrawFragment : MyBaseFragment() {
             // The adapter is stored for later events.
             setList(channelList)
             selectChannel = channelList.safeGet(0) as? WithdrawChannelModel
+            selectChannel?.select = true
             changeChannel()
             channelAdapter = this
         }
@@ -712,10 +714,10 @@ class WithdrawFragment : MyBaseFragment() {
                     }
                     curSelectAccount = list?.safeGet(0) as? AccountBean
                     setCurrentAccountInfo()
-
-                    requireView().findViewById<TextView>(R.id.tvWithdrawUnit).text = "提币数量"
-                    requireView().findViewById<EditText>(R.id.etMoneyOrNum).hint = "请输入提币数量"
                 }
+
+                requireView().findViewById<TextView>(R.id.tvWithdrawUnit).text = "提币数量"
+                requireView().findViewById<EditText>(R.id.etMoneyOrNum).hint = "请输入提币数量"
             }
             3 ->{
                 if (!isGetVipWithdrawRecord) {

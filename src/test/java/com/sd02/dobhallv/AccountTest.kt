@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sd02.common.adapter.BaseAdapter
 import com.sd02.common.app.App
 import com.sd02.dobhallv.config.Constants
+import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.LogData
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.models.UserBean
@@ -96,6 +97,18 @@ class AccountTest {
         assertEquals("登录", login.findViewById<TextView>(R.id.rtvLogin).text.toString())
         assertFalse(login.isFinishing)
         assertNull(Constants.userBean)
+    }
+
+    @Test
+    fun anErrorWhileLoggingInGivesTheLoginButtonBack() {
+        server.addUser("player03", "secret123", 0.0)
+        val login = logIn("player03", "secret123")
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loading).visibility)
+        // another request fails while the login is out
+        EventBus.getDefault().post(ErrorEvent("请求失败", "get_account"))
+        assertEquals("登录", login.findViewById<TextView>(R.id.rtvLogin).text.toString())
+        assertEquals(View.GONE, login.findViewById<View>(R.id.loading).visibility)
+        assertTrue(AppDriver.runUntil { login.isFinishing })
     }
 
     @Test

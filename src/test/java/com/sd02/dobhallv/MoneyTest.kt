@@ -140,6 +140,20 @@ class MoneyTest {
     }
 
     @Test
+    fun theChosenChannelStaysChosenWhenThePaymentListComesAgain() {
+        val page = loggedIn("money21", 0.0).tab<RechargeFragment>(2)
+        val channels = page.list(R.id.rvChannel)
+        assertTrue(AppDriver.runUntil { channels.data().size == 2 })
+        channels.tap(1)
+        val before = channels.data().first()
+        comeBack()
+        assertTrue(AppDriver.runUntil { channels.data().first() !== before })
+        AppDriver.runUntil(1000) { false }
+        assertEquals(listOf(false, true), channels.data().map { (it as RechargeFragment.RechargeChannelModel).select })
+        assertEquals(listOf(200, 2000), page.list(R.id.rvRechargeMoney).data().map { (it as RechargeFragment.RechargeMoneyModel).money })
+    }
+
+    @Test
     fun theUsdtWayShowsTheStandInsRate() {
         val page = loggedIn("money20", 0.0).tab<RechargeFragment>(2)
         val types = page.list(R.id.rvRechargeType)

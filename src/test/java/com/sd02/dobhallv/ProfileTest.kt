@@ -481,6 +481,24 @@ class ProfileTest {
         assertEquals("+8.00", rv.row(1).findViewById<TextView>(R.id.tvWin).text.toString())
     }
 
+    @Test
+    fun aFailedLoadMoreCanBeTriedAgainAndLosesNoPage() {
+        betsOf("records04")
+        val detail = recordDetail("records04")
+        val rv = detail.findViewById<RecyclerView>(R.id.rv)
+        assertTrue(AppDriver.runUntil { rv.adapter!!.itemCount == 10 })
+        server.refuseNext("game_record_detail", "系统繁忙")
+        rv.scrollBy(0, 100000)
+        detail.seeTip("系统繁忙")
+        assertEquals(10, rv.adapter!!.itemCount)
+        // pulling up again asks for page 2 again, then page 3
+        for (expected in listOf(20, 25)) {
+            rv.scrollBy(0, -100)
+            rv.scrollBy(0, 100000)
+            assertTrue("rows $expected", AppDriver.runUntil(5000) { rv.adapter!!.itemCount == expected })
+        }
+    }
+
     private fun latestPopup(): PopupWindow = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 
     private fun PopupWindow.choices(id: Int): List<TextView> {
@@ -585,10 +603,33 @@ class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         qr.requireView().findViewById<View>(R.id.tvSave).performClick()
         assertTrue(AppDriver.runUntil(10000) { file.length() > 0 })
+        // the user is told the image was saved
+        assertTrue(AppDriver.runUntil(5000) { qr.text(R.id.tvTips) == "二维码已保存" })
+        assertEquals(View.VISIBLE, qr.requireView().findViewById<View>(R.id.tvTips).visibility)
         AppDriver.runUntil(500) { false }
         val saved = BitmapFactory.decodeStream(file.readBytes().inputStream())
         assertNotNull(saved)
         assertEquals(link, decodeQr(saved))
+    }
+
+    @Test
+    fun shareDialogIsBackWithItsCodeAfterARotation() {
+        val main = startLoggedIn("share03")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        main.click(R.id.tvExtension)
+        val screen = Robolectric.buildActivity(MyExtensionActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        opened.add(screen.get())
+        assertTrue(AppDriver.runUntil { screen.get().text(R.id.tvLink).isNotEmpty() })
+        val code = screen.get().text(R.id.tvCode)
+        share(screen.get(), R.id.rtvCopyLink)
+
+        screen.recreate()
+        opened.add(screen.get())
+        var dialog: PromotionShareDialogFragment? = null
+        assertTrue(AppDriver.runUntil(5000) { screen.get().dialog<PromotionShareDialogFragment>("PromotionShareDialogFragment").also { dialog = it } != null })
+        assertEquals("链接复制成功", dialog!!.text(R.id.tvTitle))
+        assertEquals(code, dialog!!.text(R.id.tvInvitationCode))
     }
 
     @Test

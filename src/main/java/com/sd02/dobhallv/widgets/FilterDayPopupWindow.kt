@@ -83,11 +83,12 @@ class FilterDayPopupWindow(private val baseV: BaseV, data: List<FilterTypeModel>
             View.MeasureSpec.UNSPECIFIED
         )
         width = ViewGroup.LayoutParams.MATCH_PARENT
+        height = ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun showAsDropDown(anchor: View) {
         // Height is set only when the activity is present and on Android N or later; otherwise the
-        // current height is kept.
+        // MATCH_PARENT height set at creation is kept.
         baseV.activity?.let { activity ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val rect = Rect()

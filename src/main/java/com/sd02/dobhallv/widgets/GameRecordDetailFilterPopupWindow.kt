@@ -127,10 +127,11 @@ class GameRecordDetailFilterPopupWindow(
             View.MeasureSpec.UNSPECIFIED
         )
         width = ViewGroup.LayoutParams.MATCH_PARENT
+        height = ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun showAsDropDown(anchor: View) {
-        // Without an activity, or below Android N, the height is left unchanged before showing.
+        // Without an activity, or below Android N, the MATCH_PARENT height set at creation is kept.
         baseV.activity?.let { activity ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val rect = Rect()

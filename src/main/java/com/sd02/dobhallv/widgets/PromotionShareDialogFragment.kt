@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.aries.ui.view.radius.RadiusTextView
 import com.hjq.permissions.XXPermissions
@@ -41,12 +42,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PromotionShareDialogFragment(
-    private val ac: MyBaseActivity,
-    private val type: Int,
-    private val invitationCode: String,
-    private val link: String,
-) : BaseDialogFragment() {
+class PromotionShareDialogFragment() : BaseDialogFragment() {
+
+    // The values travel in the arguments, so the fragment manager can re-create the dialog (after a
+    // rotation or a process restore) through the no-arg constructor; ac is the current host.
+    constructor(ac: MyBaseActivity, type: Int, invitationCode: String, link: String) : this() {
+        arguments = bundleOf("type" to type, "invitationCode" to invitationCode, "link" to link)
+    }
+
+    private val ac get() = requireActivity() as MyBaseActivity
+    private val type get() = requireArguments().getInt("type")
+    private val invitationCode get() = requireArguments().getString("invitationCode").orEmpty()
+    private val link get() = requireArguments().getString("link").orEmpty()
 
     private var qrBitmap: Bitmap? = null
 
@@ -118,7 +125,7 @@ class PromotionShareDialogFragment(
             if (type == 1) {
                 XXPermissions.with(this).permission("android.permission.WRITE_EXTERNAL_STORAGE").request { _, all ->
                     if (all && qrBitmap != null) {
-                        createQrcode()
+                        createQrcode { showTips("二维码已保存") }
                     }
                 }
             } else if (type == 2) {
