@@ -112,6 +112,12 @@ class GameList2Activity: MyBaseActivity() {
             event.error?.let {
                 showTips(it)
             }
+            // A failed balance refresh stops the spin as its reply does.
+            if (event.tag == "logout_thirdplat_hand") {
+                refreshUserInfoAnimation?.cancel()
+                refreshUserInfoAnimation = null
+                findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
+            }
         }
         else if (event is LoginThirdplatGameEvent) {
             // Only a reply with salf == 1 and gameId "zjhbs" opens the in-app ZJH module. Every
@@ -204,6 +210,11 @@ class GameList2Activity: MyBaseActivity() {
                 }
                 // Shows two decimals, for example 12.5 becomes "12.50" and 0.5 becomes "0.50".
                 findViewById<RadiusTextView>(R.id.rtvMoney).text = DecimalFormat("#0.00").format(BigDecimal(it.money))
+            } ?: run {
+                // A reply without a body stops the spin at once.
+                refreshUserInfoAnimation?.cancel()
+                refreshUserInfoAnimation = null
+                findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
             }
         }
     }
@@ -320,7 +331,8 @@ class GameList2Activity: MyBaseActivity() {
 
     private fun refreshMoney() {
         // Rotates from 0 to 359 rather than 360, so the repeat does not draw the same angle twice.
-        // One turn takes 500 ms and repeats until it is cancelled.
+        // One turn takes 500 ms and repeats until it is cancelled; a spin still running is cancelled first.
+        refreshUserInfoAnimation?.cancel()
         refreshUserInfoAnimation = ObjectAnimator.ofFloat(findViewById<AppCompatImageView>(R.id.ivRefresh), "rotation", 0f, 359f).also {
             it.repeatCount = ValueAnimator.INFINITE
             it.duration = 500

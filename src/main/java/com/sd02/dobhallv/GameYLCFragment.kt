@@ -20,6 +20,7 @@ import com.sd02.common.extension.delayClick
 import com.sd02.common.extension.getDp
 import com.sd02.common.extension.screenWidth
 import com.sd02.common.extension.setGone
+import com.sd02.common.glide.GlideApp
 import com.sd02.dobhallv.base.MyBaseFragment
 import com.sd02.dobhallv.base.getMainAgentId
 import com.sd02.dobhallv.base.loadUrl
@@ -178,8 +179,7 @@ class GameYLCFragment : MyBaseFragment() {
                             list.add(
                                 YLCGameTypeData(
                                     it.cid,
-                                    // the row adapter knows the fishing row as "buyu"
-                                    if (ctype == "buyupingtai") "buyu" else ctype,
+                                    ctype,
                                     false,
                                     0,
                                     null,
@@ -391,7 +391,7 @@ class GameYLCFragment : MyBaseFragment() {
             // getDp(38) = 114px, each cell is (1080 - 114) / 3 = 322px.
             val width = (screenWidth() - getDp(38)) / 3
             val imgView = helper.getView<ImageView>(R.id.ivGameImg)
-            // With no icon, no load is started for this cell.
+            // With no icon, the cell's earlier picture (from a recycled item) is cleared.
             if (icon != null) {
                 GlideUtil.loadImg(
                     imgView,
@@ -400,6 +400,8 @@ class GameYLCFragment : MyBaseFragment() {
                     getDp(135),
                     getDp(15)
                 )
+            } else {
+                GlideApp.with(imgView).clear(imgView)
             }
         }
     }
@@ -436,7 +438,7 @@ class GameYLCFragment : MyBaseFragment() {
                     singleImgUrl = data.singleImgUrl
                 }
 
-                "buyu" -> {
+                "buyupingtai" -> {
                     icon = R.mipmap.main_icon_by_blue
                     text = "捕鱼"
                 }
@@ -579,12 +581,12 @@ class GameYLCFragment : MyBaseFragment() {
                         (fragment.mContext as? MainActivity)?.onHideClick()
                     }
 
-                    // The raw ctype string is passed as the list title.
-                    data.ctye == "buyu" || data.ctye == "zhenrenshixun" || data.ctye == "tiyu" -> {
+                    // The row's label is passed as the list title, as the lottery and e-sports rows do.
+                    data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye == "tiyu" -> {
                         (fragment as? BaseV)?.go2Next(
                             GameList2Activity::class.java, ActivityFlag.CAN_BACK
                                 .apply {
-                                    bundle = bundleOf("title" to data.ctye, "cid" to data.cid)
+                                    bundle = bundleOf("title" to "${text}游戏", "cid" to data.cid)
                                 }
                         )
                     }
@@ -594,7 +596,7 @@ class GameYLCFragment : MyBaseFragment() {
             helper.setVisible(
                 R.id.rtvMore,
                 //特殊处理
-                (data.cid == 1227 || data.ctye == "buyu" || data.ctye == "zhenrenshixun" || data.ctye=="tiyu") && isHasMore
+                (data.cid == 1227 || data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye=="tiyu") && isHasMore
             )
         }
 

@@ -19,6 +19,7 @@ import com.sd02.common.extension.delayClick
 import com.sd02.common.extension.getDp
 import com.sd02.common.extension.screenWidth
 import com.sd02.common.extension.setGone
+import com.sd02.common.glide.GlideApp
 import com.sd02.common.util.ReflectUtils
 import com.sd02.dobhallv.base.MyBaseFragment
 import com.sd02.dobhallv.base.initGameDataList
@@ -352,8 +353,8 @@ class PlatGamesFragment : MyBaseFragment() {
         override fun convert(data: PlatData) {
             itemView.tvName.text = data.name
             itemView.tvName.setTextColor(Color.parseColor(if (data.select) "#FFFFFF" else "#666666"))
-            // The all, hot and collect tabs use the image view instead of the name. Platform tabs
-            // load the selected icon or the normal icon depending on their state.
+            // The all, hot and collect tabs show their icon in ivTop above the name. Platform tabs
+            // show only ivPlat, with the selected icon or the normal icon depending on their state.
             if (data.isAll) {
                 itemView.tvName.setGone(true)
                 itemView.ivTop.setGone(true)
@@ -406,7 +407,8 @@ class PlatGamesFragment : MyBaseFragment() {
                     data.cid == Constants.rmcpCid
             itemView.tvGameName.setGone(isHideGameName)
             itemView.tvGameName.text = data.gameName
-            data.icon?.let { GlideUtil.loadImg(itemView.ivGameImg, it, wh, wh) }
+            // With no icon, the cell's earlier picture (from a recycled item) is cleared.
+            data.icon?.let { GlideUtil.loadImg(itemView.ivGameImg, it, wh, wh) } ?: GlideApp.with(itemView.ivGameImg).clear(itemView.ivGameImg)
 
             itemView.rflCollect.setOnClickListener {
                 // Here only an explicit true from needLogin blocks the click. A missing
