@@ -11,6 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.localgame.ui.BaseNNGameActivity
 import com.sd02.dobhallv.localgame.models.ChipListBean
+import com.sd02.dobhallv.localgame.models.GameOverBean
+import com.sd02.dobhallv.localgame.models.GameOverEvent
+import com.sd02.dobhallv.localgame.models.GameOverInfo
+import com.sd02.dobhallv.localgame.models.LateBean
+import com.sd02.dobhallv.localgame.models.LateEvent
+import com.sd02.dobhallv.localgame.models.ReEnterBean
+import com.sd02.dobhallv.localgame.models.ReEnterEvent
 import com.sd02.dobhallv.localgame.models.TBNNChipListEvent
 import com.sd02.dobhallv.localgame.ui.tbnn.TBNNActivity
 import com.sd02.dobhallv.localgame.ui.tbnn.TBNNSelectRoomActivity
@@ -268,6 +275,19 @@ class NnGamesTest {
         assertFalse(table.inGame)
     }
 
+    private fun scrollListeners(list: RecyclerView): Int =
+        (RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list) as List<*>?)?.size ?: 0
+
+    /** Another match after the round leaves no more listeners on the rivals' strip than the first one did. */
+    private fun nextMatchListensOnce(table: BaseNNGameActivity) {
+        val strip = table.findViewById<RecyclerView>(R.id.rvSelectRival)
+        val listeners = scrollListeners(strip)
+        table.findViewById<View>(R.id.ivGoOn).performClick()
+        assertFalse(table.shown(R.id.clPlayer2))
+        assertTrue("matched again", AppDriver.runUntil(30000) { table.shown(R.id.clPlayer2) && table.playerList.size == 2 })
+        assertEquals(listeners, scrollListeners(strip))
+    }
+
     @Test
     fun dznnMatchesAnOpponentPlaysARoundAndSettles() {
         startLoggedIn("dz_round", 600.0)
@@ -275,6 +295,63 @@ class NnGamesTest {
         val table = sitDown(DZNNSelectRoomActivity::class.java, DZNNActivity::class.java).get()
         helpOpens(table, "DZNNHelpDialog", "对战牛牛")
         duelRound(table, "dz_round", 600.0)
+        nextMatchListensOnce(table)
+    }
+
+    /** The round ends before my cards are dealt: the table still stops the round, settles and offers the next. */
+    @Test
+    fun duelGameOverBeforeTheDealStillSettles() {
+        startLoggedIn("duel_over", 600.0)
+        lobbyUserInfo("duel_over", 600.0)
+        for ((rooms, screen, type) in listOf(
+            Triple(DZNNSelectRoomActivity::class.java, DZNNActivity::class.java, "niu2p"),
+            Triple(YQNNSelectRoomActivity::class.java, YQNNActivity::class.java, "bbnn")
+        )) {
+            val controller = sitDown(rooms, screen)
+            val table = controller.get()
+            assertTrue("$type bidding", AppDriver.runUntil(30000) { table.shown(R.id.llQiangZhuang) })
+            assertTrue(table.inGame)
+            val opponent = table.playerList.first { it.uid != table.myId }.uid
+            val infos = listOf(
+                GameOverInfo().apply { uid = table.myId; `final` = 2.0 },
+                GameOverInfo().apply { uid = opponent; `final` = -2.0 }
+            )
+            EventBus.getDefault().post(GameOverEvent(BaseBean(GameOverBean().also { it.infos = infos }, "gameover", type)))
+            assertFalse("$type round over", table.inGame)
+            assertTrue("$type settled", AppDriver.runUntil(10000) { table.shown(R.id.ivGoOn) })
+            controller.pause().stop().destroy()
+        }
+    }
+
+    /** Back at a table that is not full, the re-entry ends, so the table hears the round's events again. */
+    @Test
+    fun reEntryAtATableNotFullEnds() {
+        startLoggedIn("nn_back", 800.0)
+        lobbyUserInfo("nn_back", 800.0)
+        val stuck = mutableListOf<String>()
+        for ((rooms, screen, type) in listOf(
+            Triple(TSNNSelectRoomActivity::class.java, TSNNActivity::class.java, "niu4p"),
+            Triple(TBNNSelectRoomActivity::class.java, TBNNActivity::class.java, "tbnn"),
+            Triple(DZNNSelectRoomActivity::class.java, DZNNActivity::class.java, "niu2p"),
+            Triple(YQNNSelectRoomActivity::class.java, YQNNActivity::class.java, "bbnn")
+        )) {
+            val controller = sitDown(rooms, screen)
+            val table = controller.get()
+            assertTrue("$type seated", AppDriver.runUntil(30000) { table.playerList.any { it.uid == table.myId } })
+            val alone = listOf(table.playerList.first { it.uid == table.myId })
+            val typeMultiples = table.cardTypeMultiples.toList()
+            EventBus.getDefault().post(
+                if (type == "niu2p" || type == "bbnn") {
+                    ReEnterEvent(BaseBean(ReEnterBean().apply { step = 1; ante = "1"; players = alone; multiples = typeMultiples }, "reenter", type))
+                } else {
+                    LateEvent(BaseBean(LateBean().apply { step = 1; ante = "1"; players = alone; multiples = typeMultiples }, "late", type))
+                }
+            )
+            assertEquals(1, table.playerList.size)
+            if (table.isReEntry) stuck.add(type)
+            controller.pause().stop().destroy()
+        }
+        assertEquals("still re-entering", emptyList<String>(), stuck)
     }
 
     /** The lobby opens 百人牛牛's rooms too; the app has no table for it, so they are only listed. */
@@ -300,5 +377,6 @@ class NnGamesTest {
         helpOpens(table, "YQNNHelpDialog", "一起牛牛")
         duelRound(table, "yq_round", 600.0)
         assertTrue(table.shown(R.id.flMultipleCard))
+        nextMatchListensOnce(table)
     }
 }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sd02.common.adapter.BaseAdapter
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.localgame.NN_TYPE_NAMES
+import com.sd02.dobhallv.localgame.models.LateBean
+import com.sd02.dobhallv.localgame.models.LateEvent
 import com.sd02.dobhallv.localgame.ui.BaseNNGameActivity
 import com.sd02.dobhallv.localgame.ui.kpqznn.KPQZNNActivity
 import com.sd02.dobhallv.localgame.ui.kpqznn.KPQZNNSelectRoomActivity
@@ -21,6 +23,7 @@ import com.sd02.dobhallv.localgame.ui.qznn.QZNNSelectRoomActivity
 import com.sd02.dobhallv.localgame.widgets.NNPoolView
 import com.sd02.dobhallv.localgame.widgets.NNTypesPopupWindow
 import com.sd02.dobhallv.localgame.widgets.RunNumberView
+import com.sd02.dobhallv.models.BaseBean
 import com.sd02.dobhallv.net.SocketHelper
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -291,8 +294,27 @@ class QznnTest {
         assertNotNull(game.lastEnd("qz_rules"))
         table.findViewById<View>(R.id.ivBack).performClick()
         assertTrue(table.isFinishing)
+        val time = table.findViewById<NNPoolView>(R.id.nnPoolView).findViewById<TextView>(R.id.tvTime)
+        assertTrue(time.text.matches(Regex("\\d\\d:\\d\\d")))
         controller.destroy()
         assertTrue("left the table", AppDriver.runUntil(15000) { game.lastEnd("qz_rules") == null })
+        // the jackpot's countdown ends with the table
+        val left = time.text.toString()
+        AppDriver.runUntil(2500) { false }
+        assertEquals(left, time.text.toString())
+    }
+
+    /** Back at a table that is not full, the re-entry ends, so the table hears the round's events again. */
+    @Test
+    fun qznnReEntryAtATableNotFullEnds() {
+        startLoggedIn("qz_back", 500.0)
+        val table = sitDown(QZNNSelectRoomActivity::class.java, QZNNActivity::class.java).get()
+        assertTrue(AppDriver.runUntil(30000) { table.playerList.size == 4 })
+        val alone = listOf(table.playerList[0])
+        val typeMultiples = table.cardTypeMultiples.toList()
+        EventBus.getDefault().post(LateEvent(BaseBean(LateBean().apply { step = 1; ante = "1"; players = alone; multiples = typeMultiples }, "late", "srnn")))
+        assertEquals(1, table.playerList.size)
+        assertFalse(table.isReEntry)
     }
 
     @Test

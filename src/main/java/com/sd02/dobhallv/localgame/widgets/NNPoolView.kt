@@ -65,4 +65,11 @@ class NNPoolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         timer?.start();
     }
 
+    // The countdown ends with the view, so it no longer ticks or calls finishBack.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        timer?.stop();
+        timer = null;
+    }
+
 }

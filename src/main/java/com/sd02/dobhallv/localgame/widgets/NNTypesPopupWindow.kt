@@ -114,7 +114,7 @@ class NNTypesPopupWindow(
         )
         list.add(
             NNTypeData(
-                R.mipmap.ic_card_1,
+                R.mipmap.ic_card_0,
                 R.mipmap.ic_card_14,
                 R.mipmap.ic_card_28,
                 R.mipmap.ic_card_42,

@@ -203,11 +203,10 @@ class DZNNActivity : BaseNNGameActivity() {
                     findViewById<AppCompatImageView>(R.id.ivStart).visibility = View.GONE
                     findViewById<AppCompatImageView>(R.id.ivOpenCard).visibility = View.GONE
                     getPlayerList().firstOrNull { it.uid == getMyId() }?.let {
-                        // return here leaves processMessageEvent. The timer stop, step change and
-                        // settlement below are all skipped when my cards were never dealt. last()
-                        // throws if the card list is empty.
-                        val cardImg1 = it.cards?.last()?.cardView2 ?: return
-                        val cardImg2 = it.cards?.last()?.cardView ?: return
+                        // With no card dealt there is nothing to open; the timer stop, step change
+                        // and settlement below still run.
+                        val cardImg1 = it.cards?.lastOrNull()?.cardView2 ?: return@let
+                        val cardImg2 = it.cards?.lastOrNull()?.cardView ?: return@let
                         GameApi.commit(TYPE)
                         openCard(it.cardType, cardImg1, cardImg2)
                     }
@@ -453,8 +452,9 @@ class DZNNActivity : BaseNNGameActivity() {
         // from the snapshot, not from earlier events.
         gameStatus = bean.step
         zhuangID = bean.bid
-        // Without exactly two players nothing is drawn, and the re-entry flag is left set.
+        // Without exactly two players nothing is drawn, and the re-entry ends.
         if (getPlayerList().size != 2) {
+            setReEntry(false)
             return
         }
         findViewById<ConstraintLayout>(R.id.clPlayer1).visibility = View.VISIBLE
@@ -909,6 +909,7 @@ class DZNNActivity : BaseNNGameActivity() {
                         if (isFinishing) {
                             return
                         }
+                        recyclerView.removeOnScrollListener(this)
                         setPlayerUI()
                         App.post(100L) {
                             if (isFinishing) {

@@ -369,8 +369,11 @@ class QZNNActivity : BaseNNGameActivity() {
         zhuangID = bean.bankid
 
         // Only a four-player table is restored. Otherwise this returns after clearing the UI and
-        // recording step and banker, and the reEntry flag stays set.
-        if (playerList.size != 4) return
+        // recording step and banker, and the re-entry ends.
+        if (playerList.size != 4) {
+            reEntry = false
+            return
+        }
         setPlayersUI()
         // -1 means no banker bid and 0 means no bet. The sentinels are reset so stale values
         // cannot survive the snapshot applied below.

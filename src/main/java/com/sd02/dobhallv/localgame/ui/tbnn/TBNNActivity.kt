@@ -649,8 +649,10 @@ class TBNNActivity : BaseNNGameActivity() {
         gameStatus = bean.step
 
 
-        // The seat layout assumes exactly six players; with any other count nothing is restored.
+        // The seat layout assumes exactly six players; with any other count nothing is restored
+        // and the re-entry ends.
         if (playerList.size != 6) {
+            setReEntry(false)
             return
         }
         setPlayersUI()
@@ -1238,8 +1240,8 @@ class TBNNActivity : BaseNNGameActivity() {
             clParent.addView(winPlayerMaskView, winPlayerMaskViewParams)
             winPlayerMaskViews.add(winPlayerMaskView)
             // The winner's frame pulses from 0 to 1 to 0 opacity every 600ms until clearUI removes
-            // it.
-            ObjectAnimator.ofFloat(winPlayerMaskView, "alpha", 0f, 1f, 0f).apply {
+            // it and cancels the animator kept in its tag.
+            winPlayerMaskView.tag = ObjectAnimator.ofFloat(winPlayerMaskView, "alpha", 0f, 1f, 0f).apply {
                 repeatCount = ValueAnimator.INFINITE
                 duration = 600
                 start()
@@ -1495,6 +1497,7 @@ class TBNNActivity : BaseNNGameActivity() {
 
         winPlayerMaskViews.forEach {
             it.clearAnimation()
+            (it.tag as? ValueAnimator)?.cancel()
             clParent.removeView(it)
         }
         winPlayerMaskViews.clear()
@@ -1534,6 +1537,7 @@ class TBNNActivity : BaseNNGameActivity() {
         // Leaves the game before the activity is torn down.
         GameApi.quit()
         gameWaitingStartDialog?.dismissAllowingStateLoss()
+        winPlayerMaskViews.forEach { (it.tag as? ValueAnimator)?.cancel() }
         super.onDestroy()
     }
 

@@ -385,8 +385,11 @@ class TSNNActivity : BaseNNGameActivity() {
         findViewById<View>(R.id.vMask).setGone(false)
         gameStatus = bean.step
         // Nothing is redrawn unless exactly four players are listed. In that case the rest of the
-        // snapshot is dropped and isReEntry is left as it was.
-        if (playerList.size != 4) return // 人数不足不处理
+        // snapshot is dropped and the re-entry ends.
+        if (playerList.size != 4) { // 人数不足不处理
+            isReEntry = false
+            return
+        }
         setPlayersUI() // 重新渲染用戶
         playerList.forEach { // 用户初始化 下注筹码
             it.chip = 0
@@ -703,6 +706,7 @@ class TSNNActivity : BaseNNGameActivity() {
     override fun onDestroy() {
         GameApi.quit()
         gameWaitingStartDialog?.dismissAllowingStateLoss()
+        winPlayerMaskViews.forEach { (it.tag as? ValueAnimator)?.cancel() }
         super.onDestroy()
     }
 
@@ -973,8 +977,8 @@ class TSNNActivity : BaseNNGameActivity() {
                 .addView(it, winPlayerMaskViewParams)
             winPlayerMaskViews.add(it)
             // The winner's ring pulses alpha 0 → 1 → 0 every 600 ms without end, until clearUI
-            // removes it.
-            ObjectAnimator.ofFloat(it, "alpha", 0f, 1f, 0f).apply {
+            // removes it and cancels the animator kept in its tag.
+            it.tag = ObjectAnimator.ofFloat(it, "alpha", 0f, 1f, 0f).apply {
                 repeatCount = ValueAnimator.INFINITE
                 duration = 600
                 start()
@@ -1300,6 +1304,7 @@ class TSNNActivity : BaseNNGameActivity() {
         }
         winPlayerMaskViews.forEach {
             it.clearAnimation()
+            (it.tag as? ValueAnimator)?.cancel()
             findViewById<ConstraintLayout>(R.id.clParent).removeView(it)
         }
         winPlayerMaskViews.clear()

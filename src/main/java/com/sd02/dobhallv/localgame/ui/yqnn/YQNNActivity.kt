@@ -200,8 +200,8 @@ class YQNNActivity : BaseNNGameActivity() {
                         findViewById<AppCompatImageView>(R.id.ivOpenCard).setGone(false)
                         val myInfo = getPlayerList().find { it.uid == getMyId() }
                         myInfo?.let {
-                            val iv = it.cards?.last()?.cardView2 ?: return
-                            val iv1 = it.cards?.last()?.cardView ?: return
+                            val iv = it.cards?.lastOrNull()?.cardView2 ?: return@let
+                            val iv1 = it.cards?.lastOrNull()?.cardView ?: return@let
                             GameApi.commit(TYPE)
                             openCard(myInfo.cardType, iv, iv1)
                         }
@@ -436,7 +436,10 @@ class YQNNActivity : BaseNNGameActivity() {
         findViewById<View>(R.id.vMask).setGone(false)
         gameStatus = body.step
         zhuangID = body.bid
-        if (getPlayerList().size != 2) return
+        if (getPlayerList().size != 2) {
+            setReEntry(false)
+            return
+        }
         findViewById<ConstraintLayout>(R.id.clPlayer1).setVisible(true)
         findViewById<ConstraintLayout>(R.id.clPlayer2).setVisible(true)
         val myInfo = getPlayerList().find { it.uid == getMyId() }
@@ -805,6 +808,7 @@ class YQNNActivity : BaseNNGameActivity() {
                     // 100 ms the dot text stops and the strip is hidden.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (isFinishing) return
+                        recyclerView.removeOnScrollListener(this)
                         setPlayerUI()
                         App.post(100L) {
                             if (isFinishing) return@post
