@@ -306,15 +306,20 @@ class QznnTest {
 
     /** Back at a table that is not full, the re-entry ends, so the table hears the round's events again. */
     @Test
-    fun qznnReEntryAtATableNotFullEnds() {
+    fun reEntryAtATableNotFullEnds() {
         startLoggedIn("qz_back", 500.0)
-        val table = sitDown(QZNNSelectRoomActivity::class.java, QZNNActivity::class.java).get()
-        assertTrue(AppDriver.runUntil(30000) { table.playerList.size == 4 })
-        val alone = listOf(table.playerList[0])
-        val typeMultiples = table.cardTypeMultiples.toList()
-        EventBus.getDefault().post(LateEvent(BaseBean(LateBean().apply { step = 1; ante = "1"; players = alone; multiples = typeMultiples }, "late", "srnn")))
-        assertEquals(1, table.playerList.size)
-        assertFalse(table.isReEntry)
+        fun backAlone(controller: ActivityController<out BaseNNGameActivity>) {
+            val table = controller.get()
+            assertTrue(AppDriver.runUntil(30000) { table.playerList.size == 4 })
+            val alone = listOf(table.playerList[0])
+            val typeMultiples = table.cardTypeMultiples.toList()
+            EventBus.getDefault().post(LateEvent(BaseBean(LateBean().apply { step = 1; ante = "1"; players = alone; multiples = typeMultiples }, "late", "srnn")))
+            assertEquals(1, table.playerList.size)
+            assertFalse(table.javaClass.simpleName, table.isReEntry)
+            controller.destroy()
+        }
+        backAlone(sitDown(QZNNSelectRoomActivity::class.java, QZNNActivity::class.java))
+        backAlone(sitDown(KPQZNNSelectRoomActivity::class.java, KPQZNNActivity::class.java))
     }
 
     @Test

@@ -763,9 +763,12 @@ class KPQZNNActivity : BaseNNGameActivity() {
         findViewById<View>(R.id.vMask).setGone(false)
         gameStatus = data.step
         zhuangID = data.bankid
-        // Needs exactly four players; returning here leaves the UI cleared, seats unset and
-        // isReEntry still true.
-        if (getPlayerList().size != 4)return
+        // Needs exactly four players; returning here leaves the UI cleared and seats unset, and
+        // the re-entry ends.
+        if (getPlayerList().size != 4) {
+            isReEntry = false
+            return
+        }
         setPlayersUI()
         isSetPlayersUI = true
 

@@ -297,8 +297,8 @@ class QZNNActivity : BaseNNGameActivity() {
             setOK(body.uid)
         } else if (event is EndEvent) {
             if (isReEntry) return
-            // If the reveal panel is still open when the round ends, its cards are cleared and the
-            // player's own card views are hidden.
+            // If the reveal panel is still open when the round ends, its cards are cleared, it is
+            // hidden and the player's own card views are shown again.
             if (findViewById<FrameLayout>(R.id.flTanpai).visibility == View.VISIBLE) {
                 myCardAdapter?.setList(arrayListOf())
                 findViewById<FrameLayout>(R.id.flTanpai).setGone(false)
