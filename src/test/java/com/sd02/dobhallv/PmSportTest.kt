@@ -431,4 +431,125 @@ class PmSportTest {
         assertEquals("展开", view.findViewById<TextView>(R.id.tvExpand).text.toString())
         assertFalse(child(page) != null)
     }
+
+    // ------------------------------------------------------------------ issue 28 (xj/pm)
+
+    /** The 串关 slip of three picks: three pick rows, then the 2串1 and 3串1 stakes. */
+    private fun threePickSlip(page: HomePmFragment): RecyclerView {
+        tapRule(page, "串关")
+        waitForRule(page, PARLAY, pm.matchIds(PARLAY, "1"))
+        for (home in listOf("阿森纳", "皇家马德里", "热刺")) {
+            assertTrue(AppDriver.runUntil { row(page, home) != null })
+            marketPage(row(page, home)!!, 0)!!.findViewById<View>(R.id.flHomeWinOdds).performClick()
+            AppDriver.runUntil(1000) { false }
+        }
+        assertTrue(AppDriver.runUntil { Constants.MSERIESLIST.size == 3 })
+        page.requireView().findViewById<View>(R.id.layout_series).performClick()
+        var rv: RecyclerView? = null
+        val shown = AppDriver.runUntil(8000) {
+            rv = latestDialog()?.findViewById(R.id.rvBet)
+            rv?.adapter?.itemCount == 5 && rv!!.childCount > 0
+        }
+        assertTrue("slip: ${rv?.adapter?.itemCount} rows", shown)
+        return rv!!
+    }
+
+    /** The row at [position] of the slip, scrolled into view. */
+    private fun slipRow(rv: RecyclerView, position: Int): com.chad.library.adapter.base.viewholder.BaseViewHolder {
+        rv.scrollToPosition(position)
+        assertTrue(AppDriver.runUntil(3000) { rv.findViewHolderForAdapterPosition(position) != null })
+        return rv.findViewHolderForAdapterPosition(position) as com.chad.library.adapter.base.viewholder.BaseViewHolder
+    }
+
+    /** 30: a stake field bound again to another kind of bet (as a reused row is) sets only that kind's stake. */
+    @Test
+    fun aReusedStakeFieldSetsOnlyItsNewStake() {
+        val rv = threePickSlip(openPmPage("pm_s30", 500.0))
+        val adapter = rv.adapter as com.sd02.dobhallv.xj.pm.adapter.SportSeriesPopItemAdapter
+        val holder = slipRow(rv, 3)
+        adapter.bindViewHolder(holder, 4)
+        holder.itemView.findViewById<TextView>(R.id.etSeries).text = "10"
+        assertEquals(listOf(0, 10), adapter.data.drop(3).map { it.sportBetMaxMinBean.amount })
+    }
+
+    /** 39: a pick row bound again to another pick no longer takes the odds pushed for the pick it showed. */
+    @Test
+    fun aReusedPickRowFollowsOnlyItsNewPick() {
+        val rv = threePickSlip(openPmPage("pm_s39", 500.0))
+        val adapter = rv.adapter as com.sd02.dobhallv.xj.pm.adapter.SportSeriesPopItemAdapter
+        val i = adapter.data.indexOfFirst { it.itemType == 1 && it.sportMatchLastBean.mid == "1004" }
+        val oid = adapter.data[i].sportMatchLastBean.currentMarket.marketOddsList[0].id
+        val holder = slipRow(rv, i)
+        adapter.bindViewHolder(holder, if (i == 0) 1 else 0)
+        val odds = holder.itemView.findViewById<TextView>(com.sd02.ydgjv.R.id.tvOdds)
+        val shown = odds.text.toString()
+        // new odds for the pick it showed, as the page posts a C105 push (it posts none under 串关)
+        com.sd02.dobhallv.xj.LiveDataBus.get().with(oid).value =
+            com.sd02.dobhallv.xj.pm.data.SportOlBean().apply { this.oid = oid; ov = pm.odds(oid) + 40000 }
+        AppDriver.runUntil(500) { false }
+        assertEquals(shown, odds.text.toString())
+    }
+
+    /** 31: after a menu refresh puts a sport before the chosen one, a tap on it leaves one sport chosen. */
+    @Test
+    fun aMenuRefreshKeepsTheChosenSportsPlace() {
+        val page = openPmPage("pm_s31")
+        // paused and resumed, the page asks for the menu again
+        val refreshMenu = {
+            for (state in listOf(androidx.lifecycle.Lifecycle.State.STARTED, androidx.lifecycle.Lifecycle.State.RESUMED))
+                main.supportFragmentManager.beginTransaction().setMaxLifecycle(page, state).commitNow()
+        }
+        val sports = {
+            (page.requireView().findViewById<RecyclerView>(R.id.recycler_sport_type).adapter as com.sd02.dobhallv.xj.pm.adapter.PmHomeTypeMenuAdapter).data
+        }
+        pm.collect("pm_s31", "1006") // 篮球
+        refreshMenu()
+        assertTrue(AppDriver.runUntil { items(page, R.id.recycler_rule_menu).any { it.text(R.id.tvTitle) == "收藏" && it.text(R.id.tvNumber) == "1" } })
+        tapRule(page, "收藏")
+        assertTrue(AppDriver.runUntil { sports().map { it.menuName } == listOf("篮球") })
+        pm.collect("pm_s31", "1004") // 足球, listed before 篮球
+        refreshMenu()
+        assertTrue(AppDriver.runUntil { sports().map { it.menuName } == listOf("足球", "篮球") && items(page, R.id.recycler_sport_type).size == 2 })
+        tapSport(page, "足球")
+        assertEquals(listOf("足球"), sports().filter { it.check }.map { it.menuName })
+    }
+
+    /** 19: a league title bound again to a league without a logo drops the logo it showed. */
+    @Test
+    fun aReusedLeagueTitleDropsTheOldLogo() {
+        val host = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        val adapter = HomePmNormalListAdapter(host)
+        adapter.setList(listOf(
+            HomePmNormalMatchTitleNode(com.sd02.dobhallv.xj.pm.data.PmMatchTitleData("英超", "league_101.png"), emptyList()),
+            HomePmNormalMatchTitleNode(com.sd02.dobhallv.xj.pm.data.PmMatchTitleData("无标联赛", ""), emptyList())
+        ))
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(host), 0)
+        val logo = holder.itemView.findViewById<com.facebook.drawee.view.SimpleDraweeView>(R.id.img_group)
+        val first = Fresco.newDraweeControllerBuilder().setUri("${Constants.IMAGE_SPORT_URL_PM}/league_101.png").build()
+        adapter.bindViewHolder(holder, 0)
+        assertTrue(logo.controller!!.isSameImageRequest(first))
+        adapter.bindViewHolder(holder, 1)
+        assertEquals("无标联赛", holder.itemView.text(com.sd02.ydgjv.R.id.tvTitle))
+        assertFalse(logo.controller?.isSameImageRequest(first) == true)
+    }
+
+    /** 20, 46: a same-group row bound again to a match not started shows its time and no score, not the live match's. */
+    @Test
+    fun aReusedSameGroupRowShowsOnlyItsNewMatch() {
+        val host = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        val live = com.sd02.dobhallv.xj.pm.data.SportMatchListBean().apply { mid = "1"; csid = "1"; mmp = "6"; mst = "1800"; msc = mutableListOf("S1|2:1") }
+        val later = com.sd02.dobhallv.xj.pm.data.SportMatchListBean().apply { mid = "2"; csid = "1"; mmp = "0"; mgt = "1767225600000" }
+        val adapter = com.sd02.dobhallv.xj.pm.adapter.SportSameGroupMatchAdapter(R.layout.item_sport_same_group_match, arrayListOf(live, later))
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(host), 0)
+        val time = holder.itemView.findViewById<TextView>(R.id.tv_match_time)
+        val score = holder.itemView.findViewById<TextView>(com.sd02.ydgjv.R.id.tvMatchScore)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals("2 - 1", score.text.toString())
+        adapter.bindViewHolder(holder, 1)
+        val laterTime = time.text.toString()
+        // the live match's clock ticks
+        live.handler!!.sendEmptyMessage(0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(laterTime, ""), listOf(time.text.toString(), score.text.toString()))
+    }
 }

@@ -38,9 +38,11 @@ class HomePmNormalMatchTitleProvider : BaseNodeProvider() {
             titleHolder.ivSportParentArrow.rotation = 180f
         }
         // A URL is built only when a logo name exists. The name is joined to IMAGE_SPORT_URL_PM
-        // with "/".
+        // with "/". Without one the image is cleared, so a reused row drops the last group's logo.
         if(!item.titleData?.groupLogo.isNullOrEmpty()) {
             titleHolder.logoImg.setImageURI("${Constants.IMAGE_SPORT_URL_PM}/${item.titleData?.groupLogo ?: ""}")
+        } else {
+            titleHolder.logoImg.setImageURI(null as String?)
         }
     }
 

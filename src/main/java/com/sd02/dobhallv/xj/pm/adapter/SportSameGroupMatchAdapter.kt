@@ -56,6 +56,8 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
         tvRightName.text = sportCategoryBean.man
         // 处理比分文本
         val msc: MutableList<String> = sportCategoryBean.msc
+        // A match without an S1 entry shows no score, not the one last bound to this row.
+        tvMatchScore.text = ""
         if (ListUtil.isNotEmpty(msc)) {
             for (i in msc.indices) {
                 val mscS = msc[i]
@@ -71,11 +73,14 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
         }
         // 处理时间文本
         val rbTvFirstTime = baseViewHolder.getView<TextView>(com.sd02.dobhallv.R.id.tv_match_time)
+        // The text keeps the bean it shows on its tag, so the handler of a bean bound here before
+        // leaves it alone.
+        rbTvFirstTime.tag = sportCategoryBean
         // An mmp of "0" means the match has not started, so the start time mgt is shown instead of
         // a clock.
         if (sportCategoryBean.mmp != "0") {
             // For csid "1" and "2" the clock counts up. The handler is stored on the bean so
-            // messages sent to it redraw this text.
+            // messages sent to it redraw this text while it still shows the bean.
             if (sportCategoryBean.csid == "1" || sportCategoryBean.csid == "2") { // 正计时
                 val time = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))
                 rbTvFirstTime.text = time
@@ -84,6 +89,7 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
                 sportCategoryBean.handler = object : Handler(Looper.myLooper()!!) {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
+                        if (rbTvFirstTime.tag !== sportCategoryBean) return
                         // Each message recomputes the time from mst, so no state is kept between
                         // ticks.
                         rbTvFirstTime.text = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))

@@ -74,7 +74,10 @@ class SportSeriesPopItemAdapter(data: ArrayList<SportSeriesMutiPopBean>?, privat
                     etSeries.requestFocus()
                     etSeries?.performClick()
                 }
-                etSeries.addTextChangedListener(SeriesTextWatcher(etSeries, sportBetMaxMinBean, item))
+                // The field keeps its watcher on its tag: the one of the bean it showed before goes
+                // first, so typing sets only this row's amount.
+                etSeries.removeTextChangedListener(etSeries.tag as? SeriesTextWatcher)
+                etSeries.tag = SeriesTextWatcher(etSeries, sportBetMaxMinBean, item).also { etSeries.addTextChangedListener(it) }
                 // With minBet 10 and orderMaxPay 5000, this shows "限额10-5000 CNY".
                 holder.getView<TextView>(R.id.tv_amount_limit).text = "限额" + sportBetMaxMinBean.minBet + "-" + sportBetMaxMinBean.orderMaxPay + " CNY"
             }
@@ -122,7 +125,12 @@ class SportSeriesPopItemAdapter(data: ArrayList<SportSeriesMutiPopBean>?, privat
                     }
                 }
             }
-        LiveDataBus.get().with(item.sportMatchLastBean?.currentMarket?.marketOddsList?.get(0)?.id, SportOlBean::class.java).removeObserver(observerOl)
+        // The view keeps its observer with its key on its tag: the one of the item it showed before
+        // goes first, so a reused view follows only its new item.
+        (tvHomeWinOdds?.tag as? Pair<*, *>)?.let { (key, old) ->
+            LiveDataBus.get().with(key as String?, SportOlBean::class.java).removeObserver(old as Observer<SportOlBean>)
+        }
+        tvHomeWinOdds?.tag = Pair(item.sportMatchLastBean?.currentMarket?.marketOddsList?.get(0)?.id, observerOl)
         // Updates are keyed by the first odds entry's id and last only while owner is active.
         LiveDataBus.get().with(item.sportMatchLastBean?.currentMarket?.marketOddsList?.get(0)?.id, SportOlBean::class.java).observe(owner,observerOl)
     }

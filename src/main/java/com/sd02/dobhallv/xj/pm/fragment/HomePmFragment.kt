@@ -487,10 +487,15 @@ class HomePmFragment : MyBaseFragment() {
                     }
                 }
             }
+        // The chosen sport may stand elsewhere in the rebuilt list, or be gone: the position follows
+        // it (null when it is gone, so the first sport is picked below).
+        if (sportTypeMenuPosition != null) {
+            sportTypeMenuPosition = sportTypeMenuList?.indexOfFirst { it.check }?.takeIf { it >= 0 }
+        }
         when {
-            // With no selection (first load or right after a rule switch), the first sport is
-            // picked and the fragment is switched. Otherwise the existing list fragment refreshes
-            // its matches.
+            // With no selection (first load, right after a rule switch or when the chosen sport is
+            // gone), the first sport is picked and the fragment is switched. Otherwise the existing
+            // list fragment refreshes its matches.
             sportTypeMenuPosition == null && (sportTypeMenuList?.size ?: 0) != 0 -> {
                 sportTypeMenuList?.get(0)?.check = true
                 sportTypeMenuPosition = 0
