@@ -10,15 +10,22 @@ import com.sd02.dobhallv.xj.HomeSportEvent
 import com.sd02.dobhallv.xj.fb.activity.FBGameFilterActivity
 import com.sd02.dobhallv.xj.fb.activity.FBMatchDetailActivity
 import com.sd02.dobhallv.xj.fb.adapter.FBSportHomeProAdapter
+import com.sd02.dobhallv.xj.fb.adapter.FBSportSameGroupMatchAdapter
+import com.sd02.dobhallv.xj.fb.adapter.FBSportSeriesPopItemAdapter
 import com.sd02.dobhallv.xj.fb.adapter.HomeFBNormalMatchChildNode
 import com.sd02.dobhallv.xj.fb.adapter.HomeFBNormalMatchChildProvider.NormalListChildViewHolder
 import com.sd02.dobhallv.xj.fb.adapter.HomeFbMenuAdapter
+import com.sd02.dobhallv.xj.LiveDataBus
+import com.sd02.dobhallv.xj.fb.data.FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean
 import com.sd02.dobhallv.xj.fb.data.FBLeagueBean
 import com.sd02.dobhallv.xj.fb.fragment.HomeFBFragment
 import com.sd02.dobhallv.xj.fb.view.FBSportSeriesPopup
 import com.sd02.dobhallv.xj.fb.view.FBSportSingleBetPopup
 import com.sd02.dobhallv.xj.fb.view.FBSportSingleBetStatePopup
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.blankj.utilcode.util.Utils
+import com.google.gson.Gson
 import com.chad.library.adapter.base.BaseNodeAdapter
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.net.Api
@@ -34,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.fb.FbServer
@@ -49,6 +57,8 @@ class FbSportTest {
     @Before
     fun setUp() {
         AppDriver.pointAtStandIn()
+        // ActivityUtils follows this test's activities, as its own start-up has it follow the app's on a device
+        Utils.init(RuntimeEnvironment.getApplication())
         fb = FbServer().start(0)
     }
 
@@ -307,5 +317,98 @@ class FbSportTest {
         main.pause().resume()
         assertTrue(AppDriver.runUntil(10000) { row(id).llOddsSecond.childCount == 1 })
         assertEquals(today().take(20), rows())
+    }
+
+    /** 收起 then 展开 after a second page has loaded shows the rows of both pages. */
+    @Test
+    fun expandAllAfterASecondPageKeepsBothPages() {
+        openPage("fb11", 500.0)
+        list(R.id.revMatch).scrollBy(0, 1_000_000)
+        assertTrue(showsUntil(today()))
+        view(R.id.llExpand).performClick()
+        assertTrue(AppDriver.runUntil { rows().isEmpty() })
+        AppDriver.runUntil(700) { false }
+        view(R.id.llExpand).performClick()
+        assertEquals(today(), rows())
+    }
+
+    /** Scrolled through, each same-league row shows VS for a match without a score, also on a row that showed a score before. */
+    @Test
+    fun sameLeagueRowsShowVsForAMatchWithoutAScore() {
+        openPage("fb12", 500.0)
+        row(today()[0]).llTeams.performClick()
+        val same = (AppDriver.follow() as FBMatchDetailActivity).findViewById<RecyclerView>(R.id.recSameGroup)
+        assertTrue(AppDriver.runUntil { (same.adapter?.itemCount ?: 0) == 12 })
+        val matches = (same.adapter as FBSportSameGroupMatchAdapter).data
+        val wrong = mutableListOf<Int>()
+        repeat(12) {
+            same.scrollBy(200, 0)
+            for (v in (0 until same.childCount).map { same.getChildAt(it) }) {
+                val match = matches.getOrNull(same.getChildAdapterPosition(v)) ?: continue
+                val score = v.findViewById<TextView>(com.sd02.ydgjv.R.id.tvMatchScore).text.toString()
+                if (match.nsg.isNullOrEmpty() && score != "VS") wrong.add(match.id)
+            }
+        }
+        assertEquals(listOf<Int>(), wrong)
+    }
+
+    /** The parlay slip, opened on picks of [legs] parlay matches from the [from]th on. */
+    private fun openParlaySlip(legs: Int, from: Int = 0): RecyclerView {
+        clickItem(list(R.id.recTopMenu), 3)
+        val parlay = fb.matchIds(2, 1, 1, listOf())
+        assertTrue(showsUntil(parlay.take(20)))
+        parlay.drop(from).take(legs).forEach { tapOdds(it) }
+        view(R.id.layout_series).performClick()
+        assertTrue(AppDriver.runUntil { popup<FBSportSeriesPopup>() != null })
+        val rec = popup<FBSportSeriesPopup>()!!.findViewById<RecyclerView>(R.id.recSeries)
+        // the legs, then one stake row per parlay kind (2串1; or 2串3 and 3串1)
+        assertTrue(AppDriver.runUntil { rec.adapter?.itemCount == if (legs == 2) 3 else 5 })
+        return rec
+    }
+
+    private fun RecyclerView.holder(position: Int): BaseViewHolder {
+        scrollToPosition(position)
+        assertTrue(AppDriver.runUntil { findViewHolderForAdapterPosition(position) != null })
+        return findViewHolderForAdapterPosition(position) as BaseViewHolder
+    }
+
+    /** A stake above the kind's maximum is cut to it, and the cut stake is the one bet. */
+    @Test
+    fun aParlayStakeAboveTheMaximumIsBetAtTheMaximum() {
+        openPage("fb13", 20000.0)
+        val stake = openParlaySlip(2).holder(2).itemView.findViewById<EditText>(R.id.etSeries)
+        stake.setText("20000")
+        assertEquals("10000", stake.text.toString())
+        popup<FBSportSeriesPopup>()!!.findViewById<View>(R.id.tvBet).performClick()
+        assertTrue(AppDriver.runUntil { fb.orders("fb13").isNotEmpty() })
+        assertEquals(10000, fb.orders("fb13").single()["stake"])
+        assertEquals(10000.0, fb.balance("fb13"), 0.0)
+    }
+
+    /** Slip rows bound again for another entry (as when recycled) follow that entry alone: its odds and its stake. */
+    @Test
+    fun aParlaySlipRowBoundAgainFollowsOnlyItsNewEntry() {
+        openPage("fb14", 500.0)
+        val rec = openParlaySlip(3, from = 2)
+        val adapter = rec.adapter as FBSportSeriesPopItemAdapter
+        // the first leg's row shows the second leg; new odds of the first leg leave it as it is
+        val legRow = rec.holder(0)
+        adapter.bindViewHolder(legRow, 1)
+        val odds = legRow.itemView.findViewById<TextView>(com.sd02.ydgjv.R.id.tvOdds)
+        val shown = odds.text.toString()
+        val first = adapter.data[0].bms
+        val channel = LiveDataBus.get().with("" + first.fbBetMatchInfoBean.opId + first.op.ty, OpBean::class.java)
+        val push = { od: Double -> Gson().fromJson("""{"ty":${first.op.ty},"od":$od,"nm":"${first.op.nm}"}""", OpBean::class.java) }
+        channel.value = push(9.0)
+        AppDriver.runUntil(300) { false }
+        assertEquals(shown, odds.text.toString())
+        // the bus outlives the test: its odds go back to the stand-in's
+        channel.value = push(first.op.od)
+        // the 2串3 row shows 3串1; a stake typed there is 3串1's alone
+        val stakeRow = rec.holder(3)
+        adapter.bindViewHolder(stakeRow, 4)
+        stakeRow.itemView.findViewById<EditText>(R.id.etSeries).setText("10")
+        assertEquals(0.0, adapter.data[3].sos.betPrice, 0.0)
+        assertEquals(10.0, adapter.data[4].sos.betPrice, 0.0)
     }
 }

@@ -16,9 +16,11 @@ import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.LoginEvent
 import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.xj.HomeSportEvent
+import com.sd02.dobhallv.xj.LiveDataBus
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalListAdapter
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchChildNode
 import com.sd02.dobhallv.xj.pm.adapter.HomePmNormalMatchTitleNode
+import com.sd02.dobhallv.xj.pm.data.SportOlBean
 import com.sd02.dobhallv.xj.pm.fragment.HomePmFragment
 import com.sd02.dobhallv.xj.pm.fragment.HomePmNormalMatchFragment
 import com.tencent.mmkv.MMKV
@@ -551,5 +553,26 @@ class PmSportTest {
         live.handler!!.sendEmptyMessage(0)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(laterTime, ""), listOf(time.text.toString(), score.text.toString()))
+    }
+
+    /** Issue 28: an option pushed as closed (os not 1) shows its lock, and a tap on it posts no bet. */
+    @Test
+    fun aClosedOptionTakesNoBet() {
+        val page = openPmPage("pm_i28")
+        assertTrue(AppDriver.runUntil { row(page, "阿森纳") != null })
+        val posted = mutableListOf<String?>()
+        HomeSportEvent.onNormalBetEvent.observe(main) { posted.add(it.oid) }
+        // the home side of 让球, the second market of the first page
+        val oid = pm.optionOf("1004", 1, 0)
+        // pushed twice: the row's first view, set aside by the first push, is bound again by the second
+        repeat(2) {
+            LiveDataBus.get().with(oid).value = SportOlBean().apply { this.oid = oid; os = 2 }
+            AppDriver.runUntil(1000) { false }
+        }
+        val cells = marketPage(row(page, "阿森纳")!!, 0)!!
+        assertEquals(View.VISIBLE, cells.findViewById<View>(R.id.clAllHandicapTopLock).visibility)
+        cells.findViewById<View>(R.id.clAllHandicapTop).performClick()
+        AppDriver.runUntil(1000) { false }
+        assertEquals(listOf<String?>(), posted)
     }
 }

@@ -17,9 +17,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.sd02.dobhallv.R
 import com.sd02.dobhallv.config.Constants
+import com.sd02.dobhallv.xj.HomeSportEvent
 import com.sd02.dobhallv.xj.ListUtil
 import com.sd02.dobhallv.xj.ResUtil
 import com.sd02.dobhallv.xj.StringUtils
+import com.sd02.dobhallv.xj.fb.data.FBBetMatchInfoBean
 import com.sd02.dobhallv.xj.fb.data.FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean
 import com.sd02.dobhallv.xj.fb.data.FBPagerBean
 
@@ -150,9 +152,10 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                             newOpBean,
                             ivAllHandicapFirstState
                         )
-                        // This listener only restyles the cell. It reads FBMSERIESLIST but never
-                        // writes it: a cell whose match, market and type are currently in the list
-                        // is drawn unselected, and any other cell is drawn selected.
+                        // This listener restyles the cell from FBMSERIESLIST: a cell whose match,
+                        // market and type are currently in the list is drawn unselected, and any
+                        // other cell is drawn selected. It then hands the pick to the page, which
+                        // toggles it in FBMSERIESLIST by its market id, as the list's cells do.
                         flHomeWinOdds.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 // 切换当前赔率的选中样式
@@ -167,6 +170,14 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                                     flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ae8d45_r5)
                                     AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.white))
                                     AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.white))
+                                }
+                                HomeSportEvent.onFBSeriesBetEvent.value = FBBetMatchInfoBean().apply {
+                                    marketId = mksBean.id
+                                    matchId = item.recordId
+                                    type = newOpBean.ty
+                                    typeName = mgBean.nm
+                                    name = newOpBean.nm
+                                    opId = mksBean.id
                                 }
                             }
                         })

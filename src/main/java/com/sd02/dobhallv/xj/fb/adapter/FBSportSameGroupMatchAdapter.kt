@@ -57,6 +57,8 @@ class FBSportSameGroupMatchAdapter : BaseQuickAdapter<FBMatchDetailBean, BaseVie
             tvRightName.text = sportCategoryBean.ts[1].na
         }
         val nsg = sportCategoryBean.nsg
+        // A match without a score shows the layout's "VS", also on a row that showed another score.
+        tvMatchScore.text = "VS"
         if (ListUtil.isNotEmpty(nsg)) {
             val nsgSize = nsg.size
             for (a in 0 until nsgSize) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -74,7 +75,13 @@ public class FBSportSeriesPopItemAdapter extends BaseMultiItemQuickAdapter<FBSer
                     etSeries.requestFocus();
                     etSeries.performClick();
                 }
-                etSeries.addTextChangedListener(new TextWatcher() {
+                // The field's last watcher is kept on it, so a field bound again, or recycled for
+                // another entry, stops writing to the entry it was bound to before.
+                Object lastWatcher = etSeries.getTag(R.id.etSeries);
+                if (lastWatcher instanceof TextWatcher) {
+                    etSeries.removeTextChangedListener((TextWatcher) lastWatcher);
+                }
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -90,9 +97,10 @@ public class FBSportSeriesPopItemAdapter extends BaseMultiItemQuickAdapter<FBSer
                         if (!TextUtils.isEmpty(s.toString())) {
                             double inputMoney = StringUtils.formatStringToDouble(s.toString());
                             // Writing mx back into the field re-runs this watcher with the capped
-                            // text.
+                            // text; the rest of this run also goes on with mx.
                             if (inputMoney > mutiBean.getSos().getMx() ) {
                                 etSeries.setText("" + mutiBean.getSos().getMx());
+                                inputMoney = mutiBean.getSos().getMx();
                             }
                             // Possible win is sodd times the stake per bet, so sodd 5.2 and input
                             // 10 show 52.00.
@@ -116,7 +124,9 @@ public class FBSportSeriesPopItemAdapter extends BaseMultiItemQuickAdapter<FBSer
                         // recompute totals.
                         HomeSportEvent.INSTANCE.getFbMoneyChangeEvent().postValue(true);
                     }
-                });
+                };
+                etSeries.setTag(R.id.etSeries, watcher);
+                etSeries.addTextChangedListener(watcher);
                 break;
         }
     }
@@ -161,10 +171,17 @@ public class FBSportSeriesPopItemAdapter extends BaseMultiItemQuickAdapter<FBSer
             });
         };
 
+        // The row's last observer is kept on the odds view with its removal, so a row bound again,
+        // or recycled for another bet, first stops following the bet it showed before.
+        Object lastObserver = tvHomeWinOdds.getTag(com.sd02.ydgjv.R.id.tvOdds);
+        if (lastObserver instanceof Runnable) {
+            ((Runnable) lastObserver).run();
+        }
         // The channel key is opId and ty joined as text, so opId 123 and ty 1 give "1231".
-        LiveDataBus.get().with("" + opBean.getBms().getFbBetMatchInfoBean().getOpId() + opBean.getBms().getOp().getTy(), FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean.class).removeObserver(observer);
-        // The subscription lasts as long as the owner's lifecycle.
-        LiveDataBus.get().with("" + opBean.getBms().getFbBetMatchInfoBean().getOpId() + opBean.getBms().getOp().getTy(), FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean.class).observe(owner, observer);
+        MutableLiveData<FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean> channel = LiveDataBus.get().with("" + opBean.getBms().getFbBetMatchInfoBean().getOpId() + opBean.getBms().getOp().getTy(), FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean.class);
+        tvHomeWinOdds.setTag(com.sd02.ydgjv.R.id.tvOdds, (Runnable) () -> channel.removeObserver(observer));
+        // The subscription lasts as long as the owner's lifecycle, or until the row is bound again.
+        channel.observe(owner, observer);
     }
 
 }

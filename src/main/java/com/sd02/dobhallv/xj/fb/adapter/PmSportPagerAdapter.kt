@@ -122,8 +122,9 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                     val ols = hlBean?.ol
 
                     // Odds are drawn only when the first hl entry has hs exactly 0 and a non-empty
-                    // ol list. Any other value hides both titles and both odds and shows both
-                    // locks. When hl itself is null or empty, the views are left as they are.
+                    // ol list. Any other value hides both titles and both odds, shows both locks
+                    // and takes off both taps. When hl itself is null or empty, the views are left
+                    // as they are.
                     if (pagerBean.hps?.isNotEmpty() == true
                         && hpsBean?.hl != null
                         && hpsBean?.hl?.isNotEmpty() == true
@@ -163,10 +164,13 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                     }
                                 } else {
                                     // In this branch a locked entry also hides its title. The
-                                    // non-"独赢" branch only shows the lock and leaves the title as
-                                    // it was.
+                                    // non-"独赢" branch shows the lock and leaves the title as it
+                                    // was. Both hide the odds and take off the tap of an earlier
+                                    // bind.
                                     tvHomeLock?.visibility = View.VISIBLE
                                     tvHomeFirstTitle?.visibility = View.GONE
+                                    tvHomeWinOdds?.visibility = View.GONE
+                                    flHomeWinOdds?.setOnClickListener(null)
                                 }
                             } else if (olBean?.ot == "2") {
                                 //书写客队滚盘过程
@@ -193,6 +197,8 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                 } else {
                                     tvAwayLock?.visibility = View.VISIBLE
                                     tvHomeThirdTitle?.visibility = View.GONE
+                                    tvAwayWinOdds?.visibility = View.GONE
+                                    flAwayWinOdds?.setOnClickListener(null)
                                 }
                             }
                         }
@@ -203,6 +209,8 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                         tvHomeWinOdds?.visibility = View.GONE
                         tvAwayWinOdds?.visibility = View.GONE
                         tvHomeThirdTitle?.visibility = View.GONE
+                        flHomeWinOdds?.setOnClickListener(null)
+                        flAwayWinOdds?.setOnClickListener(null)
                     }
                 }
             } else {
@@ -250,6 +258,8 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                     }
                                 } else {
                                     tvHomeLock?.visibility = View.VISIBLE
+                                    tvHomeWinOdds?.visibility = View.GONE
+                                    flHomeWinOdds?.setOnClickListener(null)
                                 }
                             } else {
                                 //书写客队滚盘过程
@@ -281,6 +291,8 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                                     }
                                 } else {
                                     tvAwayLock?.visibility = View.VISIBLE
+                                    tvAwayWinOdds?.visibility = View.GONE
+                                    flAwayWinOdds?.setOnClickListener(null)
                                 }
                             }
                         }
@@ -291,6 +303,8 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
                         tvHomeWinOdds?.visibility = View.GONE
                         tvAwayWinOdds?.visibility = View.GONE
                         tvHomeThirdTitle?.visibility = View.GONE
+                        flHomeWinOdds?.setOnClickListener(null)
+                        flAwayWinOdds?.setOnClickListener(null)
                     }
                 }
             }

@@ -567,7 +567,7 @@ class HomeFBFragment : MyBaseFragment() {
 
     private fun bindUIData(list: FBHomeListBean, refresh: Boolean) {
         // The league map holds only this response's rows. Earlier pages already sit in the adapter
-        // as nodes.
+        // as nodes (onlyRefreshUI groups all loaded rows again).
         mFBMatchHashMap?.clear()
         mFBsportMatchListData?.clear()
         mFBsportMatchListData?.addAll(list.records)
@@ -614,6 +614,9 @@ class HomeFBFragment : MyBaseFragment() {
     }
 
     private fun onlyRefreshUI() {
+        // The league map is grouped again from every loaded row, so rows of earlier pages stay.
+        mFBMatchHashMap?.clear()
+        mFBsportTotalMatchList?.forEach { dealFBWithMatchList(it) }
 
         var list = ArrayList<HomeFBNormalMatchTitleNode>()
         mFBMatchHashMap?.entries?.forEach {
