@@ -311,7 +311,10 @@ class NnGamesTest {
             val table = controller.get()
             assertTrue("$type bidding", AppDriver.runUntil(30000) { table.shown(R.id.llQiangZhuang) })
             assertTrue(table.inGame)
-            val opponent = table.playerList.first { it.uid != table.myId }.uid
+            val rival = table.playerList.first { it.uid != table.myId }
+            // the rival's bid comes first: one after the game over would send the table back to the server's snapshot
+            assertTrue("$type rival bid", AppDriver.runUntil(10000) { rival.zhuangRate != -1 })
+            val opponent = rival.uid
             val infos = listOf(
                 GameOverInfo().apply { uid = table.myId; `final` = 2.0 },
                 GameOverInfo().apply { uid = opponent; `final` = -2.0 }
