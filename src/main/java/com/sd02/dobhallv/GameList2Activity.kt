@@ -114,9 +114,7 @@ class GameList2Activity: MyBaseActivity() {
             }
             // A failed balance refresh stops the spin as its reply does.
             if (event.tag == "logout_thirdplat_hand") {
-                refreshUserInfoAnimation?.cancel()
-                refreshUserInfoAnimation = null
-                findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
+                stopRefreshSpin()
             }
         }
         else if (event is LoginThirdplatGameEvent) {
@@ -204,17 +202,13 @@ class GameList2Activity: MyBaseActivity() {
                 // stops 700 ms later. After 1000 ms or more it stops at once, and a negative
                 // interval also gives 0. Rotation is reset to 0 so the icon does not stay tilted.
                 App.post(offset) {
-                    refreshUserInfoAnimation?.cancel()
-                    refreshUserInfoAnimation = null
-                    findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
+                    stopRefreshSpin()
                 }
                 // Shows two decimals, for example 12.5 becomes "12.50" and 0.5 becomes "0.50".
                 findViewById<RadiusTextView>(R.id.rtvMoney).text = DecimalFormat("#0.00").format(BigDecimal(it.money))
             } ?: run {
                 // A reply without a body stops the spin at once.
-                refreshUserInfoAnimation?.cancel()
-                refreshUserInfoAnimation = null
-                findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
+                stopRefreshSpin()
             }
         }
     }
@@ -328,6 +322,13 @@ class GameList2Activity: MyBaseActivity() {
 
     private var refreshUserInfoAnimation: ObjectAnimator? = null
     private var refreshTime: Long = 0
+
+    /** Stops the balance refresh's spin and sets the icon upright again. */
+    private fun stopRefreshSpin() {
+        refreshUserInfoAnimation?.cancel()
+        refreshUserInfoAnimation = null
+        findViewById<AppCompatImageView>(R.id.ivRefresh).rotation = 0f
+    }
 
     private fun refreshMoney() {
         // Rotates from 0 to 359 rather than 360, so the repeat does not draw the same angle twice.
