@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.blankj.utilcode.util.Utils
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.xj.UserCache
@@ -37,10 +38,12 @@ object AppDriver {
 
     /**
      * Points the app at the stand-in through its own test-mode settings, as a new app process: the bus delivers on the
-     * main thread again, the screens of an earlier test have left it, and there are no sports sessions or picks yet.
+     * main thread again, the screens of an earlier test have left it, ActivityUtils follows this test's screens (as its
+     * own start-up has it follow the app's on a device), and there are no sports sessions or picks yet.
      */
     fun pointAtStandIn() {
         restartMainPoster()
+        Utils.init(RuntimeEnvironment.getApplication())
         val bus = EventBus.getDefault()
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
         subscribers.keys.filter { it is Activity || it is Fragment }.forEach { bus.unregister(it) }

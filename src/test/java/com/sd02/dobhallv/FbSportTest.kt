@@ -24,7 +24,6 @@ import com.sd02.dobhallv.xj.fb.view.FBSportSingleBetPopup
 import com.sd02.dobhallv.xj.fb.view.FBSportSingleBetStatePopup
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.chad.library.adapter.base.BaseNodeAdapter
 import com.sd02.dobhallv.models.LoginEvent
@@ -41,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.fb.FbServer
@@ -57,8 +55,6 @@ class FbSportTest {
     @Before
     fun setUp() {
         AppDriver.pointAtStandIn()
-        // ActivityUtils follows this test's activities, as its own start-up has it follow the app's on a device
-        Utils.init(RuntimeEnvironment.getApplication())
         fb = FbServer().start(0)
     }
 
