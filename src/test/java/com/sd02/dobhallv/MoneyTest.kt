@@ -253,6 +253,8 @@ class MoneyTest {
     private fun View.bindCard() {
         channel("银行卡提现")
         addAccount(R.id.etOwnerName to "张三", R.id.etCardNum to "6222020012345678", R.id.etBankName to "中国工商银行")
+        // the bus told this test on its own thread; the page takes the card on the main thread
+        assertTrue(AppDriver.runUntil { text(R.id.tvID) == "5678" })
     }
 
     @Test
