@@ -141,7 +141,7 @@ class PersonInfoActivity : MyBaseActivity() {
         }
 
         tvNickname.delayClick {
-            go2Next(ChangeNicknameActivity::class.java, ActivityFlag.CAN_BACK.setBundle_2(Bundle()))
+            go2Next(ChangeNicknameActivity::class.java, ActivityFlag.CAN_BACK.setBundle(Bundle()))
         }
 
         tvBirthday.delayClick {

@@ -453,7 +453,7 @@ class WithdrawFragment : MyBaseFragment() {
         }
 
         requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager).delayClick {
-            go2Next(WalletManagerActivity::class.java, ActivityFlag.CAN_BACK.setBundle_2(Bundle()))
+            go2Next(WalletManagerActivity::class.java, ActivityFlag.CAN_BACK.setBundle(Bundle()))
         }
 
         requireView().findViewById<EditText>(R.id.etMoneyOrNum)
@@ -591,7 +591,7 @@ class WithdrawFragment : MyBaseFragment() {
         }
 
         requireView().findViewById<RadiusTextView>(R.id.rtvRecord).delayClick {
-            go2Next(WithdrawRecordsActivity::class.java, ActivityFlag.CAN_BACK.setBundle_2(Bundle()))
+            go2Next(WithdrawRecordsActivity::class.java, ActivityFlag.CAN_BACK.setBundle(Bundle()))
         }
     }
 

@@ -16,7 +16,4 @@ enum class ActivityFlag {
         bundle = b
         return this
     }
-
-    /** The same as [setBundle]. */
-    fun setBundle_2(b: Bundle): ActivityFlag = setBundle(b)
 }
