@@ -613,7 +613,7 @@ class RechargeFragment : MyBaseFragment() {
                 }
                 channelAdapter.setList(channelAdapterList)
             } else {
-                Api.deliverRankMerchantPayRecord()
+                Api.deliverBankMerchantPayRecord()
             }
 
             requireView().findViewById<ConstraintLayout>(R.id.clUSDT).setGone(selectType.key=="USDTPAY")
@@ -836,7 +836,7 @@ class RechargeFragment : MyBaseFragment() {
         if(!isLoad){
             Api.getRechargeWayList()
         } else {
-            Api.deliverRankMerchantPayRecord()
+            Api.deliverBankMerchantPayRecord()
         }
     }
 

@@ -595,7 +595,7 @@ class Api {
             )
         }
 
-        fun deliverRankMerchantPayRecord() {
+        fun deliverBankMerchantPayRecord() {
             SocketHelper.send(
                 BaseBean(
                     null,
