@@ -850,10 +850,10 @@ class RechargeFragment : MyBaseFragment() {
         }
     }
 
-    private fun showUnCompleteOrder(arguments: List<String>){
-        val dialog = UnCompleteRechargeOrderDialog(arguments) { action ->
+    private fun showUnCompleteOrder(orderInfo: List<String>){
+        val dialog = UnCompleteRechargeOrderDialog(orderInfo) { action ->
             // 按弹窗的选择继续或放弃未完成的订单
-            arguments.safeGet(1)?.let {
+            orderInfo.safeGet(1)?.let {
                 showActionLoading()
                 Api.continueBankMerchantOrder(it, action)
             }

@@ -13,12 +13,12 @@ import com.sd02.dobhallv.R
 import com.sd02.dobhallv.net.Api
 
 /**
- * The user has an unfinished one-by-one recharge order. [arguments] is the server's result split on
+ * The user has an unfinished one-by-one recharge order. [orderInfo] is the server's result split on
  * commas: "1|message", the order number, then its amount. Continuing calls [callback] with the
  * continue type of a recharge (1); abandoning cancels the order on the server.
  */
 class UnCompleteRechargeOrderDialog(
-    private val arguments: List<String>,
+    private val orderInfo: List<String>,
     private val callback: (action: Int) -> Unit
 ) : DialogFragment() {
 
@@ -28,16 +28,16 @@ class UnCompleteRechargeOrderDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.tvUnCompleteMessage).text = arguments.safeGet(0)?.removePrefix("1|")
-        view.findViewById<TextView>(R.id.tvUnCompleteOrderNum).text = arguments.safeGet(1)
-        view.findViewById<TextView>(R.id.tvUnCompleteMoney).text = arguments.safeGet(2)
+        view.findViewById<TextView>(R.id.tvUnCompleteMessage).text = orderInfo.safeGet(0)?.removePrefix("1|")
+        view.findViewById<TextView>(R.id.tvUnCompleteOrderNum).text = orderInfo.safeGet(1)
+        view.findViewById<TextView>(R.id.tvUnCompleteMoney).text = orderInfo.safeGet(2)
         view.findViewById<RadiusTextView>(R.id.rtvContinueOrder).delayClick {
             dismiss()
             callback(1)
         }
         view.findViewById<RadiusTextView>(R.id.rtvCancelOrder).delayClick {
             dismiss()
-            arguments.safeGet(1)?.let { Api.cancelDeliverBankMerchantOrder(it) }
+            orderInfo.safeGet(1)?.let { Api.cancelDeliverBankMerchantOrder(it) }
         }
     }
 }
