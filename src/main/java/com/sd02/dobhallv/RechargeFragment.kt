@@ -39,16 +39,12 @@ import com.sd02.dobhallv.base.paymentServiceUrl
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.AccountInfoInfoEvent
 import com.sd02.dobhallv.models.CancelDeliverBankMerchantOrderEvent
-import com.sd02.dobhallv.models.CoinRateBean
 import com.sd02.dobhallv.models.CoinRateEvent
 import com.sd02.dobhallv.models.ContinueBankMerchantOrderEvent
-import com.sd02.dobhallv.models.DeliverBankMerchantPayRecordBean
 import com.sd02.dobhallv.models.DeliverBankMerchantPayRecordEvent
 import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.GetRechargeWayListEvent
-import com.sd02.dobhallv.models.OneByOneRechargeWayBean
 import com.sd02.dobhallv.models.OrderModel
-import com.sd02.dobhallv.models.RechargeBankMerchantOrderBean
 import com.sd02.dobhallv.models.RechargeBankMerchantOrderEvent
 import com.sd02.dobhallv.models.UserPaymentListEvent
 import com.sd02.dobhallv.net.Api
@@ -218,13 +214,13 @@ class RechargeFragment : MyBaseFragment() {
             selectChannel = null
             // Only the previously selected row and the clicked row are rebound, so at most two
             // rows change.
-            for ((index, i) in adapter.data.withIndex()) {
-                i as RechargeTypeModel
-                if (i.select) {
-                    i.select = false
+            for ((index, model) in adapter.data.withIndex()) {
+                model as RechargeTypeModel
+                if (model.select) {
+                    model.select = false
                     adapter.notifyItemChanged(index)
                 } else if (index == position) {
-                    i.select = true
+                    model.select = true
                     adapter.notifyItemChanged(index)
                 }
             }
@@ -266,13 +262,13 @@ class RechargeFragment : MyBaseFragment() {
                 adapter.getItem(position) as? RechargeChannelModel
                     ?: return@setOnItemClickListener
             if (item.select) return@setOnItemClickListener
-            for ((index, i) in adapter.data.withIndex()) {
-                i as RechargeChannelModel
-                if (i.select) {
-                    i.select = false
+            for ((index, model) in adapter.data.withIndex()) {
+                model as RechargeChannelModel
+                if (model.select) {
+                    model.select = false
                     adapter.notifyItemChanged(index)
                 } else if (index == position) {
-                    i.select = true
+                    model.select = true
                     adapter.notifyItemChanged(index)
                 }
             }
@@ -320,13 +316,13 @@ class RechargeFragment : MyBaseFragment() {
             val item =
                 adapter.getItem(position) as? RechargeMoneyModel ?: return@setOnItemClickListener
             if (item.select) return@setOnItemClickListener
-            for ((index, i) in adapter.data.withIndex()) {
-                i as RechargeMoneyModel
-                if (i.select) {
-                    i.select = false
+            for ((index, model) in adapter.data.withIndex()) {
+                model as RechargeMoneyModel
+                if (model.select) {
+                    model.select = false
                     adapter.notifyItemChanged(index)
                 } else if (index == position) {
-                    i.select = true
+                    model.select = true
                     adapter.notifyItemChanged(index)
                 }
             }
@@ -462,10 +458,10 @@ class RechargeFragment : MyBaseFragment() {
         requireView().findViewById<AppCompatImageView>(R.id.ivClear).delayClick {
             selectMoney = null
             setMoney()
-            for ((index, i) in moneyAdapter.data.withIndex()) {
-                i as RechargeMoneyModel
-                if (i.select) {
-                    i.select = false
+            for ((index, model) in moneyAdapter.data.withIndex()) {
+                model as RechargeMoneyModel
+                if (model.select) {
+                    model.select = false
                     moneyAdapter.notifyItemChanged(index)
                     // At most one amount is selected, so the loop stops at the first match.
                     break
@@ -502,7 +498,7 @@ class RechargeFragment : MyBaseFragment() {
             rechargeWays += s
             if(index!=oneByOneRechargeList.size-1) rechargeWays += ","
         }
-        oneByOneInputMoney?.toDouble()?.let {
+        oneByOneInputMoney?.let {
             showActionLoading()
             Api.rechargeBankMerchantOrderV2(
                 it, rechargeWays
@@ -525,7 +521,7 @@ class RechargeFragment : MyBaseFragment() {
         val url = "$apiUrl?userId=$userId&bank_type_code=$paymentId&money_amount=$charAmount&package_id=$packageId&paytype=$businessType"
 
         val intent  = Intent().apply {
-            action = "android.intent.action.VIEW"
+            action = Intent.ACTION_VIEW
             data = Uri.parse(url)
         }
         startActivity(intent)
@@ -545,15 +541,14 @@ class RechargeFragment : MyBaseFragment() {
             } else {
                 it.safeGet(8)is List<*> && (it.safeGet(8)as List<*>).isNotEmpty()
             }
-        }?.forEachIndexed { index, list1 ->
-            list1 as List<Any?>
+        }?.forEachIndexed { index, row ->
             list.add(
                 RechargeTypeModel(
-                    list1.safeGet(1)?.toString(),
-                    list1.safeGet(0)?.toString(),
-                    list1.safeGet(9)?.toString()?.toInt()?:0,
-                    if(selectType==null) index==0 else  selectType?.key==list1.safeGet(0)?.toString(),
-                    list1.safeGet(2)?.toString()
+                    row.safeGet(1)?.toString(),
+                    row.safeGet(0)?.toString(),
+                    row.safeGet(9)?.toString()?.toInt()?:0,
+                    if(selectType==null) index==0 else  selectType?.key==row.safeGet(0)?.toString(),
+                    row.safeGet(2)?.toString()
                 )
             )
         }
@@ -576,10 +571,10 @@ class RechargeFragment : MyBaseFragment() {
             // AGENTPAY has no channels. It shows the one-by-one section and loads its order
             // records instead.
             if(selectType.key!="AGENTPAY"){
-                val select = typeList?.find { it.safeGet(0)?.toString() == selectType.key }
+                val typeRow = typeList?.find { it.safeGet(0)?.toString() == selectType.key }
 
-                val give = select?.safeGet(9)?.toString()?.toInt()
-                val channelList = select?.safeGet(8)as? List<Any?>
+                val give = typeRow?.safeGet(9)?.toString()?.toInt()
+                val channelList = typeRow?.safeGet(8)as? List<Any?>
 
                 val channelAdapterList = arrayListOf<RechargeChannelModel>()
 
@@ -665,7 +660,7 @@ class RechargeFragment : MyBaseFragment() {
                 requireView().findViewById<LinearLayoutCompat>(R.id.llParent).setGone(true)
                 //判断是否有必要刷新页面视图
                 if(SocketHelper.gson.toJson(typeList)!=SocketHelper.gson.toJson(event.bean.body)){
-                    typeList = event.bean.body as List<List<Any?>>?
+                    typeList = event.bean.body
                     saveData("get_user_payment_list_sort_new_icon", typeList)
                 } else if(isToRecharge){
                     isToRecharge = false
@@ -677,19 +672,19 @@ class RechargeFragment : MyBaseFragment() {
                 setTypeData()
             }
             is CoinRateEvent -> {
-                val body = (event.bean.body as CoinRateBean?)
+                val body = event.bean.body
                 usdtRate = body?.rPrice
                 // The rate is shown as received. A null body shows "null".
                 requireView().findViewById<TextView>(R.id.tvUSDTRate).text = "参考汇率： 1USDT≈${usdtRate}CNY"
             }
             is DeliverBankMerchantPayRecordEvent -> {
-                (event.bean.body as DeliverBankMerchantPayRecordBean?)?.let { res->
-                    val unCompleteOrderListIMLM = arrayListOf<OrderModel>()
-                    val recordListIMLM = arrayListOf<OrderModel>()
+                event.bean.body?.let { res->
+                    val unCompleteOrderList = arrayListOf<OrderModel>()
+                    val recordList = arrayListOf<OrderModel>()
 
                     // Only the first pending order is shown.
                     res.pay_order?.safeGet(0)?.let {
-                        unCompleteOrderListIMLM.add(OrderModel(
+                        unCompleteOrderList.add(OrderModel(
                             it.safeGet(1),
                             it.safeGet(4),
                             it.safeGet(3),
@@ -699,10 +694,10 @@ class RechargeFragment : MyBaseFragment() {
                         ))
                     }
 
-                    unCompleteOrderAdapter.setList(unCompleteOrderListIMLM)
+                    unCompleteOrderAdapter.setList(unCompleteOrderList)
 
                     res.pay_record?.forEach {
-                        recordListIMLM.add(OrderModel(
+                        recordList.add(OrderModel(
                             it.safeGet(1),
                             it.safeGet(3),
                             it.safeGet(4),
@@ -711,16 +706,16 @@ class RechargeFragment : MyBaseFragment() {
                             true,
                         ))
                     }
-                    recordOrderAdapter.setList(recordListIMLM)
+                    recordOrderAdapter.setList(recordList)
                 }
             }
             is RechargeBankMerchantOrderEvent-> {
-                (event.bean.body as RechargeBankMerchantOrderBean?)?.lastOrderInfo?.let {
+                event.bean.body?.lastOrderInfo?.let {
                     // An unfinished order takes priority: the dialog lets the user continue or
                     // drop it instead of opening a new payment page.
                     showUnCompleteOrder(it)
                 } ?: let {
-                    (event.bean.body as RechargeBankMerchantOrderBean?)?.para?.let {
+                    event.bean.body?.para?.let {
                         // A blank page URL opens nothing.
                         if(it.isBlank().not())  go2Next(WebViewActivity::class.java, ActivityFlag.CAN_BACK.apply { bundle = bundleOf("title" to "客服","url" to it) })
                     }
@@ -729,14 +724,14 @@ class RechargeFragment : MyBaseFragment() {
             is ContinueBankMerchantOrderEvent-> {
                 // Ignored while hidden, so an instance that is not shown opens no page.
                 if(!isVisible) return
-                (event.bean.body as RechargeBankMerchantOrderBean?)?.para?.let {
+                event.bean.body?.para?.let {
                     if(it.isBlank().not())  go2Next(WebViewActivity::class.java, ActivityFlag.CAN_BACK.apply { bundle = bundleOf("title" to "客服", "url" to it) })
                 }
             }
             is CancelDeliverBankMerchantOrderEvent->{
                 // After a cancel, a new order is placed for the amount last entered in the
                 // one-by-one form.
-                oneByOneInputMoney?.toDouble()?.let {
+                oneByOneInputMoney?.let {
                     showActionLoading()
                     Api.rechargeBankMerchantOrder(
                         it
@@ -744,11 +739,11 @@ class RechargeFragment : MyBaseFragment() {
                 }
             }
             is GetRechargeWayListEvent->{
-                (event.bean.body as OneByOneRechargeWayBean?)?.let { b->
+                event.bean.body?.let { bean->
                     // The new list replaces the ways chosen from an earlier one.
                     oneByOneRechargeList.clear()
                     var dataList = arrayListOf<HolderData>()
-                    b.info?.forEach {
+                    bean.info?.forEach {
                         dataList.add(
                             OneByOneRechargeWayData(
                                 it.safeGet(0) ?: return,
@@ -776,10 +771,10 @@ class RechargeFragment : MyBaseFragment() {
             is AccountInfoInfoEvent->{
                 requireView().findViewById<RadiusTextView>(R.id.rtvAgent).setGone(Constants.curUserInfo?.platformUIConfig?.safeGet(54) == 1)
 
-                val showCaptchaParams = Constants.curUserInfo?.platformUIConfig?.safeGet(53)?:1
+                val showAgentPay = Constants.curUserInfo?.platformUIConfig?.safeGet(53)?:1
                 // The type list is rebuilt only when the AGENTPAY setting disagrees with whether
                 // AGENTPAY is currently listed.
-                if((showCaptchaParams==1) != (typeAdapter.data.find { (it as? RechargeTypeModel)?.key=="AGENTPAY" }!=null)) setTypeData()
+                if((showAgentPay==1) != (typeAdapter.data.find { (it as? RechargeTypeModel)?.key=="AGENTPAY" }!=null)) setTypeData()
             }
             else -> {}
         }
