@@ -214,10 +214,9 @@ class WithdrawFragment : MyBaseFragment() {
                             val lp =
                                 requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager).layoutParams as ConstraintLayout.LayoutParams
                             lp.startToEnd = R.id.tvWithdrawTitle
-                            // -1 clears the constraint (ConstraintLayout's UNSET). Changing
-                            // layoutParams in place does not re-measure the view, hence
-                            // requestLayout.
-                            lp.endToStart = -1
+                            // UNSET clears the constraint. Changing layoutParams in place does
+                            // not re-measure the view, hence requestLayout.
+                            lp.endToStart = ConstraintLayout.LayoutParams.UNSET
                             lp.marginStart = getDp(15)
                             requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager)
                                 .requestLayout()
@@ -225,7 +224,7 @@ class WithdrawFragment : MyBaseFragment() {
                             requireView().findViewById<RadiusTextView>(R.id.rtvAgent).setGone(false)
                             val lp =
                                 requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager).layoutParams as ConstraintLayout.LayoutParams
-                            lp.startToEnd = -1
+                            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET
                             lp.endToStart = R.id.rtvRecord
                             lp.marginEnd = getDp(10)
                             requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager)
@@ -302,7 +301,7 @@ class WithdrawFragment : MyBaseFragment() {
             requireView().findViewById<RadiusTextView>(R.id.rtvAgent).setGone(false)
             val lp =
                 requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager).layoutParams as ConstraintLayout.LayoutParams
-            lp.startToEnd = -1
+            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET
             lp.endToStart = R.id.rtvRecord
             lp.marginEnd = getDp(10)
             requireView().findViewById<RadiusTextView>(R.id.rtvWalletManager).requestLayout()
@@ -337,13 +336,13 @@ class WithdrawFragment : MyBaseFragment() {
                     return@setOnItemClickListener
                 // Exactly one item is selected at a time. This pass clears the old selection and
                 // marks the tapped one, refreshing only those two rows.
-                this.data.forEachIndexed { index, any ->
-                    any as WithdrawChannelModel
-                    if (any.select) {
-                        any.select = false
+                this.data.forEachIndexed { index, channel ->
+                    channel as WithdrawChannelModel
+                    if (channel.select) {
+                        channel.select = false
                         notifyItemChanged(index)
                     } else if (index == position) {
-                        any.select = true
+                        channel.select = true
                         notifyItemChanged(index)
                     }
                 }
@@ -354,7 +353,7 @@ class WithdrawFragment : MyBaseFragment() {
                 val recycle = requireView().findViewById<RecyclerView>(R.id.rvWithdrawChannel)
                 val lm = recycle.layoutManager as SmoothScrollLayoutManager
                 val lastIndex = lm.findLastCompletelyVisibleItemPosition()
-                val fisrtIndex = lm.findFirstCompletelyVisibleItemPosition()
+                val firstIndex = lm.findFirstCompletelyVisibleItemPosition()
                 // A tab at or past the last fully visible one scrolls one further, and a tab at or
                 // before the first scrolls one back, so its neighbour comes into view. The index
                 // checks stop it scrolling to -1 or to size. For example, with tabs 0–2 fully
@@ -362,7 +361,7 @@ class WithdrawFragment : MyBaseFragment() {
                 if (position >= lastIndex && position != data.size - 1) {
                     //优先定位到左边
                     recycle.smoothScrollToPosition(position + 1)
-                } else if (position <= fisrtIndex && position != 0) {
+                } else if (position <= firstIndex && position != 0) {
                     //定位到右边
                     recycle.smoothScrollToPosition(position - 1)
                 } else {
@@ -418,10 +417,10 @@ class WithdrawFragment : MyBaseFragment() {
             // ContinueBankMerchantOrderEvent.
             setOnItemChildClickListener { _, view, position ->
                 val item = getItem(position) as? OrderModel ?: return@setOnItemChildClickListener
-                val curUnReceiveOrder = item.orderNum
-                if (curUnReceiveOrder!=null) {
+                val orderNum = item.orderNum
+                if (orderNum!=null) {
                     showActionLoading()
-                    Api.continueBankMerchantOrder(curUnReceiveOrder, 2)
+                    Api.continueBankMerchantOrder(orderNum, 2)
                 }
             }
             unCompleteOrderAdapter = this
@@ -486,9 +485,9 @@ class WithdrawFragment : MyBaseFragment() {
                     // Crypto rows without an integer id or a name are skipped.
                     bindAccountListBean?.bind_list_crypto?.forEach {
                         val id = it.safeGet(0)?.toString()?.toIntOrNull()
-                        val str = it.safeGet(1)?.toString()
-                        if (id != null && str != null) {
-                            packageList.add(XNBModel(id, str))
+                        val name = it.safeGet(1)?.toString()
+                        if (id != null && name != null) {
+                            packageList.add(XNBModel(id, name))
                         }
                     }
                     go2Next(AddXNBAccountActivity::class.java, ActivityFlag.CAN_BACK.apply { setBundle(bundleOf("packageList" to packageList)) })
@@ -541,10 +540,10 @@ class WithdrawFragment : MyBaseFragment() {
                 }
                 4 -> {
                     //微信
-                    val cardId = bindAccountListBean?.bind_list?.find { it.safeGet(1) == "微信" }?.let {
+                    val weChatId = bindAccountListBean?.bind_list?.find { it.safeGet(1) == "微信" }?.let {
                         it.safeGet(0)?.toString()?.toIntOrNull()
                     }
-                    bindAccountListBean?.noXnbList?.find { it.safeGet(0)?.toString()?.toIntOrNull() == cardId }?.let {
+                    bindAccountListBean?.noXnbList?.find { it.safeGet(0)?.toString()?.toIntOrNull() == weChatId }?.let {
                         (it.safeGet(1) as? List<*>)?.map {
                             gson.fromJson(gson.toJson(it), AccountBean::class.java)
                         }
@@ -638,10 +637,10 @@ class WithdrawFragment : MyBaseFragment() {
                 //银行卡
                 requireView().findViewById<AppCompatImageView>(R.id.ivBankBg).setGone(true)
 
-                val index = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "银行卡" }?.let {
+                val cardId = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "银行卡" }?.let {
                     it.safeGet(0)?.toString()?.toIntOrNull()
                 }
-                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == index }
+                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == cardId }
                 // The flag is true as soon as the matching row is found.
                 val isExistBankCard = (data?.size ?: 0) > 0
 
@@ -669,10 +668,10 @@ class WithdrawFragment : MyBaseFragment() {
                 //支付宝
                 requireView().findViewById<AppCompatImageView>(R.id.ivBankBg).setGone(false)
 
-                val index = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "支付宝" }?.let {
+                val zfbId = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "支付宝" }?.let {
                     it.safeGet(0)?.toString()?.toIntOrNull()
                 }
-                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == index }
+                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == zfbId }
                 val isExistZFB = (data?.size ?: 0) > 0
 
                 requireView().findViewById<RadiusConstraintLayout>(R.id.rclBankOrPackage)
@@ -728,17 +727,17 @@ class WithdrawFragment : MyBaseFragment() {
                 //微信
                 requireView().findViewById<AppCompatImageView>(R.id.ivBankBg).setGone(false)
 
-                val index = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "微信" }?.let {
+                val weChatId = bindAccountListBean?.bind_list?.firstOrNull { it.safeGet(1) == "微信" }?.let {
                     it.safeGet(0)?.toString()?.toIntOrNull()
                 }
-                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == index }
-                val isExistZFB = (data?.size ?: 0) > 0
+                val data = bindAccountListBean?.noXnbList?.firstOrNull { it.safeGet(0)?.toString()?.toIntOrNull() == weChatId }
+                val isExistWeChat = (data?.size ?: 0) > 0
 
                 requireView().findViewById<RadiusConstraintLayout>(R.id.rclBankOrPackage)
-                    .setGone(isExistZFB)
-                requireView().findViewById<LinearLayoutCompat>(R.id.llAddBankOrPackage).setGone(!isExistZFB)
+                    .setGone(isExistWeChat)
+                requireView().findViewById<LinearLayoutCompat>(R.id.llAddBankOrPackage).setGone(!isExistWeChat)
                 requireView().findViewById<TextView>(R.id.tvAdd).text = "添加微信账号"
-                if (isExistZFB) {
+                if (isExistWeChat) {
                     (data?.safeGet(1) as? List<*>)?.map {
                         gson.fromJson(gson.toJson(it), AccountBean::class.java)
                     }?.safeGet(0) as? AccountBean
@@ -869,17 +868,17 @@ class WithdrawFragment : MyBaseFragment() {
     private fun setXNBRate(money: Double) {
         // xnbList rows hold the type id at index 0 and the rate as a string at index 2. Without a
         // matching rate, nothing is updated.
-        val list = bindAccountListBean?.xnbList?.find { it.safeGet(0)?.toString()?.toIntOrNull() == curSelectAccount?.bind_type }
-        val str = list?.safeGet(2) as? String ?: return
-        val b1 = BigDecimal(money.toString())
-        val b2 = BigDecimal(str)
+        val row = bindAccountListBean?.xnbList?.find { it.safeGet(0)?.toString()?.toIntOrNull() == curSelectAccount?.bind_type }
+        val rateText = row?.safeGet(2) as? String ?: return
+        val balance = BigDecimal(money.toString())
+        val rate = BigDecimal(rateText)
         // Coins = balance / rate, rounded half-down to 2 places. For example, 1000.0 / 7.25 =
         // 137.931… gives 137.93. BigDecimal(money.toString()) avoids the double's binary
         // expansion. A rate of 0 throws ArithmeticException.
-        val xnb = b1.divide(b2,2,BigDecimal.ROUND_HALF_DOWN)
+        val xnb = balance.divide(rate,2,BigDecimal.ROUND_HALF_DOWN)
         requireView().findViewById<TextView>(R.id.tvLimitMoney).text = xnb.toString()
         val xnbName = bindAccountListBean?.bind_list_crypto?.find { it.safeGet(0)?.toString()?.toIntOrNull() == curSelectAccount?.bind_type }?.safeGet(1)?.toString()
-        requireView().findViewById<TextView>(R.id.tvRate).text = "当前汇率：${b2}CNY ：1${xnbName}钱包代付"
+        requireView().findViewById<TextView>(R.id.tvRate).text = "当前汇率：${rate}CNY ：1${xnbName}钱包代付"
     }
 
     private fun setTips() {
@@ -948,7 +947,7 @@ class WithdrawFragment : MyBaseFragment() {
             }
         }
 
-        val bingAccount = curSelectAccount?.bind_account ?: return
+        val bindAccount = curSelectAccount?.bind_account ?: return
         // This maps channel mode to the server's bind type: 0→2, 1→1, 4→3. Any other mode sends
         // the account's own bind_type instead.
         val bindType = when (mode) {
@@ -966,10 +965,10 @@ class WithdrawFragment : MyBaseFragment() {
         if (bindType == -1) {
             val type = curSelectAccount?.bind_type ?: return
             showActionLoading()
-            Api.withdraw(bingAccount, type, curMoney)
+            Api.withdraw(bindAccount, type, curMoney)
         }else{
             showActionLoading()
-            Api.withdraw(bingAccount, bindType, curMoney)
+            Api.withdraw(bindAccount, bindType, curMoney)
         }
     }
 
