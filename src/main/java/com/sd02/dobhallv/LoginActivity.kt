@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -39,7 +40,7 @@ class LoginActivity: MyBaseActivity() {
     private var clickCount = 0
 
     override fun processMessageEvent(event: BusEvent) {
-        if ((event is LoginEvent)) {
+        if (event is LoginEvent) {
             isGetLoginResult = true
             requestLoginTime = 0L
             retryTimes = 0
@@ -53,7 +54,7 @@ class LoginActivity: MyBaseActivity() {
             } else {
                 event.userBean.result?.run { showTips(this) }
             }
-        } else if ((event is ErrorEvent)) {
+        } else if (event is ErrorEvent) {
             isGetLoginResult = true
             requestLoginTime = 0L
             retryTimes = 0
@@ -165,8 +166,8 @@ class LoginActivity: MyBaseActivity() {
                 go2Next(TestModeActivity::class.java, ActivityFlag.CAN_BACK.setBundle(Bundle()))
             }
         }
-        findViewById<EditText>(R.id.etPwd).setOnEditorActionListener { v, actionId, _ ->
-            if (actionId == 6) {
+        findViewById<EditText>(R.id.etPwd).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 login()
                 true
             } else {
