@@ -120,19 +120,19 @@ class AddAddressActivity : MyBaseActivity() {
                 val areas = ArrayList<ArrayList<String>>()
                 province.c.forEach { cityBean ->
                     run {
-                        val areas2 = ArrayList<String>()
+                        val cityAreas = ArrayList<String>()
                         cities.add(cityBean.n)
                         // A city with no areas still gets one empty entry, so options3Items keeps
                         // one list per city in step with options2Items and the picker's third
                         // column always has a row.
                         if (cityBean.a == null || cityBean.a.size == 0) {
-                            areas2.add("")
+                            cityAreas.add("")
                         } else {
                             cityBean.a.forEach {
-                                areas2.add(it.s)
+                                cityAreas.add(it.s)
                             }
                         }
-                        areas.add(areas2)
+                        areas.add(cityAreas)
                     }
                 }
                 options2Items.add(cities)
@@ -258,13 +258,13 @@ class AddAddressActivity : MyBaseActivity() {
     }
 
     private fun initPickerView() {
-        val view = OptionsPickerView.Builder(this) { options1, option2, options3, view ->
+        val picker = OptionsPickerView.Builder(this) { options1, options2, options3, _ ->
             //返回的分别是三个级别的选中位置
             val province = options1Items.safeGet(options1)?.p ?: ""
             // safeGet falls back to an empty string for any missing level, so the text is plain
             // concatenation, e.g. "P" + "C" + "" gives "PC" for a city without areas.
-            val city = options2Items.safeGet(options1)?.safeGet(option2) ?: ""
-            val area = options3Items.safeGet(options1)?.safeGet(option2)?.safeGet(options3) ?: ""
+            val city = options2Items.safeGet(options1)?.safeGet(options2) ?: ""
+            val area = options3Items.safeGet(options1)?.safeGet(options2)?.safeGet(options3) ?: ""
 
             findViewById<RadiusTextView>(R.id.rtvAddress1).text = province + city + area
         }.setLayoutRes(R.layout.dialog_select_province_and_city_and_area) { v ->
@@ -280,8 +280,8 @@ class AddAddressActivity : MyBaseActivity() {
                 pickerView?.dismiss()
             }
         }.build()
-        pickerView = view
+        pickerView = picker
 
-        view?.setPicker(options1Items, options2Items, options3Items)
+        picker?.setPicker(options1Items, options2Items, options3Items)
     }
 }
