@@ -181,11 +181,11 @@ class ActivityAndTaskFragment : MyBaseFragment() {
                     if (tabData.select) return@setOnItemClickListener
                     // Exactly one tab is selected at a time, so the loop stops at the first
                     // selected tab it finds.
-                    for ((ix, item) in this.data.withIndex()) {
-                        val it = item as TabData
-                        if (it.select) {
-                            it.select = false
-                            this.notifyItemChanged(ix)
+                    for ((index, item) in this.data.withIndex()) {
+                        val tab = item as TabData
+                        if (tab.select) {
+                            tab.select = false
+                            this.notifyItemChanged(index)
                             break
                         }
                     }
@@ -557,7 +557,7 @@ class ActivityAndTaskFragment : MyBaseFragment() {
                 BaseHolder<TaskBean>(viewGroup, R.layout.item_task) {
                 override fun convert(data: TaskBean) {
                     // Unknown task types fall back to the same icon as "chongzhi".
-                    val iv = when(data.type) {
+                    val iconRes = when(data.type) {
                         "zhenren" -> R.mipmap.main_order_platform_sx
                         "qipai" -> R.mipmap.main_order_platform_qp
                         "daili" -> R.mipmap.main_taskicon_dlzq
@@ -568,7 +568,7 @@ class ActivityAndTaskFragment : MyBaseFragment() {
                         "chongzhi" -> R.mipmap.main_order_platform_cz
                         else -> R.mipmap.main_order_platform_cz
                     }
-                    itemView.findViewById<AppCompatImageView>(R.id.ivIcon).setImageResource(iv)
+                    itemView.findViewById<AppCompatImageView>(R.id.ivIcon).setImageResource(iconRes)
                     itemView.findViewById<TextView>(R.id.tvTitle).text = data.taskName
                     itemView.findViewById<TextView>(R.id.tvTips).text = data.remark
                     // When logged out, max is 0, and ProgressBar clamps progress to max, so the
