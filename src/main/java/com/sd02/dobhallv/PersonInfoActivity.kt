@@ -40,12 +40,12 @@ class PersonInfoActivity : MyBaseActivity() {
         }else if (event is ModifyPlayerInfoEvent){
             // The category picks the field: 1 carries the birthday string sent from the picker
             // below, and 5 carries a nickname. A null body or any other category changes nothing.
-            when((event.bean.body as ModifyPlayerInfoParams?)?.category) {
+            when(event.bean.body?.category) {
                 1 -> {
-                    Constants.curUserInfo?.birthday = (event.bean.body as ModifyPlayerInfoParams).data
+                    Constants.curUserInfo?.birthday = event.bean.body?.data
                 }
                 5 -> {
-                    tvNickname.setText((event.bean.body as ModifyPlayerInfoParams).data)
+                    tvNickname.setText(event.bean.body?.data)
                 }
             }
         }
@@ -109,8 +109,8 @@ class PersonInfoActivity : MyBaseActivity() {
         }
 
         tvID.delayClick {
-            val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cmb.setPrimaryClip(ClipData.newPlainText(null,Constants.curUserInfo?.userid?.toString()))
+            val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(null,Constants.curUserInfo?.userid?.toString()))
             showTips("复制成功")
         }
 
@@ -145,11 +145,11 @@ class PersonInfoActivity : MyBaseActivity() {
         }
 
         tvBirthday.delayClick {
-            showSelctBirthdayView()
+            showSelectBirthdayView()
         }
     }
 
-    private fun showSelctBirthdayView(){
+    private fun showSelectBirthdayView(){
         // The picker is built once and reused. Its starting date is read only on the first build.
         if (timePicker == null){
             val selectedDate = Calendar.getInstance()
@@ -164,7 +164,7 @@ class PersonInfoActivity : MyBaseActivity() {
             val startDate = Calendar.getInstance()
             // Calendar months start at zero, so this is 1 January 1950. The end date is today, so
             // future dates can't be picked.
-            startDate[1950, 0] = 1
+            startDate[1950, Calendar.JANUARY] = 1
             //结束时间
             val endDate = Calendar.getInstance()
             //时间选择器
