@@ -85,14 +85,13 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
         adapter = BaseAdapter(this)
         adapter.addChildClickViewIds(com.sd02.ydgjv.R.id.tvOrderId)
         // Register the holder under the hash of its data type's class name
-        val holderManager = adapter.holderManager
         // Finds the HolderData type argument of GameRecordDetailHolder. If it cannot be resolved,
         // the holder is never registered.
         ReflectUtils.getTypeClass(
             GameRecordDetailHolder::class.java,
             HolderData::class.java
         )?.let {
-            holderManager.mItemType2Holder[it.name.hashCode()] = GameRecordDetailHolder::class.java
+            adapter.holderManager.mItemType2Holder[it.name.hashCode()] = GameRecordDetailHolder::class.java
         }
         vRv.adapter = adapter
         adapter.setOnItemChildClickListener { _, view, index ->
@@ -147,8 +146,8 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
 
         vDayFilter.delayClick {
             // A second tap while the popup is open closes it and restores the down arrow.
-            if (DayPpw?.isShowing == true) {
-                DayPpw?.dismiss()
+            if (dayPpw?.isShowing == true) {
+                dayPpw?.dismiss()
                 vDayFilter.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, R.mipmap.user_ic_triangle_down_s7, 0
                 )
@@ -160,7 +159,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
 
             // The popup is built once, so the preselected option reflects dayType only at first
             // creation.
-            if (DayPpw == null) {
+            if (dayPpw == null) {
                 val dayFilters = arrayListOf<FilterTypeModel>()
                 dayFilters.add(FilterTypeModel(0, "今天", dayType == "today"))
                 dayFilters.add(FilterTypeModel(1, "昨天", dayType == "yesterday"))
@@ -168,7 +167,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
                 dayFilters.add(FilterTypeModel(3, "近30日", dayType == "30d"))
 
                 // The chosen day is shown and asked for from page 1.
-                DayPpw = FilterDayPopupWindow(this, dayFilters) { day ->
+                dayPpw = FilterDayPopupWindow(this, dayFilters) { day ->
                     vDayFilter.setCompoundDrawablesWithIntrinsicBounds(
                         0, 0, R.mipmap.user_ic_triangle_down_s7, 0
                     )
@@ -177,7 +176,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
                     loadFirstPage()
                 }
             }
-            DayPpw?.showAsDropDown(vDayFilter)
+            dayPpw?.showAsDropDown(vDayFilter)
         }
         vTypeFilter.delayClick {
             if (typePpw?.isShowing == true) {
@@ -212,7 +211,7 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
 
     }
 
-    private var DayPpw: FilterDayPopupWindow? = null
+    private var dayPpw: FilterDayPopupWindow? = null
     private var typePpw: GameRecordDetailFilterPopupWindow? = null
 
     private var jiesuanType = ""
@@ -236,21 +235,21 @@ class BettingGameRecordDetailActivity : MyBaseActivity() {
 
     fun setTypeText() {
         // A blank settlement type is shown as "all".
-        val s1 = if (jiesuanType.isBlank()) "全部" else jiesuanType
-        val s2 = when {
+        val jiesuanLabel = if (jiesuanType.isBlank()) "全部" else jiesuanType
+        val winLabel = when {
             // A blank winType means all results and "win" means won. Any other non-blank value is
             // shown as lost.
             winType.isBlank() -> "全部"
             winType == "win" -> "赢"
             else -> "输"
         }
-        val jsText = SpannableStringBuilder("结算：${s1}")
-        val whText = SpannableStringBuilder("输赢：${s2}")
-        val c = ForegroundColorSpan(Color.parseColor("#999999"))
+        val jsText = SpannableStringBuilder("结算：${jiesuanLabel}")
+        val whText = SpannableStringBuilder("输赢：${winLabel}")
+        val greySpan = ForegroundColorSpan(Color.parseColor("#999999"))
         // The grey span covers only the first two characters, the label before the colon. The
         // colon and the value keep the default colour.
-        jsText.setSpan(c, 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        whText.setSpan(c, 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        jsText.setSpan(greySpan, 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        whText.setSpan(greySpan, 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
         vType1.text = jsText
         vType2.text = whText
