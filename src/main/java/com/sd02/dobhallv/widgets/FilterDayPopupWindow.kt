@@ -45,24 +45,24 @@ class FilterDayPopupWindow(private val baseV: BaseV, data: List<FilterTypeModel>
             adapter.holderManager.mItemType2Holder[typeClass.name.hashCode()] = FilterTypeHolder::class.java
         }
         adapter.setList(data)
-        adapter.setOnItemClickListener { adapter1, view, position ->
-            val data1 = adapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
+        adapter.setOnItemClickListener { _, _, position ->
+            val clicked = adapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
             // Tapping the item that is already selected does nothing, so a selection can't be
             // cleared by tapping it again.
-            if (data1.select) {
+            if (clicked.select) {
                 return@setOnItemClickListener
             }
             // Only the first selected item found is cleared. This relies on no more than one item
             // being selected at a time.
-            for ((index, dayModel1) in adapter.data.withIndex()) {
-                (dayModel1 as FilterTypeModel)
-                if (dayModel1.select) {
-                    dayModel1.select = false
+            for ((index, model) in adapter.data.withIndex()) {
+                (model as FilterTypeModel)
+                if (model.select) {
+                    model.select = false
                     adapter.notifyItemChanged(index)
                     break
                 }
             }
-            data1.select = true
+            clicked.select = true
             adapter.notifyItemChanged(position)
         }
         recyclerView.adapter = adapter

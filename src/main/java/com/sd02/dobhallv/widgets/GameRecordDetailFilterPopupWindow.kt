@@ -50,22 +50,22 @@ class GameRecordDetailFilterPopupWindow(
         // anything.
         jieSuanTypes.add(FilterTypeModel(0,"全部",true))
         jieSuanAdapter.setList(jieSuanTypes)
-        jieSuanAdapter.setOnItemClickListener { adapter1, view, position ->
-            val data1 = jieSuanAdapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
+        jieSuanAdapter.setOnItemClickListener { _, _, position ->
+            val clicked = jieSuanAdapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
             // Taps on the selected item are ignored. The first selected item found is then cleared
             // before the new one is set, which keeps one selection per group.
-            if (data1.select) {
+            if (clicked.select) {
                 return@setOnItemClickListener
             }
-            for ((index, dayModel1) in jieSuanAdapter.data.withIndex()) {
-                (dayModel1 as FilterTypeModel)
-                if (dayModel1.select) {
-                    dayModel1.select = false
+            for ((index, model) in jieSuanAdapter.data.withIndex()) {
+                (model as FilterTypeModel)
+                if (model.select) {
+                    model.select = false
                     jieSuanAdapter.notifyItemChanged(index)
                     break
                 }
             }
-            data1.select = true
+            clicked.select = true
             jieSuanAdapter.notifyItemChanged(position)
         }
         rvJieSuan.adapter = jieSuanAdapter
@@ -90,20 +90,20 @@ class GameRecordDetailFilterPopupWindow(
         winOrLossTypes.add(FilterTypeModel(1,"输",false))
         winOrLossTypes.add(FilterTypeModel(2,"赢",false))
         winOrLossAdapter.setList(winOrLossTypes)
-        winOrLossAdapter.setOnItemClickListener { adapter1, view, position ->
-            val data1 = winOrLossAdapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
-            if (data1.select) {
+        winOrLossAdapter.setOnItemClickListener { _, _, position ->
+            val clicked = winOrLossAdapter.getItem(position) as? FilterTypeModel ?: return@setOnItemClickListener
+            if (clicked.select) {
                 return@setOnItemClickListener
             }
-            for ((index, dayModel1) in winOrLossAdapter.data.withIndex()) {
-                (dayModel1 as FilterTypeModel)
-                if (dayModel1.select) {
-                    dayModel1.select = false
+            for ((index, model) in winOrLossAdapter.data.withIndex()) {
+                (model as FilterTypeModel)
+                if (model.select) {
+                    model.select = false
                     winOrLossAdapter.notifyItemChanged(index)
                     break
                 }
             }
-            data1.select = true
+            clicked.select = true
             winOrLossAdapter.notifyItemChanged(position)
         }
         rvWinOrLoss.adapter = winOrLossAdapter
