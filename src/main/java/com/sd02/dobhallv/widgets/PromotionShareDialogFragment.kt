@@ -1,5 +1,6 @@
 package com.sd02.dobhallv.widgets
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -123,7 +124,7 @@ class PromotionShareDialogFragment() : BaseDialogFragment() {
         }
         requireView().findViewById<RadiusTextView>(R.id.tvSave).delayClick {
             if (type == 1) {
-                XXPermissions.with(this).permission("android.permission.WRITE_EXTERNAL_STORAGE").request { _, all ->
+                XXPermissions.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request { _, all ->
                     if (all && qrBitmap != null) {
                         createQrcode { showTips("二维码已保存") }
                     }
