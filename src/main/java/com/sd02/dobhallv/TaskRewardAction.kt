@@ -51,7 +51,7 @@ suspend fun TaskBean.dailyTaskClaim(fragment: MyBaseFragment) {
         }
         EventBus.getDefault().register(reply)
         cont.invokeOnCancellation { EventBus.getDefault().unregister(reply) }
-        Api.everyDaySinIn(taskId, recordId)
+        Api.everyDaySignIn(taskId, recordId)
     }
     if (signed) Api.getTaskList()
 }

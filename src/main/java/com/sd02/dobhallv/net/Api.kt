@@ -496,7 +496,7 @@ class Api {
          * EveryDaySignInParams takes ruleId first and activityId second, the reverse of this
          * method's parameters.
          */
-        fun everyDaySinIn(activityId: Int, ruleId: Int) {
+        fun everyDaySignIn(activityId: Int, ruleId: Int) {
             val base = BaseBean(
                 EveryDaySignInParams(ruleId, activityId),
                 "sign_activity_new",
