@@ -81,7 +81,7 @@ class RegisterActivity : MyBaseActivity() {
         val random = Random()
         // count is 1 to 6, since nextInt(6) yields 0 to 5.
         var count = 1 + random.nextInt(6)
-        val str = StringBuilder()
+        val nickname = StringBuilder()
         while(count != 0){
             // The first byte falls in 176..214 and the second in 161..253, so each pair is two
             // bytes decoded as one GBK character.
@@ -100,11 +100,11 @@ class RegisterActivity : MyBaseActivity() {
                 e.printStackTrace()
             }
 
-            str.append( value[0])
+            nickname.append( value[0])
             count--
         }
 
-        return str.toString()
+        return nickname.toString()
     }
 
     override fun initData() {
