@@ -350,8 +350,8 @@ class WithdrawFragment : MyBaseFragment() {
                 selectChannel = item
                 changeChannel()
 
-                val recycle = requireView().findViewById<RecyclerView>(R.id.rvWithdrawChannel)
-                val lm = recycle.layoutManager as SmoothScrollLayoutManager
+                val rvChannel = requireView().findViewById<RecyclerView>(R.id.rvWithdrawChannel)
+                val lm = rvChannel.layoutManager as SmoothScrollLayoutManager
                 val lastIndex = lm.findLastCompletelyVisibleItemPosition()
                 val firstIndex = lm.findFirstCompletelyVisibleItemPosition()
                 // A tab at or past the last fully visible one scrolls one further, and a tab at or
@@ -360,13 +360,13 @@ class WithdrawFragment : MyBaseFragment() {
                 // visible, tapping 2 scrolls to 3.
                 if (position >= lastIndex && position != data.size - 1) {
                     //优先定位到左边
-                    recycle.smoothScrollToPosition(position + 1)
+                    rvChannel.smoothScrollToPosition(position + 1)
                 } else if (position <= firstIndex && position != 0) {
                     //定位到右边
-                    recycle.smoothScrollToPosition(position - 1)
+                    rvChannel.smoothScrollToPosition(position - 1)
                 } else {
                     //直接定位到点击的item位置
-                    recycle.smoothScrollToPosition(position)
+                    rvChannel.smoothScrollToPosition(position)
                 }
             }
         }
