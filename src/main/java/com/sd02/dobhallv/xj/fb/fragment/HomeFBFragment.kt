@@ -519,7 +519,7 @@ class HomeFBFragment : MyBaseFragment() {
         }
 
         observe(HomeSportEvent.onFBDetailEvent) {
-            goMarchDetail(it, type)
+            goMatchDetail(it, type)
         }
 
         //清空所有滚球串关的注单
@@ -703,7 +703,7 @@ class HomeFBFragment : MyBaseFragment() {
         stopMatchTimer()
     }
 
-    private fun goMarchDetail(recordsBean: FBHomeListBean.RecordsBean, type: Int) {
+    private fun goMatchDetail(recordsBean: FBHomeListBean.RecordsBean, type: Int) {
         FBMatchDetailActivity.go(requireActivity(), gameCategoryId, type, recordsBean)
     }
 
@@ -869,59 +869,59 @@ class HomeFBFragment : MyBaseFragment() {
                         // ty". For example, id 12 with ty 1 gives the key "121". Rows therefore
                         // update without rebinding.
                         for (i in 0 until it.records.size) {
-                            val bmBean = it.records[i].mg
-                            if (ListUtil.isNotEmpty(bmBean)) {
-                                val bean = bmBean[0]
-                                if (bmBean.size > 1 && ListUtil.isNotEmpty(bmBean[1].mks) && bmBean[1].mks[0].op.size > 1) {
+                            val marketGroups = it.records[i].mg
+                            if (ListUtil.isNotEmpty(marketGroups)) {
+                                val firstGroup = marketGroups[0]
+                                if (marketGroups.size > 1 && ListUtil.isNotEmpty(marketGroups[1].mks) && marketGroups[1].mks[0].op.size > 1) {
                                     // The second market group is read only when it exists and its
                                     // first market holds at least two options.
-                                    val bean22 = bmBean[1].mks[0]
-                                    val bb = bean22.op[0]
-                                    val bb0 = bean22.op[1]
-                                    bb.setId(bean22.getId())
-                                    bb0.setId(bean22.getId())
+                                    val market = marketGroups[1].mks[0]
+                                    val firstOption = market.op[0]
+                                    val secondOption = market.op[1]
+                                    firstOption.setId(market.getId())
+                                    secondOption.setId(market.getId())
 
                                     LiveDataBus.get()
                                         .with(
                                             "" +
-                                                    bb.getId() + bb.getTy(),
+                                                    firstOption.getId() + firstOption.getTy(),
                                             FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean::class.java
                                         )
-                                        .setValue(bb)
+                                        .setValue(firstOption)
 
                                     LiveDataBus.get()
                                         .with(
                                             "" +
-                                                    bb0.getId() + bb0.getTy(),
+                                                    secondOption.getId() + secondOption.getTy(),
                                             FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean::class.java
                                         )
-                                        .setValue(bb0)
+                                        .setValue(secondOption)
                                 }
 
                                 // The first market group's first market is read only when it
                                 // holds at least two options. Each option takes the market id
                                 // before its key is built.
-                                if (!ListUtil.isNotEmpty(bean.mks) || bean.mks[0].op.size < 2) continue
-                                val b2 = bean.mks[0]
-                                val b3 = b2.op[0]
-                                val b4 = b2.op[1]
-                                b3.setId(b2.getId())
-                                b4.setId(b2.getId())
+                                if (!ListUtil.isNotEmpty(firstGroup.mks) || firstGroup.mks[0].op.size < 2) continue
+                                val market = firstGroup.mks[0]
+                                val firstOption = market.op[0]
+                                val secondOption = market.op[1]
+                                firstOption.setId(market.getId())
+                                secondOption.setId(market.getId())
 
                                 LiveDataBus.get()
                                     .with(
-                                        "" + b3.getId() + b3.getTy(),
+                                        "" + firstOption.getId() + firstOption.getTy(),
                                         FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean::class.java
                                     )
-                                    .setValue(b3)
+                                    .setValue(firstOption)
 
                                 LiveDataBus.get()
                                     .with(
                                         "" +
-                                                b4.getId() + b4.getTy(),
+                                                secondOption.getId() + secondOption.getTy(),
                                         FBHomeListBean.RecordsBean.MgBean.MksBean.OpBean::class.java
                                     )
-                                    .setValue(b4)
+                                    .setValue(secondOption)
                             }
                         }
                     }
@@ -1034,13 +1034,13 @@ class HomeFBFragment : MyBaseFragment() {
                     sls.unitStake = StringUtils.formatStringToInt(money)
                     sls.oddsChange = 1
                     val bms = ArrayList<SinglePassRequest.SingleBetListBean.BetOptionListBean>()
-                    val obj = SinglePassRequest.SingleBetListBean.BetOptionListBean()
-                    obj.marketId = mFBBetMatchInfoBean.marketId
-                    obj.optionType = mFBBetMatchInfoBean.type
-                    obj.oddsFormat = 2
+                    val option = SinglePassRequest.SingleBetListBean.BetOptionListBean()
+                    option.marketId = mFBBetMatchInfoBean.marketId
+                    option.optionType = mFBBetMatchInfoBean.type
+                    option.oddsFormat = 2
                     // Takes the odds from the first returned market.
-                    obj.odds = mSportMatchBean.bms[0].op.od
-                    bms.add(obj)
+                    option.odds = mSportMatchBean.bms[0].op.od
+                    bms.add(option)
                     sls.betOptionList = bms
                     list.add(sls)
                     request.singleBetList = list
@@ -1099,20 +1099,20 @@ class HomeFBFragment : MyBaseFragment() {
                             // option.
                             if (it.itemType == 2) {
                                 if (it.sos.getSinglePrice() > 0) {
-                                    val obj = SeriesPassRequest.BetMultipleDataBean()
-                                    obj.oddsChange = 1
-                                    obj.seriesValue = it.sos.sn
-                                    obj.unitStake = it.sos.singlePrice
-                                    list.add(obj)
+                                    val stake = SeriesPassRequest.BetMultipleDataBean()
+                                    stake.oddsChange = 1
+                                    stake.seriesValue = it.sos.sn
+                                    stake.unitStake = it.sos.singlePrice
+                                    list.add(stake)
                                 }
                             } else if (it.itemType == 1) {
                                 if (it.getBms().op != null) {
-                                    val obj = SeriesPassRequest.BetOptionListBean()
-                                    obj.marketId = it.getBms().mid
-                                    obj.optionType = it.getBms().op.ty
-                                    obj.odds = it.getBms().op.od
-                                    obj.oddsFormat = 2
-                                    blist.add(obj)
+                                    val option = SeriesPassRequest.BetOptionListBean()
+                                    option.marketId = it.getBms().mid
+                                    option.optionType = it.getBms().op.ty
+                                    option.odds = it.getBms().op.od
+                                    option.oddsFormat = 2
+                                    blist.add(option)
                                 }
                             }
                         }
@@ -1177,8 +1177,7 @@ class HomeFBFragment : MyBaseFragment() {
         if (event is GamesconctrlGamesinfoNewEvent) {
             val games = event.gamesBean.body as GamesconctrlGamesinfoNewBean?
             if (games?.cid != null && cid == games.cid) {
-                val gamesBean = event.gamesBean.body as GamesconctrlGamesinfoNewBean?
-                val gameItem = gamesBean?.list?.firstOrNull { gi -> gi.cid == games.cid }
+                val gameItem = games.list?.firstOrNull { gi -> gi.cid == games.cid }
                 gameItem?.gt?.toIntOrNull()?.also {
                     gameCategoryId = it
                 }
@@ -1191,13 +1190,13 @@ class HomeFBFragment : MyBaseFragment() {
                 SportFBRetrofitServiceManager.getInstance().requestPath = loginGameBeanV2?.bg_game_url ?: return
                 // True when no token is stored yet (null or empty). The pull-to-refresh handler
                 // empties the token so that the next login event takes this first-login path.
-                var isloginBefore = true
+                var isFirstLogin = true
                 if (UserCache.getFBSportToken() != null && !UserCache.getFBSportToken().isEmpty())
-                    isloginBefore = false
+                    isFirstLogin = false
                 // First login: the polling interval is stopped, the token is stored, and the
                 // statistics are fetched. The statistics success handler turns polling back on, so
                 // requests never run with the old token.
-                if (isloginBefore) {
+                if (isFirstLogin) {
                     loopEnable = false
                     UserCache.setFBSportToken(loginGameBeanV2.token)
                     timeLoop()
@@ -1205,7 +1204,7 @@ class HomeFBFragment : MyBaseFragment() {
                 }
                 // A token was already present, so only the stored token is replaced and polling
                 // keeps running.
-                if (!isloginBefore)
+                if (!isFirstLogin)
                     UserCache.setFBSportToken(loginGameBeanV2.token)
                 mPresenter.getFBBalance()
             }

@@ -28,21 +28,21 @@ internal fun createFieldIdList(): ArrayList<String> = arrayListOf("1", "2")
  * know its category yet, that login only asks for it, so the page logs in again once the answer
  * has been handled.
  */
-internal suspend fun handleIpInfo(ipInfo: String, f: HomeFBFragment) {
+internal suspend fun handleIpInfo(ipInfo: String, fragment: HomeFBFragment) {
     withContext(Dispatchers.Main) {
-        EventBus.getDefault().register(FBCategoryWaiter(f))
-        f.loginFB()
+        EventBus.getDefault().register(FBCategoryWaiter(fragment))
+        fragment.loginFB()
     }
 }
 
 /** Waits for the FB category's games info once, then logs the page in again. */
-internal class FBCategoryWaiter(private val f: HomeFBFragment) {
+internal class FBCategoryWaiter(private val fragment: HomeFBFragment) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGamesInfo(event: GamesconctrlGamesinfoNewEvent) {
         if (event.gamesBean.body?.cid != 1219) return
         EventBus.getDefault().unregister(this)
         // Posted, so that the page has taken its category from the same event first.
-        Handler(Looper.getMainLooper()).post { if (f.isAdded) f.loginFB() }
+        Handler(Looper.getMainLooper()).post { if (fragment.isAdded) fragment.loginFB() }
     }
 }
 
@@ -52,14 +52,14 @@ internal fun createFbBalanceObserver(): Observer<FBResult<FBBalanceBean>> = Obse
 }
 
 /** Counts the clocks of the listed matches on, then redraws the visible rows. */
-internal suspend fun updateMatchTimes(f: HomeFBFragment) {
-    val nodes = withContext(Dispatchers.Main) { ArrayList(f.sportHomeNormalAdapter.data) }
+internal suspend fun updateMatchTimes(fragment: HomeFBFragment) {
+    val nodes = withContext(Dispatchers.Main) { ArrayList(fragment.sportHomeNormalAdapter.data) }
     nodes.filterIsInstance<HomeFBNormalMatchTitleNode>().forEach { node ->
         node.titleData?.matchListBeans?.forEach { record ->
             record.displayCalculateTime?.let { record.displayTime = getTime(it, getTimeStr(it)) }
         }
     }
-    withContext(Dispatchers.Main) { if (f.isAdded) f.checkUpdateTime() }
+    withContext(Dispatchers.Main) { if (fragment.isAdded) fragment.checkUpdateTime() }
 }
 
 /** A short message over the page. */
