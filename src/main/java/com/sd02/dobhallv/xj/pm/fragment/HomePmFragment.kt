@@ -11,7 +11,6 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.os.Message
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -769,8 +768,7 @@ class HomePmFragment : MyBaseFragment() {
             // A "sendMsg" broadcast carries no payload. It only asks the main-thread handler to
             // run the code 99 branch.
             if (intent?.getStringExtra("type") == "sendMsg") {
-                var msg: Message? = null
-                msg = socketHandler?.obtainMessage()
+                val msg = socketHandler?.obtainMessage()
                 msg?.what = 99
                 socketHandler?.sendMessage(msg!!)
             } else {
@@ -779,12 +777,12 @@ class HomePmFragment : MyBaseFragment() {
                 // at the end removes the idle handler after one run. A message that is not JSON is
                 // dropped.
                 Looper.myQueue().addIdleHandler {
-                    val `object` = try {
+                    val json = try {
                         JSONObject(message ?: return@addIdleHandler false)
                     } catch (e: JSONException) {
                         return@addIdleHandler false
                     }
-                    val cmd = `object`.opt("cmd")
+                    val cmd = json.opt("cmd")
                     when {
                         cmd == "C101" -> {
 
@@ -802,8 +800,7 @@ class HomePmFragment : MyBaseFragment() {
                                     message,
                                     C103Bean::class.java
                                 )
-                            var msg: Message? = null
-                            msg = socketHandler?.obtainMessage()
+                            val msg = socketHandler?.obtainMessage()
                             msg?.what = 103
                             msg?.obj = bean
                             socketHandler?.sendMessage(msg!!)
@@ -815,8 +812,7 @@ class HomePmFragment : MyBaseFragment() {
                                     message,
                                     C105Bean::class.java
                                 )
-                            var msg: Message? = null
-                            msg = socketHandler?.obtainMessage()
+                            val msg = socketHandler?.obtainMessage()
                             msg?.what = 105
                             msg?.obj = bean
                             socketHandler?.sendMessage(msg!!)
