@@ -32,7 +32,7 @@ import java.util.ArrayList
  */
 class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder> {
     /**
-     * Set once at construction and used only in extracted() to inflate option rows, title views
+     * Set once at construction and used only in bindPager() to inflate option rows, title views
      * and odd cells.
      */
     private val mOwner: LifecycleOwner
@@ -76,7 +76,7 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
     ) {
         super.convert(holder, item, payloads)
         if(ListUtil.isNotEmpty(payloads)){
-            extracted(holder, item)
+            bindPager(holder, item)
         }
     }
 
@@ -84,10 +84,10 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
         baseViewHolder: BaseViewHolder,
         fbPagerBean: FBPagerBean,
     ) {
-        extracted(baseViewHolder, fbPagerBean)
+        bindPager(baseViewHolder, fbPagerBean)
     }
 
-    private fun extracted(
+    private fun bindPager(
         baseViewHolder: BaseViewHolder,
         item: FBPagerBean
     ) {
@@ -109,8 +109,7 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
             val tvTitle = view.findViewById<TextView>(com.sd02.ydgjv.R.id.tvTitle)
             tvTitle.text = mgBean.nm
             llPlayTop.addView(view)
-            val parentGview = mInflater.inflate(R.layout.item_fb_sport_ll_parent, llOddParent, false)
-            val viewGroup = parentGview as ViewGroup
+            val viewGroup = mInflater.inflate(R.layout.item_fb_sport_ll_parent, llOddParent, false) as ViewGroup
             // Only the first market of each mgBean is shown; a group without markets shows an empty
             // column.
             val mksBean = mgBean.mks.firstOrNull()
@@ -127,10 +126,10 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                     // at two children and later options are not shown.
                     if (viewGroup.childCount <= 1) {
                         val rootView = mInflater.inflate(R.layout.item_fb_sport_odd_ll, viewGroup, false)
-                        val AllHandicapFirstTop: TextView =
+                        val tvAllHandicapFirstTop: TextView =
                             rootView.findViewById<TextView>(R.id.tvAllHandicapFirstTop)
                         val flHomeWinOdds = rootView.findViewById<ConstraintLayout>(R.id.flHomeWinOdds)
-                        val AllHandicapFirstBottom =
+                        val tvAllHandicapFirstBottom =
                             rootView.findViewById<TextView>(R.id.tvAllHandicapFirstBottom)
                         val ivAllHandicapFirstState =
                             rootView.findViewById<LottieAnimationView>(R.id.ivAllHandicapFirstState)
@@ -138,17 +137,17 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                         // 让球区域
                         //首行名称顶部
                         newOpBean.id = mksBean.id
-                        AllHandicapFirstTop.text = newOpBean.nm
+                        tvAllHandicapFirstTop.text = newOpBean.nm
                         // The cell shows od minus one, so an od of 1.95 becomes 0.95 before
                         // getRoundTwo.
-                        AllHandicapFirstBottom.text = StringUtils.getRoundTwo(newOpBean.od - 1)
+                        tvAllHandicapFirstBottom.text = StringUtils.getRoundTwo(newOpBean.od - 1)
                         // observerOl keys its cache by id followed by ty, which is why id was set
                         // to the market id first. For example, market id 12 with ty 1 gives the
                         // key "121".
                         observerOl(
-                            AllHandicapFirstTop,
-                            AllHandicapFirstBottom,
-                            AllHandicapFirstTop,
+                            tvAllHandicapFirstTop,
+                            tvAllHandicapFirstBottom,
+                            tvAllHandicapFirstTop,
                             newOpBean,
                             ivAllHandicapFirstState
                         )
@@ -164,12 +163,12 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                                 }
                                 if (isSelected) {
                                     flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ededed_stroke_r5)
-                                    AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
-                                    AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
+                                    tvAllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
+                                    tvAllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
                                 } else {
                                     flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ae8d45_r5)
-                                    AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.white))
-                                    AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.white))
+                                    tvAllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.white))
+                                    tvAllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.white))
                                 }
                                 HomeSportEvent.onFBSeriesBetEvent.value = FBBetMatchInfoBean().apply {
                                     marketId = mksBean.id
@@ -197,12 +196,12 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                                 if (value!!.matchId == item.recordId && value.marketId == mksBean.id) {
                                     if (value.type == newOpBean.ty) {
                                         flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ae8d45_r5)
-                                        AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.white))
-                                        AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.white))
+                                        tvAllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.white))
+                                        tvAllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.white))
                                     } else {
                                         flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ededed_stroke_r5)
-                                        AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
-                                        AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
+                                        tvAllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
+                                        tvAllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
                                     }
                                 }
                             }
@@ -211,8 +210,8 @@ class FBSportNormalVpItemAdapter : BaseQuickAdapter<FBPagerBean, BaseViewHolder>
                         // gets the unselected style.
                         if (allMatchSelected) {
                             flHomeWinOdds.background = ResUtil.getDrawable(R.drawable.shape_ededed_stroke_r5)
-                            AllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
-                            AllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
+                            tvAllHandicapFirstTop.setTextColor(ResUtil.getColor(R.color.color_888888))
+                            tvAllHandicapFirstBottom.setTextColor(ResUtil.getColor(R.color.color_202020))
                         }
 
                         viewGroup.addView(rootView)

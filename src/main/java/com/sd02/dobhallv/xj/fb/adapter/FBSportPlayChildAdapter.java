@@ -33,9 +33,9 @@ public class FBSportPlayChildAdapter extends BaseQuickAdapter<MgBean.ViewBean, B
         // Partial refresh forwards each op of the payload to the existing child adapter by index
         // and leaves the title and adapter untouched. Without a child adapter nothing changes.
         if (ListUtil.isNotEmpty(payloads)) {
-            Object o = payloads.get(0);
-            if (o instanceof MgBean.ViewBean) {
-                List<MgBean.MksBean.OpBean> ops = ((MgBean.ViewBean) o).getOps();
+            Object payload = payloads.get(0);
+            if (payload instanceof MgBean.ViewBean) {
+                List<MgBean.MksBean.OpBean> ops = ((MgBean.ViewBean) payload).getOps();
                 NoScrollRecyclerView view = holder.getView(R.id.recOddItem);
                 RecyclerView.Adapter childItemAdapter = view.getAdapter();
                 if (childItemAdapter != null) {
@@ -48,11 +48,11 @@ public class FBSportPlayChildAdapter extends BaseQuickAdapter<MgBean.ViewBean, B
     }
 
     @Override
-    protected void convert(BaseViewHolder baseViewHolder, MgBean.ViewBean sportCategoryChildBean) {
+    protected void convert(BaseViewHolder baseViewHolder, MgBean.ViewBean viewBean) {
         TextView tvTitle = baseViewHolder.getView(com.sd02.ydgjv.R.id.tvTitle);
         NoScrollRecyclerView recOddItem = baseViewHolder.getView(R.id.recOddItem);
-        if (sportCategoryChildBean.getTitle() != null) {
-            tvTitle.setText(sportCategoryChildBean.getTitle());
+        if (viewBean.getTitle() != null) {
+            tvTitle.setText(viewBean.getTitle());
             tvTitle.setVisibility(View.VISIBLE);
         } else {
             tvTitle.setVisibility(View.GONE);
@@ -63,17 +63,17 @@ public class FBSportPlayChildAdapter extends BaseQuickAdapter<MgBean.ViewBean, B
         recOddItem.setNestedScrollingEnabled(false);
         FBSportPlayOddsAdapter oddsAdapter;
         // Size 3 selects the three-column row layout, and every other size uses the default.
-        if (sportCategoryChildBean.getSize() == 3) {
+        if (viewBean.getSize() == 3) {
             oddsAdapter = new FBSportPlayOddsAdapter(R.layout.item_sport_play_show_child_three, this.menuType);
         } else {
             oddsAdapter = new FBSportPlayOddsAdapter(R.layout.item_sport_play_show_child, this.menuType);
         }
         // Each op carries the group title into the odds adapter. A null title is copied as null.
-        for (int i = 0; i < sportCategoryChildBean.getOps().size(); i++) {
-            sportCategoryChildBean.getOps().get(i).setTitle(sportCategoryChildBean.getTitle());
+        for (int i = 0; i < viewBean.getOps().size(); i++) {
+            viewBean.getOps().get(i).setTitle(viewBean.getTitle());
         }
 
-        oddsAdapter.setList(sportCategoryChildBean.getOps());
+        oddsAdapter.setList(viewBean.getOps());
         recOddItem.setAdapter(oddsAdapter);
     }
 }

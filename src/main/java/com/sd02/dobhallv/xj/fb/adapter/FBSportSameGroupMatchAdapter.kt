@@ -36,9 +36,9 @@ class FBSportSameGroupMatchAdapter : BaseQuickAdapter<FBMatchDetailBean, BaseVie
     }
     override fun convert(
         baseViewHolder: BaseViewHolder,
-        sportCategoryBean: FBMatchDetailBean,
+        matchBean: FBMatchDetailBean,
     ) {
-        baseViewHolder.getView<TextView>(R.id.title_sport_name).setText(sportCategoryBean.lg.na)
+        baseViewHolder.getView<TextView>(R.id.title_sport_name).setText(matchBean.lg.na)
 
         val ivLeftTeam = baseViewHolder.getView<ImageView>(R.id.ivLeftTeam)
         val ivRightTeam = baseViewHolder.getView<ImageView>(R.id.ivRightTeam)
@@ -48,15 +48,15 @@ class FBSportSameGroupMatchAdapter : BaseQuickAdapter<FBMatchDetailBean, BaseVie
 
         // ts[0] fills the left team and ts[1] the right. With fewer than two entries these views
         // are not touched.
-        if (ListUtil.isNotEmpty(sportCategoryBean.ts) && sportCategoryBean.ts.size >= 2) {
-            val iconLeft = sportCategoryBean.ts[0].lurl
-            val iconRight = sportCategoryBean.ts[1].lurl
+        if (ListUtil.isNotEmpty(matchBean.ts) && matchBean.ts.size >= 2) {
+            val iconLeft = matchBean.ts[0].lurl
+            val iconRight = matchBean.ts[1].lurl
             GlideUtil.loadOriginalImg(ivRightTeam, iconRight, 0, 0, 0, com.sd02.dobhallv.R.mipmap.icon_default_logo)
             GlideUtil.loadOriginalImg(ivLeftTeam, iconLeft, 0, 0, 0, com.sd02.dobhallv.R.mipmap.icon_default_logo)
-            tvLeftName.text = sportCategoryBean.ts[0].na
-            tvRightName.text = sportCategoryBean.ts[1].na
+            tvLeftName.text = matchBean.ts[0].na
+            tvRightName.text = matchBean.ts[1].na
         }
-        val nsg = sportCategoryBean.nsg
+        val nsg = matchBean.nsg
         // A match without a score shows the layout's "VS", also on a row that showed another score.
         tvMatchScore.text = "VS"
         if (ListUtil.isNotEmpty(nsg)) {
@@ -73,7 +73,7 @@ class FBSportSameGroupMatchAdapter : BaseQuickAdapter<FBMatchDetailBean, BaseVie
         val iconSelect: ImageView = baseViewHolder.getView(com.sd02.dobhallv.R.id.icon_match_select)
         // INVISIBLE keeps the icon's space, so the row layout does not shift when the selection
         // moves.
-        if (sportCategoryBean.id == selectId){
+        if (matchBean.id == selectId){
             //被选中
             iconSelect.visibility=View.VISIBLE
         }else{

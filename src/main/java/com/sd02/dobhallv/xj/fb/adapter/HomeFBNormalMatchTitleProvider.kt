@@ -31,17 +31,16 @@ class HomeFBNormalMatchTitleProvider : BaseNodeProvider() {
         if (item !is HomeFBNormalMatchTitleNode || holder !is SportHomeMatchTitleHolder) {
             return
         }
-        val titleNode: HomeFBNormalMatchTitleNode = item
-        holder.tvTitle.setText(titleNode.titleData?.title)
+        holder.tvTitle.setText(item.titleData?.title)
         // The arrow sits at 0 degrees when expanded and is turned 180 degrees when collapsed.
-        if (titleNode.isExpanded) {
+        if (item.isExpanded) {
             holder.ivSportParentArrow.setRotation(0f)
         } else {
             holder.ivSportParentArrow.setRotation(180f)
         }
 
         // The group logo is the league logo of the first match in the group.
-        holder.logoImg.setImageURI(titleNode.titleData?.matchListBeans?.get(0)?.lg?.lurl)
+        holder.logoImg.setImageURI(item.titleData?.matchListBeans?.get(0)?.lg?.lurl)
     }
 
     /**

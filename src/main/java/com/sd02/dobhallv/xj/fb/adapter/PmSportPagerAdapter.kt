@@ -38,15 +38,15 @@ class PmSportPagerAdapter(layoutResId: Int, private var mOwner: LifecycleOwner, 
     override fun convert(holder: BaseViewHolder, item: HomePmChildPagerBean, payloads: List<Any>) {
         super.convert(holder, item, payloads)
         if (ListUtil . isNotEmpty (payloads)){
-            extracted(holder, item)
+            bindPager(holder, item)
         }
     }
 
     override fun convert(baseViewHolder: BaseViewHolder, pagerBean: HomePmChildPagerBean) {
-        extracted(baseViewHolder, pagerBean)
+        bindPager(baseViewHolder, pagerBean)
     }
 
-    private fun extracted(
+    private fun bindPager(
         baseViewHolder: BaseViewHolder,
         pagerBean: HomePmChildPagerBean
     ) {

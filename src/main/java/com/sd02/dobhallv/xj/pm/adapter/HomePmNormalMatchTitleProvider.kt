@@ -29,20 +29,19 @@ class HomePmNormalMatchTitleProvider : BaseNodeProvider() {
         // onCreateViewHolder below always builds that holder type, so this guard passes for rows
         // of this provider.
         if (item !is HomePmNormalMatchTitleNode || holder !is SportHomeMatchTitleHolder) return
-        var  titleHolder = (holder as SportHomeMatchTitleHolder)
-        titleHolder.tvTitle.text = item.titleData?.title
+        holder.tvTitle.text = item.titleData?.title
         // The arrow points at 0° when the node is expanded and at 180° when it is collapsed.
         if (item.isExpanded) {//已展开
-            titleHolder.ivSportParentArrow.rotation = 0f
+            holder.ivSportParentArrow.rotation = 0f
         } else {
-            titleHolder.ivSportParentArrow.rotation = 180f
+            holder.ivSportParentArrow.rotation = 180f
         }
         // A URL is built only when a logo name exists. The name is joined to IMAGE_SPORT_URL_PM
         // with "/". Without one the image is cleared, so a reused row drops the last group's logo.
         if(!item.titleData?.groupLogo.isNullOrEmpty()) {
-            titleHolder.logoImg.setImageURI("${Constants.IMAGE_SPORT_URL_PM}/${item.titleData?.groupLogo ?: ""}")
+            holder.logoImg.setImageURI("${Constants.IMAGE_SPORT_URL_PM}/${item.titleData?.groupLogo ?: ""}")
         } else {
-            titleHolder.logoImg.setImageURI(null as String?)
+            holder.logoImg.setImageURI(null as String?)
         }
     }
 

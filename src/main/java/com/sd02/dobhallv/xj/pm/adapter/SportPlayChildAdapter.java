@@ -27,9 +27,9 @@ public class SportPlayChildAdapter extends BaseQuickAdapter<SportCategoryChildBe
         // Partial refresh reads only the first payload and updates the nested odds rows in place
         // rather than rebuilding them.
         if (ListUtil.isNotEmpty(payloads)) {
-            Object obj = payloads.get(0);
-            if (obj instanceof SportCategoryChildBean) {
-                List<SportOlBean> list = ((SportCategoryChildBean) obj).getOlBeans();
+            Object payload = payloads.get(0);
+            if (payload instanceof SportCategoryChildBean) {
+                List<SportOlBean> list = ((SportCategoryChildBean) payload).getOlBeans();
                 NoScrollRecyclerView recOddItem = helper.getView(R.id.recOddItem);
                 RecyclerView.Adapter adapter = recOddItem.getAdapter();
                 if (adapter != null) {

@@ -37,8 +37,8 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
         this.selectMid = selectMid
     }
 
-    override fun convert(baseViewHolder: BaseViewHolder, sportCategoryBean: SportMatchListBean) {
-        baseViewHolder.getView<TextView>(R.id.title_sport_name).text = sportCategoryBean.tn
+    override fun convert(baseViewHolder: BaseViewHolder, matchBean: SportMatchListBean) {
+        baseViewHolder.getView<TextView>(R.id.title_sport_name).text = matchBean.tn
 
         val ivLeftTeam = baseViewHolder.getView<ImageView>(R.id.ivLeftTeam)
         val ivRightTeam = baseViewHolder.getView<ImageView>(R.id.ivRightTeam)
@@ -46,16 +46,16 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
         val tvRightName = baseViewHolder.getView<TextView>(R.id.tvRightName)
         val tvMatchScore = baseViewHolder.getView<TextView>(R.id.tvMatchScore)
         // Only the first logo name is used. The default logo shows while loading and on failure.
-        if (ListUtil.isNotEmpty(sportCategoryBean.mhlu)) {
-            ivLeftTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.mhlu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+        if (ListUtil.isNotEmpty(matchBean.mhlu)) {
+            ivLeftTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${matchBean.mhlu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
         }
-        if (ListUtil.isNotEmpty(sportCategoryBean.malu)) {
-            ivRightTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${sportCategoryBean.malu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
+        if (ListUtil.isNotEmpty(matchBean.malu)) {
+            ivRightTeam.loadUrl("${Constants.IMAGE_SPORT_URL_PM}/${matchBean.malu?.get(0)}", loadingImage = com.sd02.dobhallv.R.mipmap.icon_default_logo, errorImage = com.sd02.dobhallv.R.mipmap.icon_default_logo)
         }
-        tvLeftName.text = sportCategoryBean.mhn
-        tvRightName.text = sportCategoryBean.man
+        tvLeftName.text = matchBean.mhn
+        tvRightName.text = matchBean.man
         // 处理比分文本
-        val msc: MutableList<String> = sportCategoryBean.msc
+        val msc: MutableList<String> = matchBean.msc
         // A match without an S1 entry shows no score, not the one last bound to this row.
         tvMatchScore.text = ""
         if (ListUtil.isNotEmpty(msc)) {
@@ -72,38 +72,38 @@ class SportSameGroupMatchAdapter : BaseQuickAdapter<SportMatchListBean, BaseView
             }
         }
         // 处理时间文本
-        val rbTvFirstTime = baseViewHolder.getView<TextView>(com.sd02.dobhallv.R.id.tv_match_time)
+        val tvMatchTime = baseViewHolder.getView<TextView>(com.sd02.dobhallv.R.id.tv_match_time)
         // The text keeps the bean it shows on its tag, so the handler of a bean bound here before
         // leaves it alone.
-        rbTvFirstTime.tag = sportCategoryBean
+        tvMatchTime.tag = matchBean
         // An mmp of "0" means the match has not started, so the start time mgt is shown instead of
         // a clock.
-        if (sportCategoryBean.mmp != "0") {
+        if (matchBean.mmp != "0") {
             // For csid "1" and "2" the clock counts up. The handler is stored on the bean so
             // messages sent to it redraw this text while it still shows the bean.
-            if (sportCategoryBean.csid == "1" || sportCategoryBean.csid == "2") { // 正计时
-                val time = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))
-                rbTvFirstTime.text = time
+            if (matchBean.csid == "1" || matchBean.csid == "2") { // 正计时
+                val time = SportStrUtils.getTime(matchBean, StringUtils.getMatchTime(matchBean.mst))
+                tvMatchTime.text = time
                 // The handler is tied to the calling thread's looper. convert must run on a thread
                 // that has a looper, or the !! throws.
-                sportCategoryBean.handler = object : Handler(Looper.myLooper()!!) {
+                matchBean.handler = object : Handler(Looper.myLooper()!!) {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
-                        if (rbTvFirstTime.tag !== sportCategoryBean) return
+                        if (tvMatchTime.tag !== matchBean) return
                         // Each message recomputes the time from mst, so no state is kept between
                         // ticks.
-                        rbTvFirstTime.text = SportStrUtils.getTime(sportCategoryBean, StringUtils.getMatchTime(sportCategoryBean.mst))
+                        tvMatchTime.text = SportStrUtils.getTime(matchBean, StringUtils.getMatchTime(matchBean.mst))
                     }
                 }
             } else {
                 // Other sports pass an empty match time to getTime.
-                rbTvFirstTime.text = SportStrUtils.getTime(sportCategoryBean, "")
+                tvMatchTime.text = SportStrUtils.getTime(matchBean, "")
             }
         } else { // 即将开赛
-            rbTvFirstTime.text = DateFormatUtils.formatDateMMDDHHMM(Date(StringUtils.formatStringToLong(sportCategoryBean.mgt)))
+            tvMatchTime.text = DateFormatUtils.formatDateMMDDHHMM(Date(StringUtils.formatStringToLong(matchBean.mgt)))
         }
         val ivSelect = baseViewHolder.getView<ImageView>(com.sd02.dobhallv.R.id.icon_match_select)
-        if (sportCategoryBean.mid == selectMid) {
+        if (matchBean.mid == selectMid) {
             ivSelect.visibility = View.VISIBLE
         } else {
             // INVISIBLE keeps the icon's space, so rows line up whether or not they are selected.
