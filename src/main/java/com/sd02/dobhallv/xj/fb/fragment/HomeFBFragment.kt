@@ -148,25 +148,25 @@ class HomeFBFragment : MyBaseFragment() {
     }
 
     private fun initTopMenu() {
-        obMenuBeans = ArrayList()
-        obMenuBeans?.apply {
+        fbMenuBeans = ArrayList()
+        fbMenuBeans?.apply {
             add(HomeFbMenuBean("今日", "0", true, 3))
         }
-        obMenuBeans?.add(HomeFbMenuBean("滚球", "0", false, type = 1))
-        obMenuBeans?.add(HomeFbMenuBean("早盘", "0", false, type = 4))
-        obMenuBeans?.add(HomeFbMenuBean("串关", "0", false, type = 2))
+        fbMenuBeans?.add(HomeFbMenuBean("滚球", "0", false, type = 1))
+        fbMenuBeans?.add(HomeFbMenuBean("早盘", "0", false, type = 4))
+        fbMenuBeans?.add(HomeFbMenuBean("串关", "0", false, type = 2))
 
-        homeObAdapter = HomeFbMenuAdapter(
+        homeFbMenuAdapter = HomeFbMenuAdapter(
             R.layout.item_pm_home_rule_menu,
-            obMenuBeans
+            fbMenuBeans
         )
         requireView().findViewById<RecyclerView>(R.id.recTopMenu).layoutManager =
             GridLayoutManager(requireActivity(), 4)
         requireView().findViewById<RecyclerView>(R.id.recTopMenu).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.recTopMenu).adapter = homeObAdapter
+        requireView().findViewById<RecyclerView>(R.id.recTopMenu).adapter = homeFbMenuAdapter
 
         // Re-tapping the current tab does nothing.
-        homeObAdapter?.setOnItemClickListener { _, _, position ->
+        homeFbMenuAdapter?.setOnItemClickListener { _, _, position ->
             if (mTopMenu == position)
                 return@setOnItemClickListener
 
@@ -174,16 +174,16 @@ class HomeFBFragment : MyBaseFragment() {
             // switch.
             Constants.opBeanArrayMap?.clear()
             Constants.fbPagerPosMap?.clear()
-            homeObAdapter?.data?.get(mTopMenu)?.isCheck = false
-            homeObAdapter?.data?.get(position)?.isCheck = true
+            homeFbMenuAdapter?.data?.get(mTopMenu)?.isCheck = false
+            homeFbMenuAdapter?.data?.get(position)?.isCheck = true
 
             mTopMenu = position
-            homeObAdapter?.notifyDataSetChanged()
-            val sportMenuBean = homeObAdapter?.data?.get(position)?.sportMenuBean
+            homeFbMenuAdapter?.notifyDataSetChanged()
+            val sportMenuBean = homeFbMenuAdapter?.data?.get(position)?.sportMenuBean
             // A new tab starts on its first sub-sport with all groups expanded.
             mCurrProIndex = 0
             isAllExpand = true
-            sportMenuBean?.menuType = homeObAdapter?.data?.get(position)?.type!!
+            sportMenuBean?.menuType = homeFbMenuAdapter?.data?.get(position)?.type!!
 
             mCurrFBSportMenuBean = sportMenuBean
             addFBProItem(sportMenuBean)
@@ -191,7 +191,7 @@ class HomeFBFragment : MyBaseFragment() {
 
             pageNum = 1
             // Falls back to type 3 when the tab has no type.
-            type = obMenuBeans?.get(position)?.type ?: 3
+            type = fbMenuBeans?.get(position)?.type ?: 3
 
             //更新玩法
             if ((mFBSportProItems?.size ?: 0) > mCurrProIndex) {
@@ -209,10 +209,10 @@ class HomeFBFragment : MyBaseFragment() {
         }
     }
 
-    private var obMenuBeans: ArrayList<HomeFbMenuBean>? = null
+    private var fbMenuBeans: ArrayList<HomeFbMenuBean>? = null
     private var mCurrProIndex = 0
     private var mCurrFBSportMenuBean: FBStatisticalBean.SlBean? = null
-    private var homeObAdapter: HomeFbMenuAdapter? = null
+    private var homeFbMenuAdapter: HomeFbMenuAdapter? = null
     private var mTopMenu = 0
 
     private var mFBSportProItems: ArrayList<FBStatisticalBean.SlBean.SslBean>? = null
@@ -532,8 +532,8 @@ class HomeFBFragment : MyBaseFragment() {
         fbSportMenuList?.clear()
         // Throws if t is null. Callers pass a non-null or non-empty list.
         fbSportMenuList?.addAll(t!!)
-        for (i in 0 until (obMenuBeans?.size!!)) {
-            val bean = obMenuBeans?.get(i)
+        for (i in 0 until (fbMenuBeans?.size!!)) {
+            val bean = fbMenuBeans?.get(i)
             for (j in 0 until t?.size!!) {
                 val jbean = t?.get(j)
                 // Tabs are matched to server entries by type, and each refresh updates the tab's
@@ -555,7 +555,7 @@ class HomeFBFragment : MyBaseFragment() {
             }
         }
 
-        homeObAdapter?.notifyDataSetChanged()
+        homeFbMenuAdapter?.notifyDataSetChanged()
         mFBSportHomeProAdapter?.notifyDataSetChanged()
     }
 
