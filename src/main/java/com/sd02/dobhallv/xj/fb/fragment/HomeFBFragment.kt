@@ -21,6 +21,7 @@ import com.scwang.smartrefresh.header.MaterialHeader
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.sd02.common.event.BusEvent
 import com.sd02.common.extension.delayClick
+import com.sd02.dobhallv.BuildConfig
 import com.sd02.dobhallv.MainActivity
 import com.sd02.dobhallv.R
 import com.sd02.dobhallv.base.MyBaseFragment
@@ -795,7 +796,7 @@ class HomeFBFragment : MyBaseFragment() {
                 // An unknown category (-1) is resolved through the games-info request, and
                 // processMessageEvent stores the result.
                 if (gameCategoryId == -1 && isLogin())
-                    Api.getGamesconctrlGamesinfoNew(cid, "4999364".toInt(), null)
+                    Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
             }
 
             override fun onError(throwable: Throwable?) {}
@@ -1210,7 +1211,7 @@ class HomeFBFragment : MyBaseFragment() {
             }
         } else if (event is AccountInfoInfoEvent) {
         } else if (event is RefreshMainPageUserInfoEvent) {
-            Api.getGamesconctrlGamesinfoNew(cid, "4999364".toInt(), null)
+            Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
         }
     }
 
@@ -1279,7 +1280,7 @@ class HomeFBFragment : MyBaseFragment() {
             Api.loginThirdplatGameV2(gameCategoryId)
         else {
             if (isLogin())
-                Api.getGamesconctrlGamesinfoNew(cid, "4999364".toInt(), null)
+                Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
         }
     }
 
