@@ -351,7 +351,7 @@ class GameList2Activity: MyBaseActivity() {
      * page opened from the reply.
      */
     fun toGame(gameName: String?, gameScreen: Int, gt: Int, starLevel: Int) {
-        if (cid == 1227) {
+        if (cid == BuildConfig.localGameCid) {
             when(gt) {
                 1034 -> go2Next(
                     DZNNSelectRoomActivity::class.java,
@@ -531,7 +531,7 @@ class GameList2Activity: MyBaseActivity() {
 
         override fun initData() {
             // Set before the collect request, which is made either here or in onResume.
-            maid = if (cid == 1227) 4999358 else 4999364
+            maid = if (cid == BuildConfig.localGameCid) BuildConfig.localGameMaid else BuildConfig.mainAgentId.toInt()
             if (!isCollect) {
                 // The full list is loaded only while the adapter is empty.
                 if (adapter.data.size == 0) {

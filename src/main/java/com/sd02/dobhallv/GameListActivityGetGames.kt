@@ -25,7 +25,7 @@ suspend fun getGamesByCid(cid: Int) {
     // With nothing valid cached and no login, nothing is requested and no event is posted.
     if (validList.isNullOrEmpty()) {
         if (isLogin()) {
-            Api.getGamesconctrlGamesinfoNew(cid, "4999364".toInt(), null)
+            Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
         }
     } else {
         // Cached rows go out in the same event type as a server reply, flagged true.

@@ -302,7 +302,7 @@ class GameYLCFragment : MyBaseFragment() {
                                     return@setOnItemClickListener
                                 }
                                 //游戏
-                                if (item.cid == 1227) {
+                                if (item.cid == BuildConfig.localGameCid) {
                                     val starLevel = item.star_level
                                     (when (item.gt?.toIntOrNull() ?: return@setOnItemClickListener) {
                                         1042 -> {
@@ -377,7 +377,7 @@ class GameYLCFragment : MyBaseFragment() {
                 is GamesconctrlGamesinfoNewItem -> {
                     // Games under cid 1227 use a_icon; every other game uses p_icon.
                     Pair(
-                        if (data.cid == 1227) data.a_icon else data.p_icon,
+                        if (data.cid == BuildConfig.localGameCid) data.a_icon else data.p_icon,
                         data.is_o == 2
                     )
                 }
@@ -577,7 +577,7 @@ class GameYLCFragment : MyBaseFragment() {
             helper.getView<View>(R.id.rtvMore).delayClick {
                 when {
                     //特殊处理 CID
-                    data.cid == 1227 -> {
+                    data.cid == BuildConfig.localGameCid -> {
                         (fragment.mContext as? MainActivity)?.onHideClick()
                     }
 
@@ -596,7 +596,7 @@ class GameYLCFragment : MyBaseFragment() {
             helper.setVisible(
                 R.id.rtvMore,
                 //特殊处理
-                (data.cid == 1227 || data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye=="tiyu") && isHasMore
+                (data.cid == BuildConfig.localGameCid || data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye=="tiyu") && isHasMore
             )
         }
 

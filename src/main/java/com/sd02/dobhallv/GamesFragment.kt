@@ -495,7 +495,7 @@ class GamesFragment : MyBaseFragment() {
             if (list.isNullOrEmpty() && isLogin()) {
                 // An empty local list is fetched only for a logged-in user. Its reply is stored by
                 // the GamesconctrlTypesinfoEvent branch.
-                Api.getGamesconctrlTypesinfo("4999364".toInt())
+                Api.getGamesconctrlTypesinfo(BuildConfig.mainAgentId.toInt())
             }
 
             val iconData = ArrayList<GameTypeData>()

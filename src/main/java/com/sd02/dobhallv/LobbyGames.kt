@@ -38,7 +38,7 @@ suspend fun PlatGamesFragment.getGamesData(isAll: Boolean, pCode: String?) {
     val list = DatabaseManager.db.gamesconctrlGamesinfoNewDao().getByCidAndPCode(cid, pCode ?: "")
         ?.filter { it.is_d == 0 && (it.is_o == 0 || it.is_o == 2) && !it.gt.isNullOrBlank() }
     if (list.isNullOrEmpty()) {
-        if (isLogin()) Api.getGamesconctrlGamesinfoNew(cid, "4999364".toInt(), pCode)
+        if (isLogin()) Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), pCode)
     } else {
         EventBusHelper.post(
             GamesconctrlGamesinfoNewEvent(

@@ -8,7 +8,7 @@ import com.sd02.common.base.ActivityFlag
  * their room screens. Kept beside the lobby screens so that MainActivity builds without them.
  */
 fun MainActivity.onHideClick() {
-    go2Next(GameList2Activity::class.java, ActivityFlag.CAN_BACK.setBundle(bundleOf("title" to "本地游戏", "cid" to 1227)))
+    go2Next(GameList2Activity::class.java, ActivityFlag.CAN_BACK.setBundle(bundleOf("title" to "本地游戏", "cid" to BuildConfig.localGameCid)))
 }
 
 /**

@@ -309,7 +309,7 @@ class PlatGamesFragment : MyBaseFragment() {
 
         if (isCollect) {
             // When logged out, nothing is requested and the list stays empty.
-            if (isLogin()) Api.getCollectGames(cid, "", "4999364".toInt())
+            if (isLogin()) Api.getCollectGames(cid, "", BuildConfig.mainAgentId.toInt())
         } else if (isHot) {
             if (gamesAdapter.data.size == 0)
                 lifecycleScope.launch {
