@@ -15,7 +15,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.sd02.common.adapter.HolderData
 import com.sd02.common.app.App
 import com.sd02.common.base.ActivityFlag
-import com.sd02.common.base.BaseV
 import com.sd02.common.extension.delayClick
 import com.sd02.common.extension.getDp
 import com.sd02.common.extension.screenWidth
@@ -58,25 +57,25 @@ class GameYLCFragment : MyBaseFragment() {
         // twice.
         val adView: View = layoutInflater.inflate(R.layout.view_game_ylc_banner, rv, false)
         bvpAD = adView.findViewById(R.id.bvpAD)
-        val mAD: MutableList<String> = mutableListOf()
+        val banners: MutableList<String> = mutableListOf()
         // A non-blank stored value replaces the whole default banner list.
         val bannersStr = MMKV.defaultMMKV().getString("home_page_banners", null)
         if (bannersStr.isNullOrBlank()) {
             // This agent id gets one extra banner, placed first.
             if (getMainAgentId() == "4932004") {
-                mAD.add("banner1_0707")
+                banners.add("banner1_0707")
             }
 
-            mAD.add("banner2")
-            mAD.add("banner3")
-            mAD.add("banner4")
+            banners.add("banner2")
+            banners.add("banner3")
+            banners.add("banner4")
 
-            mAD.add("banner5")
-            mAD.add("banner6")
-            mAD.add("banner7")
+            banners.add("banner5")
+            banners.add("banner6")
+            banners.add("banner7")
         } else {
             // Entries are split on commas without trimming.
-            bannersStr.split(",").forEach { mAD.add(it) }
+            bannersStr.split(",").forEach { banners.add(it) }
         }
         bvpAD.setAutoPlay(true)
             .setCanLoop(true)
@@ -109,7 +108,7 @@ class GameYLCFragment : MyBaseFragment() {
                 override fun getLayoutId(viewType: Int): Int {
                     return R.layout.item_game_ylc_ad_banner
                 }
-            }).create(mAD)
+            }).create(banners)
         // The header goes on after the adapter is set, so it sits above every game-type row.
         adapter.addHeaderView(adView)
     }
@@ -117,11 +116,11 @@ class GameYLCFragment : MyBaseFragment() {
     override fun initData() {
         // Database reads run on IO; the adapter is touched only after switching to Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val plats = DatabaseManager.db.gameTypeDao().getAll()
+            val gameTypes = DatabaseManager.db.gameTypeDao().getAll()
             val list: MutableList<YLCGameTypeData> = mutableListOf()
             // Rows keep the DAO's order. An entry with is_o other than 0 or a ctype outside this
             // list never reaches the when.
-            plats?.filter {
+            gameTypes?.filter {
                 it.is_o == 0 && it.ctype in listOf(
                     "qipaidating",
                     "dianzipingtai",
@@ -242,7 +241,7 @@ class GameYLCFragment : MyBaseFragment() {
      */
     data class YLCGameTypeData(
         val cid: Int,
-        val ctye: String,
+        val ctype: String,
         val isSort: Boolean,
         val singleImgId: Int,
         val singleImgUrl: String?,
@@ -419,7 +418,7 @@ class GameYLCFragment : MyBaseFragment() {
             var singleImgId = 0
             var singleImgUrl: String? = null
 
-            when (data.ctye) {
+            when (data.ctype) {
 
                 "qipaidating" -> {
                     icon = R.mipmap.main_icon_qp_blue
@@ -474,7 +473,7 @@ class GameYLCFragment : MyBaseFragment() {
             var isHasMore = false
             // Lottery and e-sports show one clickable image instead of the pager, and never show
             // arrows.
-            if (data.ctye == "caipiaopingtai") {
+            if (data.ctype == "caipiaopingtai") {
                 setGone(bvp, false)
                 setGone(ivImg, true)
                 ivImg.loadUrl(singleImgUrl, 0, singleImgId, singleImgId)
@@ -491,7 +490,7 @@ class GameYLCFragment : MyBaseFragment() {
                 }
 
                 isHasMore = false
-            } else if (data.ctye == "dianjing") {
+            } else if (data.ctype == "dianjing") {
                 setGone(bvp, false)
                 setGone(ivImg, true)
                 ivImg.loadUrl(singleImgUrl, 0, singleImgId, singleImgId)
@@ -582,8 +581,8 @@ class GameYLCFragment : MyBaseFragment() {
                     }
 
                     // The row's label is passed as the list title, as the lottery and e-sports rows do.
-                    data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye == "tiyu" -> {
-                        (fragment as? BaseV)?.go2Next(
+                    data.ctype == "buyupingtai" || data.ctype == "zhenrenshixun" || data.ctype == "tiyu" -> {
+                        fragment.go2Next(
                             GameList2Activity::class.java, ActivityFlag.CAN_BACK
                                 .apply {
                                     bundle = bundleOf("title" to "${text}游戏", "cid" to data.cid)
@@ -596,7 +595,7 @@ class GameYLCFragment : MyBaseFragment() {
             helper.setVisible(
                 R.id.rtvMore,
                 //特殊处理
-                (data.cid == BuildConfig.localGameCid || data.ctye == "buyupingtai" || data.ctye == "zhenrenshixun" || data.ctye=="tiyu") && isHasMore
+                (data.cid == BuildConfig.localGameCid || data.ctype == "buyupingtai" || data.ctype == "zhenrenshixun" || data.ctype=="tiyu") && isHasMore
             )
         }
 
