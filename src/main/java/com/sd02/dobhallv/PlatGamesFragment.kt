@@ -107,9 +107,9 @@ class PlatGamesFragment : MyBaseFragment() {
                 if (item is PlatData) {
                     // The previously selected tab is cleared. The loop stops at the first match
                     // because at most one tab is selected.
-                    for ((index, any) in tabs.data.withIndex()) {
-                        if ((any as PlatData).select) {
-                            any.select = false
+                    for ((index, tab) in tabs.data.withIndex()) {
+                        if ((tab as PlatData).select) {
+                            tab.select = false
                             tabs.notifyItemChanged(index)
                             break
                         }
@@ -278,15 +278,15 @@ class PlatGamesFragment : MyBaseFragment() {
             lifecycleScope.launch {
                 val platsList = DatabaseManager.db.gamesconctrlPlatsinfoBeanDao().getByCid(cid)
                 //无平台数据或彩票、真人视讯时显示 全部平台
-                val r = platsList == null || platsList.isEmpty() ||
+                val showAllPlats = platsList == null || platsList.isEmpty() ||
                         ctype == "caipiaopingtai" || ctype == "zhenrenshixun"
                 val plats = ArrayList<PlatData>().apply {
                     add(PlatData("收藏", null, null, cid, null, isCollect = true, isAll = false, isHot = false, select = false))
                     // Exactly one of the hot and all-platforms tabs starts selected, and the first
                     // load in getPlats matches that choice.
-                    add(PlatData("热门", null, null, hotCid, null, isCollect = false, isAll = false, isHot = true, select = !r))
+                    add(PlatData("热门", null, null, hotCid, null, isCollect = false, isAll = false, isHot = true, select = !showAllPlats))
                 }
-                if (r) {
+                if (showAllPlats) {
                     // This tab has both isAll and isHot set. PlatHolder checks isAll first, so it
                     // shows the all icon.
                     plats.add(PlatData("全部平台", null, null, cid, null, isCollect = false, isAll = true, isHot = true, select = true))
@@ -296,7 +296,7 @@ class PlatGamesFragment : MyBaseFragment() {
                 }
                 withContext(Dispatchers.Main) {
                     tabsAdapter.setList(plats)
-                    if (r) getGames(true, false, false, null) else getGames(false, false, true, null)
+                    if (showAllPlats) getGames(true, false, false, null) else getGames(false, false, true, null)
                 }
             }
         } catch (e: Exception) {
