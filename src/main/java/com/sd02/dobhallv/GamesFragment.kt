@@ -208,12 +208,12 @@ class GamesFragment : MyBaseFragment() {
                 val money = it.money
 
                 // Let the refresh animation run for at least one second before showing the new balance
-                var refreshT =
+                var delay =
                     1000 - (System.currentTimeMillis() - refreshTime)
                 // A negative wait means the animation already ran its second. That includes
                 // refreshTime still 0, which gives a huge elapsed time. A wait above 1000 can only
                 // come from the clock moving back. Both cases show the balance at once.
-                if (refreshT < 0 || refreshT > 1000) refreshT = 0
+                if (delay < 0 || delay > 1000) delay = 0
 
                 // Undoes refreshMoney's view changes. refreshUserInfoAnimation becomes null, which
                 // turns the 5 s fallback in refreshMoney into a no-op.
@@ -226,7 +226,7 @@ class GamesFragment : MyBaseFragment() {
                     lvMoney.setGone(false)
                     tvMoney.setGone(true)
                     setMoney(money)
-                }, refreshT)
+                }, delay)
             }
         } else if (event is LogoutThirdPlaEvent) {
             Api.getAccountInfo()
@@ -311,27 +311,27 @@ class GamesFragment : MyBaseFragment() {
 
     // Builds a nickname of one to six random characters from the GBK Chinese character range
     private fun getRandomNickName(): String {
-        val str = StringBuilder()
-        val r = Random()
-        var len = 1 + r.nextInt(6)
+        val nickName = StringBuilder()
+        val random = Random()
+        var len = 1 + random.nextInt(6)
 
         while (len != 0) {
-            val gb = byteArrayOf(
-                (176 + abs(r.nextInt(39))).toByte(),
-                (161 + abs(r.nextInt(93))).toByte()
+            val gbkBytes = byteArrayOf(
+                (176 + abs(random.nextInt(39))).toByte(),
+                (161 + abs(random.nextInt(93))).toByte()
             )
-            var temp = ""
+            var character = ""
             try {
-                temp = String(gb, charset("GBK"))
+                character = String(gbkBytes, charset("GBK"))
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
-            str.append(temp[0])
+            nickName.append(character[0])
 
             len--
         }
 
-        return str.toString()
+        return nickName.toString()
     }
 
     /**
@@ -371,7 +371,7 @@ class GamesFragment : MyBaseFragment() {
                             0f -> {
                                 immersionBar
                                     ?.statusBarDarkFont(true)
-                                    ?.statusBarColorInt(0x00000000)
+                                    ?.statusBarColorInt(Color.TRANSPARENT)
                                     ?.statusBarAlpha(0.5f)
                                     ?.fitsSystemWindows(false)
                                     ?.init()
@@ -379,7 +379,7 @@ class GamesFragment : MyBaseFragment() {
                             1f -> {
                                 immersionBar
                                     ?.statusBarDarkFont(false)
-                                    ?.statusBarColorInt(0x00000000)
+                                    ?.statusBarColorInt(Color.TRANSPARENT)
                                     ?.fitsSystemWindows(true)
                                     ?.init()
                             }
@@ -406,7 +406,7 @@ class GamesFragment : MyBaseFragment() {
 
                 immersionBar
                     ?.statusBarDarkFont(false)
-                    ?.statusBarColorInt(0x00000000)
+                    ?.statusBarColorInt(Color.TRANSPARENT)
                     ?.fitsSystemWindows(true)
                     ?.init()
             }
