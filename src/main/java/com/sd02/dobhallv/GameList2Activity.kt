@@ -238,9 +238,9 @@ class GameList2Activity: MyBaseActivity() {
                 // Keeps a single selection: clear the first selected tab found, then mark the
                 // tapped one.
                 for ((index, holderData) in it.data.withIndex()) {
-                    val tData = holderData as Tab2Data
-                    if (tData.select) {
-                        tData.select = false
+                    val tab = holderData as Tab2Data
+                    if (tab.select) {
+                        tab.select = false
                         it.notifyItemChanged(index)
                         break
                     }
@@ -294,12 +294,12 @@ class GameList2Activity: MyBaseActivity() {
                 // The previously selected tab is cleared and the target is set. The target cannot
                 // already be selected, because of the check above.
                 tab2Adapter.data.forEachIndexed { index, holderData ->
-                    val tData = holderData as Tab2Data
-                    if (tData.select) {
-                        tData.select = false
+                    val tab = holderData as Tab2Data
+                    if (tab.select) {
+                        tab.select = false
                     }
                     else if (index == position) {
-                        tData.select = true
+                        tab.select = true
                     }
                 }
                 // Two rows change, so the whole tab list is redrawn.
@@ -504,26 +504,26 @@ class GameList2Activity: MyBaseActivity() {
             // With no item animator, notifyItemChanged redraws a cell in place without a change
             // animation.
             requireView().findViewById<RecyclerView>(R.id.rv).itemAnimator = null
-            adapter = BaseAdapter(this).also { a ->
-                a.setEmptyView(layoutInflater.inflate(R.layout.view_list_empty, requireView().findViewById<RecyclerView>(R.id.rv), false))
+            adapter = BaseAdapter(this).also { gameAdapter ->
+                gameAdapter.setEmptyView(layoutInflater.inflate(R.layout.view_list_empty, requireView().findViewById<RecyclerView>(R.id.rv), false))
                 ReflectUtils.getTypeClass(ChildGameHolder::class.java, HolderData::class.java)?.let { typeClass ->
-                    a.holderManager.mItemType2Holder[typeClass.name.hashCode()] = ChildGameHolder::class.java
+                    gameAdapter.holderManager.mItemType2Holder[typeClass.name.hashCode()] = ChildGameHolder::class.java
                 }
-                requireView().findViewById<RecyclerView>(R.id.rv).adapter = a
-                a.setOnItemClickListener { _, _, position ->
+                requireView().findViewById<RecyclerView>(R.id.rv).adapter = gameAdapter
+                gameAdapter.setOnItemClickListener { _, _, position ->
                     if (!isLogin()) {
                         showNeedDialog()
                         return@setOnItemClickListener
                     }
-                    val gd = a.getItem(position) as? GameData ?: return@setOnItemClickListener
+                    val game = gameAdapter.getItem(position) as? GameData ?: return@setOnItemClickListener
                     // Games with is_o 2 are listed but cannot be opened.
-                    if (gd.is_o() == 2) {
+                    if (game.is_o() == 2) {
                         showTips("游戏维护中")
                         return@setOnItemClickListener
                     }
                     // A gt that is not an integer is ignored.
-                    gd.gt?.toIntOrNull()?.let {
-                        (mActivity as? GameList2Activity)?.toGame(gd.gameName, gd.screen, it, gd.starLevel)
+                    game.gt?.toIntOrNull()?.let {
+                        (mActivity as? GameList2Activity)?.toGame(game.gameName, game.screen, it, game.starLevel)
                     }
                 }
             }
