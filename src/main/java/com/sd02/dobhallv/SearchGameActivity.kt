@@ -38,9 +38,7 @@ import com.sd02.dobhallv.models.ErrorEvent
 import com.sd02.dobhallv.models.FinishGameEvent
 import com.sd02.dobhallv.models.GameData
 import com.sd02.dobhallv.models.GamesconctrlGamesinfoNewItem
-import com.sd02.dobhallv.models.LoginThirdplatGameBean
 import com.sd02.dobhallv.models.LoginThirdplatGameEvent
-import com.sd02.dobhallv.models.SearchGameBean
 import com.sd02.dobhallv.models.SearchGameEvent
 import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.utils.GlideUtil
@@ -81,15 +79,15 @@ class SearchGameActivity : MyBaseActivity() {
                 // Only salf == 1 with gameId "zjhbs" opens the in-app ZJH screen. Every other
                 // response, including salf == 1 with another gameId, falls through to the web-view
                 // path below.
-                if ((event.gameBean.body as LoginThirdplatGameBean?)?.salf == 1) {
-                    val data = (event.gameBean.body as LoginThirdplatGameBean).data
+                if (event.gameBean.body?.salf == 1) {
+                    val data = event.gameBean.body.data
                     if (data?.gameId == "zjhbs") {
                         val roomImgs = ArrayList<RoomImg>();
-                        (event.gameBean.body as LoginThirdplatGameBean).roomImgConfig?.roomImgs?.forEach {
+                        event.gameBean.body.roomImgConfig?.roomImgs?.forEach {
                             roomImgs.add(RoomImg(it.tuisai, it.baoming));
                         }
                         val roomImgConfig = com.pg.zjhbs.model.RoomImgConfig(
-                            (event.gameBean.body as LoginThirdplatGameBean).roomImgConfig?.header,
+                            event.gameBean.body.roomImgConfig?.header,
                             roomImgs
                         );
                         // ZJH is initialised with the server's routes, token and room images
@@ -116,7 +114,7 @@ class SearchGameActivity : MyBaseActivity() {
                         return
                     }
                 }
-                val url = (event.gameBean.body as LoginThirdplatGameBean?)?.bg_game_url
+                val url = event.gameBean.body?.bg_game_url
                 // With no game URL, the server's result text is shown in its place.
                 if (url.isNullOrBlank()) {
                     event.gameBean.result?.let { showTips(it) }
@@ -138,7 +136,7 @@ class SearchGameActivity : MyBaseActivity() {
             }
 
             is SearchGameEvent -> {
-                (event.bean.body as SearchGameBean?)?.list?.let { list ->
+                event.bean.body?.list?.let { list ->
                     val newList = mutableListOf<GamesconctrlGamesinfoNewItem>()
                     list.forEach {
                         // Keeps items with is_d() == 0 whose is_o() is 0 or 2. Items with status 2
@@ -279,21 +277,21 @@ class SearchGameActivity : MyBaseActivity() {
         tflHistory = vHeader.findViewById(R.id.tfl)
         // History tags are plain TextViews over historyList. Changes to that list show only after
         // notifyDataChanged.
-        val adapter2 = object : TagAdapter<String>(historyList) {
+        val historyAdapter = object : TagAdapter<String>(historyList) {
             override fun getView(parent: FlowLayout, position: Int, t: String): View {
                 val tv = TextView(this@SearchGameActivity)
                 tv.text = t
                 return tv
             }
         }
-        tflHistory.adapter = adapter2
+        tflHistory.adapter = historyAdapter
         searchAdapter.addHeaderView(vHeader)
 
         vFoot = layoutInflater.inflate(R.layout.view_search_game_footer, rvGames, false)
-        // Delayed so rvGames has been measured. The footer then fills the list's full height, with
-        // -1 as MATCH_PARENT width.
+        // Delayed so rvGames has been measured. The footer then fills the list's full height and
+        // width.
         App.post(300) {
-            vFoot.layoutParams = LinearLayout.LayoutParams(-1, rvGames.height)
+            vFoot.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rvGames.height)
         }
         tvRefresh = vFoot.findViewById(R.id.tvRefresh)
         rvRecommend = vFoot.findViewById(R.id.rvRecommend)
@@ -352,8 +350,8 @@ class SearchGameActivity : MyBaseActivity() {
         rtvSearch.delayClick {
             searchGame()
         }
-        retSearch.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        retSearch.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchGame()
                 return@setOnEditorActionListener true
             }
@@ -361,7 +359,7 @@ class SearchGameActivity : MyBaseActivity() {
         }
         tvRefresh.delayClick {
             lifecycleScope.launch {
-                refreshLaunch()
+                refreshRecommendGames()
             }
         }
     }
@@ -384,18 +382,18 @@ class SearchGameActivity : MyBaseActivity() {
     }
 
     private fun searchGame() {
-        val str = retSearch.text.toString()
+        val keyword = retSearch.text.toString()
         // Blank input sends no request and stores nothing.
-        if (str.isBlank()) return
+        if (keyword.isBlank()) return
         var history = MMKV.defaultMMKV().getString("search_game_history", null)
         // A term is appended only when it is not already stored, so repeats do not duplicate tags.
         // Only the stored string changes here; the visible tags stay as initData loaded them.
-        if (history.isNullOrBlank()) history = str else {
+        if (history.isNullOrBlank()) history = keyword else {
             val split = history.split(",")
-            if (!split.contains(str)) history += ",$str"
+            if (!split.contains(keyword)) history += ",$keyword"
         }
         MMKV.defaultMMKV().putString("search_game_history", history)
-        Api.searchGame(str)
+        Api.searchGame(keyword)
     }
 
     private fun setSearchGames(list: MutableList<GamesconctrlGamesinfoNewItem>) {

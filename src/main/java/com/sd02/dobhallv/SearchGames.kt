@@ -15,14 +15,14 @@ suspend fun SearchGameActivity.setSearchGamesBlock(list: MutableList<Gamesconctr
     searchAdapter.setList(initGameDataList(list))
     if (list.isEmpty()) {
         if (vFoot.parent == null) searchAdapter.addHeaderView(vFoot)
-        refreshLaunch()
+        refreshRecommendGames()
     } else {
         (vFoot.parent as? ViewGroup)?.removeView(vFoot)
     }
 }
 
 /** Fills the recommendations with six games picked at random from the stored hot lists. */
-suspend fun SearchGameActivity.refreshLaunch() {
+suspend fun SearchGameActivity.refreshRecommendGames() {
     val dao = DatabaseManager.db.gamesconctrlGamesinfoNewDao()
     val games = listOf(Constants.rmqpCid, Constants.rmdzCid, Constants.rmcpCid, Constants.rmzrCid, Constants.rmbyCid)
         .flatMap { dao.getByCid(it) ?: emptyList() }
