@@ -163,9 +163,9 @@ class GamesFragment : MyBaseFragment() {
                 // An avatar is chosen only when none has been stored yet. Later logins keep the
                 // stored one.
                 if (MMKV.defaultMMKV().getString("select_avatar", null) == null) {
-                    val i = NumberUtils.randomInt(1, 20)
-                    val avatar = "photo_sex_$i"
-                    userInfoBean.avatar_no = i
+                    val avatarNo = NumberUtils.randomInt(1, 20)
+                    val avatar = "photo_sex_$avatarNo"
+                    userInfoBean.avatar_no = avatarNo
                     MMKV.defaultMMKV().putString("select_avatar", avatar)
                 }
                 // A blank nickname gets a random one locally. Nothing here sends it to the server.
