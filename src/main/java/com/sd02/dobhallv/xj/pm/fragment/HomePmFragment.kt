@@ -28,6 +28,7 @@ import com.scwang.smartrefresh.header.MaterialHeader
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.sd02.common.event.BusEvent
 import com.sd02.common.extension.delayClick
+import com.sd02.dobhallv.BuildConfig
 import com.sd02.dobhallv.R
 import com.sd02.dobhallv.base.MyBaseFragment
 import com.sd02.dobhallv.base.isLogin
@@ -262,7 +263,7 @@ class HomePmFragment : MyBaseFragment() {
                 // The game info is requested only while the category is still unknown (-1).
                 // processMessageEvent fills gameCategoryId from that reply.
                 if (gameCategoryId == -1 && isLogin()) {
-                    Api.getGamesconctrlGamesinfoNew(cid, 4999364, null)
+                    Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
                 }
             }
 
@@ -844,7 +845,7 @@ class HomePmFragment : MyBaseFragment() {
         if (gameCategoryId != -1) {
             Api.loginThirdplatGameV2(gameCategoryId)
         } else if (isLogin()) {
-            Api.getGamesconctrlGamesinfoNew(cid, 4999364, null)
+            Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
         }
     }
 
@@ -885,7 +886,7 @@ class HomePmFragment : MyBaseFragment() {
         } else if (busEvent is AccountInfoInfoEvent) {
 
         } else if (busEvent is RefreshMainPageUserInfoEvent) {
-            Api.getGamesconctrlGamesinfoNew(cid, 4999364, null)
+            Api.getGamesconctrlGamesinfoNew(cid, BuildConfig.mainAgentId.toInt(), null)
         }
     }
 
