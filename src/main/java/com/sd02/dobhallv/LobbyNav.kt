@@ -5,7 +5,7 @@ import com.sd02.common.base.ActivityFlag
 
 /**
  * The More of the lobby's local-games row (cid 1227): the list of the local games, whose taps open
- * their room screens. Kept beside the lobby screens so that MainActivity builds without them.
+ * their room screens.
  */
 fun MainActivity.onHideClick() {
     go2Next(GameList2Activity::class.java, ActivityFlag.CAN_BACK.setBundle(bundleOf("title" to "本地游戏", "cid" to BuildConfig.localGameCid)))
