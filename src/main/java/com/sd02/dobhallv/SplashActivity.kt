@@ -126,7 +126,7 @@ class SplashActivity : MyBaseActivity() {
 
             is SplashUrlEvent -> {
                 // When resources is null, the placeholder id falls back to 0.
-                val placeholderId = resources?.getIdentifier("bg_splash_ydgj", "mipmap", packageName)
+                val placeholderId = resources?.getIdentifier(BuildConfig.splashBg, "mipmap", packageName)
                 GlideApp.with(this).load(event.url).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(placeholderId ?: 0)
                     .into(findViewById<AppCompatImageView>(R.id.ivBg))
@@ -135,7 +135,7 @@ class SplashActivity : MyBaseActivity() {
     }
 
     override fun initView() {
-        val splashResId = resources?.getIdentifier("bg_splash_ydgj", "mipmap", packageName)
+        val splashResId = resources?.getIdentifier(BuildConfig.splashBg, "mipmap", packageName)
         val loadingUrl = MMKV.defaultMMKV().getString("loading_url", null)
         if (!loadingUrl.isNullOrBlank()) {
             GlideUtil.loadImg(

@@ -21,6 +21,7 @@ import com.sd02.common.glide.GlideRequest
 import com.sd02.common.util.FileUtils
 import com.sd02.common.util.InputUtils
 import com.sd02.common.util.SysUtils
+import com.sd02.dobhallv.BuildConfig
 import com.sd02.dobhallv.R
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.CmsInfoBean
@@ -463,8 +464,8 @@ fun getAgentId(callback: (String) -> Unit) {
     // Runs off the main thread because Android rejects network calls there.
     Thread {
         val params = HashMap<String, String?>()
-        params["AppVer"] = "1.1.3.260116"
-        params["AppVerId"] = "2"
+        params["AppVer"] = BuildConfig.VERSION_NAME
+        params["AppVerId"] = BuildConfig.VERSION_CODE.toString()
         params["Sign"] = "YOUR_SIGN"
         params["DeviceName"] = SysUtils.getDevice()
         // The platform name and base endpoint can be overridden through MMKV. t is the current
@@ -538,7 +539,7 @@ fun initGameDataList(gameInfos: List<GamesconctrlGamesinfoNewItem>?): List<GameD
             || it.cid == Constants.rmzrCid
         ) {
             it.p_icon
-        } else if (it.cid == 1227) {
+        } else if (it.cid == BuildConfig.localGameCid) {
             it.a_icon
         } else {
             // Outside the listed cids, w_icon wins unless it is null or blank.
@@ -666,14 +667,14 @@ fun getWithdrawServiceUrl(): String {
  * The test-mode key overrides the default suffix that clipboard text must end with.
  */
 fun getOpenIdName(): String {
-    return MMKV.defaultMMKV().getString("test_mode_open_id_name", null) ?: "_ydgj"
+    return MMKV.defaultMMKV().getString("test_mode_open_id_name", null) ?: BuildConfig.openIdName
 }
 
 /**
  * The test-mode key overrides the fallback agent id.
  */
 fun getMainAgentId(): String {
-    return MMKV.defaultMMKV().getString("test_mode_main_agent_id", null) ?: "4999364"
+    return MMKV.defaultMMKV().getString("test_mode_main_agent_id", null) ?: BuildConfig.mainAgentId
 }
 
 /*

@@ -2,6 +2,7 @@ package com.sd02.dobhallv.net
 
 import com.sd02.common.event.EventBusHelper
 import com.sd02.common.util.RegexUtil
+import com.sd02.dobhallv.BuildConfig
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.localgame.net.GameSocketHelper
 import com.sd02.dobhallv.models.AccountLoginParams
@@ -1036,9 +1037,9 @@ class Api {
          * 搜索游戏
          */
         fun searchGame(name: String){
-            // The second argument is a fixed literal parsed on each call, so parseInt cannot fail
-            // here.
-            SocketHelper.send(BaseBean(SearchGameParams(name, Integer.parseInt("4999364")), "get_gamesinfo_global_search", type_account_service))
+            // The second argument is the fixed agent id parsed on each call, so parseInt cannot
+            // fail here.
+            SocketHelper.send(BaseBean(SearchGameParams(name, Integer.parseInt(BuildConfig.mainAgentId)), "get_gamesinfo_global_search", type_account_service))
         }
 
         /**

@@ -4,6 +4,7 @@ import com.sd02.common.app.App
 import com.sd02.common.event.EventBusHelper
 import com.sd02.common.extension.logI
 import com.sd02.common.extension.safeGet
+import com.sd02.dobhallv.BuildConfig
 import com.sd02.dobhallv.base.writeFile
 import com.sd02.dobhallv.config.Constants
 import com.sd02.dobhallv.models.BaseBean
@@ -426,7 +427,7 @@ class JsonFileUpdateUtil {
                 // If the socket is not connected, this retries every 500 ms with no limit until it
                 // is connected, as long as a user is logged in.
                 if (SocketHelper.isHasConnectedSocket()) {
-                    Api.getCollectGames(null, null, "4999364".toInt())
+                    Api.getCollectGames(null, null, BuildConfig.mainAgentId.toInt())
                 } else {
                     // 连接未就绪时稍后重试
                     App.post(500) { getCollectGame() }
