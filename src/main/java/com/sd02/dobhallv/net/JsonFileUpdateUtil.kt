@@ -439,7 +439,7 @@ class JsonFileUpdateUtil {
                     CollectGamesEvent(
                         BaseBean(
                             null,
-                            "get_games_collect_v2", "AccountService", ""
+                            "get_games_collect_v2", Api.type_account_service, ""
                         )
                     )
                 )

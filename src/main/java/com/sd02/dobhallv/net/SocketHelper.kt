@@ -828,7 +828,7 @@ object SocketHelper {
                                 val beanValue = BaseBean(
                                     bean,
                                     messageTag,
-                                    "AccountService"
+                                    Api.type_account_service
                                 )
                                 EventBusHelper.post(
                                     RechargeBankMerchantOrderEvent(
@@ -889,7 +889,7 @@ object SocketHelper {
                                 val bean: BaseBean<UserBean> = BaseBean(
                                     null,
                                     "account_login",
-                                    "AccountService",
+                                    Api.type_account_service,
                                     result
                                 )
                                 EventBusHelper.post(LoginEvent(bean))
@@ -1297,7 +1297,7 @@ object SocketHelper {
             return BaseBean(
                 null,
                 jsonObject.optString("tag"),
-                "AccountService",
+                Api.type_account_service,
                 result
             )
         }
@@ -1305,7 +1305,7 @@ object SocketHelper {
         return data ?: BaseBean(
             null,
             jsonObject.optString("tag"),
-            "AccountService",
+            Api.type_account_service,
             result
         )
     }
