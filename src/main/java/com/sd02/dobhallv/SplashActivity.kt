@@ -181,7 +181,7 @@ class SplashActivity : MyBaseActivity() {
                 bean.list?.forEach { it.cid = bean.cid }
                 bean.list ?: arrayListOf()
             }
-        } catch (ext: Exception) {
+        } catch (e: Exception) {
             // A missing or unreadable games file adds nothing instead of aborting the seed. A bad
             // platsinfo file throws instead and ends the whole seed.
             arrayListOf()
@@ -225,8 +225,8 @@ class SplashActivity : MyBaseActivity() {
             // anything above throws, the flag stays false and the timer isn't started from here.
             insertDBSuccess = true
             runOnUiThread { startTimer() }
-        } catch (ext: java.lang.Exception) {
-            ext.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -311,8 +311,8 @@ class SplashActivity : MyBaseActivity() {
     }
 
     /** Retries the account login every 5 seconds while a login is still needed. */
-    fun delay(username: String, password: String, delayTime: Long) {
-        App.post(delayTime) {
+    fun delay(username: String, password: String, delayMs: Long) {
+        App.post(delayMs) {
             if (isFinishing) return@post
             // Each attempt schedules the next one 5 seconds later. The chain stops when the
             // activity is finishing or a LoginEvent clears isNeedLogin.

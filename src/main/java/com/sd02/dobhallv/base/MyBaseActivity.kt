@@ -78,21 +78,21 @@ abstract class MyBaseActivity : SimpleActivity() {
                 tvCenterTips?.text = tips
                 tvCenterTips?.alpha = 0f
                 tvCenterTips?.setGone(true)
-                val animator1: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "scaleX", 0f, 1.0f)
-                val animator2: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "scaleY", 0f, 1.0f)
-                val animator3: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "alpha", 0f, 1f)
-                val animatorSet = AnimatorSet()
-                animatorSet.duration = 150
-                animatorSet.play(animator1).with(animator2).with(animator3)
-                animatorSet.start()
+                val scaleXAnimator: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "scaleX", 0f, 1.0f)
+                val scaleYAnimator: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "scaleY", 0f, 1.0f)
+                val fadeInAnimator: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "alpha", 0f, 1f)
+                val showAnimatorSet = AnimatorSet()
+                showAnimatorSet.duration = 150
+                showAnimatorSet.play(scaleXAnimator).with(scaleYAnimator).with(fadeInAnimator)
+                showAnimatorSet.start()
 
                 // 2 秒后淡出，动画结束后移除提示
                 App.post(2000) {
-                    val animator5: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "alpha", 1f, 0f)
-                    val animatorSet2 = AnimatorSet()
-                    animatorSet2.duration = 150
-                    animatorSet2.play(animator5)
-                    animatorSet2.start()
+                    val fadeOutAnimator: ObjectAnimator = ObjectAnimator.ofFloat(tvCenterTips, "alpha", 1f, 0f)
+                    val hideAnimatorSet = AnimatorSet()
+                    hideAnimatorSet.duration = 150
+                    hideAnimatorSet.play(fadeOutAnimator)
+                    hideAnimatorSet.start()
                     // Waits out the 150 ms fade before detaching the view.
                     App.post(150) {
                         this@MyBaseActivity.removeTips()

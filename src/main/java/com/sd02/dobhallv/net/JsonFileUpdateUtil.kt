@@ -146,27 +146,27 @@ class JsonFileUpdateUtil {
          */
         fun downloadActivitiesAndNoticesJsonFiles(jsonFileUrl: String) {
             val realTimeMillis = System.currentTimeMillis()
-            val request = Request.Builder()
+            val activityRequest = Request.Builder()
                 .url(jsonFileUrl + "_ydgj/activities_data/ydgj_get_activity_new_list.json?t=" + realTimeMillis).build()
             LogUtil.addLog(
                 "准备请求静态文件",
                 jsonFileUrl + "_ydgj/activities_data/ydgj_get_activity_new_list.json?t=" + realTimeMillis
             )
 
-            val request2 = Request.Builder()
+            val noticeRequest = Request.Builder()
                 .url(jsonFileUrl + "_ydgj/activities_data/ydgj_get_notice_new_list.json?t=" + realTimeMillis).build()
             LogUtil.addLog(
                 "准备请求静态文件",
                 jsonFileUrl + "_ydgj/activities_data/ydgj_get_notice_new_list.json?t=" + realTimeMillis
             )
 
-            val request3 = Request.Builder()
+            val taskRequest = Request.Builder()
                 .url(jsonFileUrl + "_ydgj/activities_data/ydgj_get_task_new_list.json?t=" + realTimeMillis).build()
             LogUtil.addLog(
                 "准备请求静态文件",
                 jsonFileUrl + "_ydgj/activities_data/ydgj_get_task_new_list.json?t=" + realTimeMillis
             )
-            client?.newCall(request)?.enqueue(object :
+            client?.newCall(activityRequest)?.enqueue(object :
                 Callback {
                 override fun onFailure(call: Call, e: IOException) {
 
@@ -184,7 +184,7 @@ class JsonFileUpdateUtil {
                     }
                 }
             })
-            client?.newCall(request2)?.enqueue(object :
+            client?.newCall(noticeRequest)?.enqueue(object :
                 Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
@@ -201,7 +201,7 @@ class JsonFileUpdateUtil {
                     }
                 }
             })
-            client?.newCall(request3)?.enqueue(object :
+            client?.newCall(taskRequest)?.enqueue(object :
                 Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
@@ -379,7 +379,7 @@ class JsonFileUpdateUtil {
                 override fun onResponse(call: Call, response: Response) {
                     // 获取响应内容
                     val body = response.body?.string()
-                    body?.let { it ->
+                    body?.let {
                         if (body.contains("\"code\":\"NoSuchKey\"")) {
                             fileDone()
                         } else {

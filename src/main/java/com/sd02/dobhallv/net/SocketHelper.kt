@@ -409,9 +409,9 @@ object SocketHelper {
 
                     if (newIpList.size > 0) {
                         // 获取到的ip和port异常也认为xml错误
-                        var ip = newIpList[0]
-                        if (!ip.contains(":")) {
-                            resultError("ip地址获取失败，解析web_localhosts得到的值为$ip", url)
+                        var firstAddress = newIpList[0]
+                        if (!firstAddress.contains(":")) {
+                            resultError("ip地址获取失败，解析web_localhosts得到的值为$firstAddress", url)
                             return@Thread
                         }
                         LogUtil.addLog("从web_localhosts获取到ip地址", "$url\n$newIpList")
@@ -632,42 +632,42 @@ object SocketHelper {
             }
         }
         val oldIpAndPort = "$ip:$port"
-        val tempList = mutableListOf<String>()
+        val candidates = mutableListOf<String>()
         // 按wfname > web_hosts > web_localhosts的顺序选取addressPort
         ipAndPortModel?.from_wfname1?.let {
-            val tempList2 =
+            val usable =
                 it.filter { addressPort ->
                     addressPort != oldIpAndPort && (disConnectAddressMap[addressPort]
                         ?: 0) < 2
                 }
-            tempList.addAll(tempList2)
+            candidates.addAll(usable)
         }
         ipAndPortModel?.from_web_hosts?.let {
-            val tempList2 =
+            val usable =
                 it.filter { addressPort ->
                     addressPort != oldIpAndPort && (disConnectAddressMap[addressPort]
                         ?: 0) < 2
                 }
-            tempList.addAll(tempList2)
+            candidates.addAll(usable)
         }
         ipAndPortModel?.from_web_localhosts?.let {
-            val tempList2 =
+            val usable =
                 it.filter { addressPort ->
                     addressPort != oldIpAndPort && (disConnectAddressMap[addressPort]
                         ?: 0) < 2
                 }
-            tempList.addAll(tempList2)
+            candidates.addAll(usable)
         }
 
         // 重置当前addressPort
         ip = null
         port = null
 
-        if (tempList.size == 0) {
+        if (candidates.size == 0) {
             // ip和port都用不了，重置所有ip和port
             disConnectAddressMap.clear()
         } else {
-            val addressPort = tempList[0]
+            val addressPort = candidates[0]
             ip = addressPort.split(":").safeGet(0)
             port = addressPort.split(":").safeGet(1)
             checkTestModeIpAndPort()
@@ -1484,10 +1484,10 @@ object SocketHelper {
      * 当前中断或者不存在
      */
     fun checkCanUseSocket() {
-        val orNull = socketList.firstOrNull {
+        val currentSocket = socketList.firstOrNull {
             it.tag == currentSocketTag
         }
-        if (orNull == null || !orNull.isConnected) {
+        if (currentSocket == null || !currentSocket.isConnected) {
             val socketModel = socketList.firstOrNull {
                 it.isConnected
             }
