@@ -101,7 +101,7 @@ class SplashActivity : MyBaseActivity() {
 
             is CollectGamesEvent -> {
                 val resultList = mutableListOf<String>()
-                val bean = event.gamesBean.body as GamesconctrlGamesinfoNewBean?
+                val bean = event.gamesBean.body
                 bean?.list?.forEach {
                     it.gt?.let { gt ->
                         resultList.add(gt)

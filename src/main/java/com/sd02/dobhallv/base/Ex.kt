@@ -17,7 +17,6 @@ import com.sd02.common.extension.applyLoadingImage
 import com.sd02.common.extension.applyTransform
 import com.sd02.common.extension.safeGet
 import com.sd02.common.glide.GlideApp
-import com.sd02.common.glide.GlideRequest
 import com.sd02.common.util.FileUtils
 import com.sd02.common.util.InputUtils
 import com.sd02.common.util.SysUtils
@@ -409,8 +408,8 @@ fun WebView.initSetting() {
     webSettings.setNeedInitialFocus(true)
     webSettings.javaScriptCanOpenWindowsAutomatically = true
     webSettings.loadsImagesAutomatically = true
-    // 2: 兼容模式，仅允许图片等被动混合内容，不加载不安全的脚本
-    webSettings.mixedContentMode = 2
+    // 兼容模式，仅允许图片等被动混合内容，不加载不安全的脚本
+    webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 }
 
 /**
@@ -747,8 +746,7 @@ fun ImageView.loadUrl(
             imgUrl = "${firstUrl}${urlPath}"
         }
     }
-    val requestBuilder: GlideRequest<Drawable> = GlideApp.with(this).load(imgUrl)
-    requestBuilder
+    GlideApp.with(this).load(imgUrl)
         .applyLoadingImage(loadingImage)
         .applyErrorImage(errorImage)
         .applyTransform(centerCrop, roundingRadius)

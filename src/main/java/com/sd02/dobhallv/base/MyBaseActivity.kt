@@ -73,7 +73,7 @@ abstract class MyBaseActivity : SimpleActivity() {
             // including its text and icon.
             if (indexOfChild(tipsView!!) == -1) {
                 removeView(tipsView)
-                addView(tipsView, ViewGroup.LayoutParams(-1, -1))
+                addView(tipsView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 tvCenterTips?.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon, 0)
                 tvCenterTips?.text = tips
                 tvCenterTips?.alpha = 0f

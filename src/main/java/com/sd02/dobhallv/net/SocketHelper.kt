@@ -604,8 +604,7 @@ object SocketHelper {
             ipAndPortModel?.wfname1 = wfname1
         }
 
-        val toJson = gson.toJson(ipAndPortModel)
-        MMKV.defaultMMKV().putString("ip_and_port_model", toJson)
+        MMKV.defaultMMKV().putString("ip_and_port_model", gson.toJson(ipAndPortModel))
 
         // 当前没有可用的ip地址时重新选取
         if (ip == null || port == null) {
