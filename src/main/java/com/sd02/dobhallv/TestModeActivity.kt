@@ -1,8 +1,11 @@
 package com.sd02.dobhallv
 
+import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import com.sd02.common.base.ActivityFlag
 import com.sd02.common.extension.delayClick
 import com.sd02.dobhallv.base.MyBaseActivity
 import com.sd02.dobhallv.net.SocketHelper
@@ -37,8 +40,8 @@ class TestModeActivity : MyBaseActivity() {
     }
 
     override fun initListener() {
-        findViewById<android.view.View>(R.id.rtvLogs).delayClick { go2Next(LogsActivity::class.java, com.sd02.common.base.ActivityFlag.CAN_BACK.setBundle(android.os.Bundle())) }
-        findViewById<android.view.View>(R.id.rtvSave).delayClick {
+        findViewById<View>(R.id.rtvLogs).delayClick { go2Next(LogsActivity::class.java, ActivityFlag.CAN_BACK.setBundle(Bundle())) }
+        findViewById<View>(R.id.rtvSave).delayClick {
             val mmkv = MMKV.defaultMMKV()
             mmkv.putInt("user_test_mode", modeIds.indexOf(findViewById<RadioGroup>(R.id.rgMode).checkedRadioButtonId))
             keys.forEach { (id, key) ->
