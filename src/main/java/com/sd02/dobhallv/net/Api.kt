@@ -512,7 +512,7 @@ class Api {
             SocketHelper.send(base)
         }
 
-        fun thirdplatformVipWward() {
+        fun thirdplatformVipAward() {
             val base = BaseBean(null, "thirdplatform_vip_award_xpj", type_account_service)
             SocketHelper.send(base)
         }
