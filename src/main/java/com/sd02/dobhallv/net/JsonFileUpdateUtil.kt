@@ -84,11 +84,11 @@ class JsonFileUpdateUtil {
                     } else {
                         try {
                             val json = JSONObject(body)
-                            // The stored version defaults to 1 when nothing has been saved. A
-                            // fresh install therefore updates only when the server reports 2 or
-                            // more.
+                            // The stored version defaults to the bundled files' version (1) when
+                            // nothing has been saved. A fresh install therefore updates only when
+                            // the server reports 2 or more.
                             val currentVersion = MMKV.defaultMMKV()
-                                .getInt("json_file_version", 1)
+                                .getInt("json_file_version", BuildConfig.jsonFileVersion)
 
                             // -1 means the "_ydgj" key is absent. That server counts as failed and
                             // the next one is tried.
