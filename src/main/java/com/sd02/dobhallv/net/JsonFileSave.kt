@@ -26,7 +26,7 @@ fun saveGameTypes(list: List<GamesconctrlTypesinfoBean>, jsonFileUrl: String) {
 fun saveGamePlatTypes(list: List<GamesconctrlPlatsinfoBean>, jsonFileUrl: String) {
     DatabaseManager.db.gamesconctrlPlatsinfoBeanDao().insert(list)
     fileDone(list.size)
-    list.forEach { downloadGamesJsonFile(jsonFileUrl, it.cid ?: 0, it.p_code) }
+    list.forEach { downloadGamesJsonFile(jsonFileUrl, it.cid, it.p_code) }
 }
 
 fun saveGames(list: List<GamesconctrlGamesinfoNewItem>) {

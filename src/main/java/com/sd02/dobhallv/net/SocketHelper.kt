@@ -950,7 +950,7 @@ object SocketHelper {
                                 )
                             // 给每个gameitem加上cid
                             bean.body?.list?.forEach {
-                                it.cid = bean.body!!.cid
+                                it.cid = bean.body.cid
                             }
 
                             EventBusHelper.post(
@@ -1146,7 +1146,7 @@ object SocketHelper {
                                 getData(message)
                             // 给每个gameitem加上cid
                             bean.body?.list?.forEach {
-                                it.cid = bean.body!!.cid
+                                it.cid = bean.body.cid
                             }
                             EventBusHelper.post(CollectGamesEvent(bean))
                         }
