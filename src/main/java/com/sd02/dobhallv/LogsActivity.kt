@@ -37,7 +37,7 @@ class LogsActivity : MyBaseActivity() {
         }
 
         tvCopy.delayClick {
-            val cbm = App.instance.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = App.instance.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             StringBuilder().apply {
                 (rvLogs.adapter as? BaseAdapter)?.data?.forEach {
                     with(it as? LogData) {
@@ -46,7 +46,7 @@ class LogsActivity : MyBaseActivity() {
                         append(this?.text)
                     }
                 }
-                cbm.setPrimaryClip(ClipData.newPlainText(null, this.toString()))
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, this.toString()))
                 showTips("已复制到剪切板")
                 // The clip already holds its own string, so the builder can be emptied.
                 setLength(0)
