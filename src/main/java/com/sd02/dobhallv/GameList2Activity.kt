@@ -548,7 +548,7 @@ class GameList2Activity: MyBaseActivity() {
                         EventBusHelper.post(GamesconctrlGamesinfoNewEvent(BaseBean(
                             GamesconctrlGamesinfoNewBean(cid, data, pCode),
                             "get_gamesconctrl_gamesinfo_new_v2",
-                            "AccountService"
+                            Api.type_account_service
                         ), true))
                     }
                 }

@@ -34,7 +34,7 @@ suspend fun getGamesByCid(cid: Int) {
                 BaseBean(
                     GamesconctrlGamesinfoNewBean(cid, validList, null),
                     "get_gamesconctrl_gamesinfo_new_v2",
-                    "AccountService"
+                    Api.type_account_service
                 ),
                 true
             )

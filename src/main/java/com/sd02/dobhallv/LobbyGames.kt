@@ -42,7 +42,7 @@ suspend fun PlatGamesFragment.getGamesData(isAll: Boolean, pCode: String?) {
     } else {
         EventBusHelper.post(
             GamesconctrlGamesinfoNewEvent(
-                BaseBean(GamesconctrlGamesinfoNewBean(cid, list, pCode), "get_gamesconctrl_gamesinfo_new_v2", "AccountService"),
+                BaseBean(GamesconctrlGamesinfoNewBean(cid, list, pCode), "get_gamesconctrl_gamesinfo_new_v2", Api.type_account_service),
                 true
             )
         )

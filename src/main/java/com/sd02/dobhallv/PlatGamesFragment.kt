@@ -322,7 +322,7 @@ class PlatGamesFragment : MyBaseFragment() {
                             BaseBean(
                                 GamesconctrlGamesinfoNewBean(hotCid, dataList, null),
                                 "get_gamesconctrl_gamesinfo_new_v2",
-                                "AccountService"
+                                Api.type_account_service
                             ), true
                         )
                     )
