@@ -350,7 +350,7 @@ class GamesFragment : MyBaseFragment() {
         if (logoUrl.isNullOrBlank()) {
             // With no stored logo URL, the bundled mipmap is found by name at runtime.
             mContext?.resources?.getIdentifier(
-                "bg_main_page_top_logo_ydgj",
+                BuildConfig.logo,
                 "mipmap",
                 mContext?.packageName
             )?.run {

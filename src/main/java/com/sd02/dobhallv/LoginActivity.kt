@@ -104,7 +104,7 @@ class LoginActivity: MyBaseActivity() {
         if(logoUrl.isNullOrBlank().not()) {
             GlideUtil.loadImg(findViewById(R.id.ivLogo), logoUrl)
         } else {
-            resources?.getIdentifier("bg_main_page_top_logo_ydgj", "mipmap",packageName)?.run { findViewById<AppCompatImageView>(R.id.ivLogo).setImageResource(this) }
+            resources?.getIdentifier(BuildConfig.logo, "mipmap",packageName)?.run { findViewById<AppCompatImageView>(R.id.ivLogo).setImageResource(this) }
         }
         val lastLoginUsername = MMKV.defaultMMKV().getString("last_login_username", null)
         findViewById<EditText>(R.id.etUsername).setText(lastLoginUsername)

@@ -116,7 +116,7 @@ class RegisterActivity : MyBaseActivity() {
             GlideUtil.loadImg(ivLogo, logoUrl)
         } else {
             // With no cached logo URL, the bundled logo is looked up by name.
-            val logoPic = resources?.getIdentifier("bg_main_page_top_logo_ydgj", "mipmap", packageName)
+            val logoPic = resources?.getIdentifier(BuildConfig.logo, "mipmap", packageName)
             logoPic?.let {
                 ivLogo.setImageResource(it)
             }
