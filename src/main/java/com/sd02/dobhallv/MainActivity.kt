@@ -20,7 +20,7 @@ import com.sd02.dobhallv.net.Api
 import com.sd02.dobhallv.base.isLogin
 import com.sd02.dobhallv.widgets.NeedLoginDialogFragment
 
-/** The host of the main tabs; each tab joins as its fragment comes into the build. */
+/** The host of the main tabs. */
 class MainActivity : MyBaseActivity() {
 
     /** A main tab: its title and how its page is made. The page is made when first selected. */
