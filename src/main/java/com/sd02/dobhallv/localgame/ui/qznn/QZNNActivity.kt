@@ -179,7 +179,7 @@ class QZNNActivity : BaseNNGameActivity() {
             // the table.
             if (playerList.size == 4) {
                 gameStatus = 1
-                startCountdown((event.bean.body ?: return).timeout.toInt())
+                startCountdown((event.bean.body ?: return).timeout)
                 showAskBanker((event.bean.body ?: return).multiple ?: return)
             } else {
                 initData()
@@ -196,8 +196,8 @@ class QZNNActivity : BaseNNGameActivity() {
                 myQiangZhuang(multiple)
                 return
             }
-            val quotedAllPlayers = playerList.find { it.uid == uid } ?: return
-            quotedAllPlayers.zhuangRate = multiple
+            val player = playerList.find { it.uid == uid } ?: return
+            player.zhuangRate = multiple
             addQiangzhuangUI(multiple, uid)
         } else if (event is GrabBankerResultEvent) {
             if (isReEntry) return
@@ -225,8 +225,8 @@ class QZNNActivity : BaseNNGameActivity() {
                 body.random_uid_list.forEach {
                     // Candidate uids not found in playerList are skipped, so the animation may
                     // cycle over fewer players than listed.
-                    playerList.find { player -> player.uid == it.toInt() }?.let { it1 ->
-                        randomPlayerList.add(it1)
+                    playerList.find { player -> player.uid == it }?.let { candidate ->
+                        randomPlayerList.add(candidate)
                     }
                 }
                 MediaPlayerHelper.getInstance()
@@ -255,7 +255,7 @@ class QZNNActivity : BaseNNGameActivity() {
             }
             val chips = (event.bean.body ?: return).chip
             if (chips.isEmpty()) return
-            startCountdown((event.bean.body ?: return).timeout.toInt())
+            startCountdown((event.bean.body ?: return).timeout)
             showChip(chips)
         } else if (event is ChipEvent) {
             if (isReEntry) return
@@ -281,7 +281,7 @@ class QZNNActivity : BaseNNGameActivity() {
             // At deal time only the local player's card type is known; the others are filled in at
             // settlement.
             playerList.find { it.uid == myId }?.cardType = body.type
-            sendAllCards(body.cards, body.t.toInt())
+            sendAllCards(body.cards, body.t)
         } else if (event is GameActiveEvent) {
             gameActive = event.bean.body ?: return
         } else if (event is OkEvent) {
@@ -319,7 +319,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 // Each info row holds uid at 0, card id list at 1, card type at 2 and the win or
                 // loss amount at 3; rows for unknown uids are skipped.
                 val uid = it.safeGet(0).toString().toInt()
-                val player = playerList.find { it1 -> it1.uid == uid } ?: return@forEach
+                val player = playerList.find { seat -> seat.uid == uid } ?: return@forEach
                 player.winOrLoseMoney = it.safeGet(3)?.toString()?.toDouble() ?: 0.0
                 // A matching entry in gameActive adds its value at index 2 to this player's total.
                 gameActive?.info?.forEach { active ->
@@ -332,10 +332,10 @@ class QZNNActivity : BaseNNGameActivity() {
                 player.cardType = it.safeGet(2)?.toString()?.toInt() ?: 0
                 // The player at position 3 reads card ids in reverse. With five cards, view 0 gets
                 // id 4 and view 4 gets id 0.
-                val selfIndex = playerList.indexOf(player) == 3
+                val reversed = playerList.indexOf(player) == 3
                 player.cards?.forEachIndexed { index, card ->
                     val cardId = it.safeGet(1)?.let { list ->
-                        (list as List<Long>).safeGet(if (selfIndex) 4 - index else index)
+                        (list as List<Long>).safeGet(if (reversed) 4 - index else index)
                     }
                     // getIdentifier returns 0 when no mipmap has this name.
                     card.imgId =
@@ -358,7 +358,7 @@ class QZNNActivity : BaseNNGameActivity() {
     }
 
     override fun setGameType() {
-        setGameType("srnn")
+        setGameType(TYPE)
     }
 
     private fun reEntry(bean: LateBean) {
@@ -504,7 +504,7 @@ class QZNNActivity : BaseNNGameActivity() {
                     val id = (it.safeGet(0) as? Long)?.toInt()
                     val ok = (it.safeGet(2) as? Long)?.toInt()
                     if (ok == 1) {
-                        id?.let { it1 -> setOK(it1) }
+                        id?.let { uid -> setOK(uid) }
                     }
                 }
             }
@@ -534,20 +534,20 @@ class QZNNActivity : BaseNNGameActivity() {
         // Index 0 of the multiples is never shown. Indices 1..3 feed the three buttons, and each
         // falls back to 1, 2 or 3 when the list is shorter. For example, [0,2,3,5] loads
         // ic_text_rate_1_2, ic_text_rate_1_3 and ic_text_rate_1_5.
-        val r1 = this.multiples.safeGet(1) ?: 1
-        val r2 = this.multiples.safeGet(2) ?: 2
-        val r3 = this.multiples.safeGet(3) ?: 3
+        val multiple1 = this.multiples.safeGet(1) ?: 1
+        val multiple2 = this.multiples.safeGet(2) ?: 2
+        val multiple3 = this.multiples.safeGet(3) ?: 3
         // Lookup or image errors are only logged, and the remaining buttons keep whatever they
         // showed.
         try {
             val id1 =
-                resources.getIdentifier("ic_text_rate_1_" + r1, "mipmap", packageName)
+                resources.getIdentifier("ic_text_rate_1_" + multiple1, "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ1).setImageResource(id1)
             val id2 =
-                resources.getIdentifier("ic_text_rate_1_" + r2, "mipmap", packageName)
+                resources.getIdentifier("ic_text_rate_1_" + multiple2, "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ2).setImageResource(id2)
             val id3 =
-                resources.getIdentifier("ic_text_rate_1_" + r3, "mipmap", packageName)
+                resources.getIdentifier("ic_text_rate_1_" + multiple3, "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ3).setImageResource(id3)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -635,10 +635,10 @@ class QZNNActivity : BaseNNGameActivity() {
                     // The chip is stored on the local player before the request goes out; if myId
                     // is not in playerList, nothing is stored but the bet is still sent and
                     // animated.
-                    playerList.firstOrNull { i ->
-                        i.uid == myId
+                    playerList.firstOrNull { player ->
+                        player.uid == myId
                     }?.chip = it.chip
-                    GameApi.chipIn(it.chip, "srnn")
+                    GameApi.chipIn(it.chip, TYPE)
                     chipIn(chip = it.chip, uid = myId)
                 }
             }
@@ -676,7 +676,7 @@ class QZNNActivity : BaseNNGameActivity() {
             playerList.find { it.uid == myId }?.cards?.forEach {
                 setGone(it.cardView, true)
             }
-            GameApi.tanpai("srnn")
+            GameApi.tanpai(TYPE)
         }
         clickWithSound(findViewById<AppCompatImageView>(R.id.ivSetting)) {
             if (findViewById<LinearLayoutCompat>(R.id.llSetting).visibility == View.VISIBLE) {
@@ -709,31 +709,31 @@ class QZNNActivity : BaseNNGameActivity() {
             QZNNHelpDialog(starLevel, cardTypeMultiples).show(supportFragmentManager, "QZNNHelpDialog")
         }
         delayClickWithSound(findViewById<AppCompatImageView>(R.id.ivFeedback)) {
-            GameFeedbackDialog("srnn").show(supportFragmentManager, "GameFeedbackDialog")
+            GameFeedbackDialog(TYPE).show(supportFragmentManager, "GameFeedbackDialog")
         }
         delayClickWithSound(findViewById<LinearLayoutCompat>(R.id.llBuQiang)) {
             // The local bid display is updated before the same value is sent with reBanker.
             multiples.safeGet(0)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "srnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
         delayClickWithSound(findViewById<LinearLayoutCompat>(R.id.llQiang1)) {
             multiples.safeGet(1)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "srnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
         delayClickWithSound(findViewById<LinearLayoutCompat>(R.id.llQiang2)) {
             multiples.safeGet(2)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "srnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
         delayClickWithSound(findViewById<LinearLayoutCompat>(R.id.llQiang3)) {
             multiples.safeGet(3)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "srnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
         delayClickWithSound(findViewById<FrameLayout>(R.id.flCancel)) {
@@ -961,7 +961,7 @@ class QZNNActivity : BaseNNGameActivity() {
                     multiples.safeGet(0)?.let {
                         GameApi.reBanker(
                             it,
-                            "srnn"
+                            TYPE
                         )
                     }
                     return
@@ -993,7 +993,7 @@ class QZNNActivity : BaseNNGameActivity() {
             findViewById<RecyclerView>(R.id.rvChips).setGone(false)
         }
 
-        val preFix = "ic_text_betting2_"
+        val prefix = "ic_text_betting2_"
         val player = playerList.find { player -> player.uid == uid }
         val index = playerList.indexOf(player)
         val llBetting = LinearLayoutCompat(this)
@@ -1010,10 +1010,10 @@ class QZNNActivity : BaseNNGameActivity() {
         // Each digit of the chip gets its own image, e.g. 15 uses ic_text_betting2_1 then
         // ic_text_betting2_5. Non-digits such as a minus sign are skipped.
         chip.toString().toCharArray().forEach {
-            it.toString().toIntOrNull()?.let { i ->
+            it.toString().toIntOrNull()?.let { digit ->
                 val ivChip = ImageView(this)
                 ivChip.setPadding(getDp(3), 0, 0, 0)
-                ivChip.setImageResource(resources.getIdentifier(preFix + i, "mipmap", packageName))
+                ivChip.setImageResource(resources.getIdentifier(prefix + digit, "mipmap", packageName))
                 llBetting.addView(ivChip)
             }
         }
@@ -1059,15 +1059,15 @@ class QZNNActivity : BaseNNGameActivity() {
      * winners.
      */
     private fun settlement(playerId: Int, money: Double) {
-        val playerNMP = playerList.firstOrNull { it.uid == playerId }
-        if (playerNMP != null) {
+        val player = playerList.firstOrNull { it.uid == playerId }
+        if (player != null) {
             // e.g. into_money 100.0 plus 25.5 becomes 125.5, which the seat's money text then
             // shows.
-            playerNMP.into_money += money
+            player.into_money += money
         }
         // A uid not in playerList gives -1, so no seat branch runs, no money text is updated and
-        // the mask gets no constraints. Inside the seat branches playerNMP is never null.
-        val playerIndex = playerList.indexOf(playerNMP)
+        // the mask gets no constraints. Inside the seat branches player is never null.
+        val playerIndex = playerList.indexOf(player)
         val runNumberView = RunNumberView(this)
         when {
             // Zero sets no image and reuses the losing colours.
@@ -1110,13 +1110,12 @@ class QZNNActivity : BaseNNGameActivity() {
         runNumberView.setShowNum(abs(money).toString(), 2)
         // put replaces any view stored earlier for the same id.
         settlementViews.put(playerId, runNumberView)
-        // -2 is WRAP_CONTENT.
-        val layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+        val layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
         var maskLayoutParams: ConstraintLayout.LayoutParams? = null
         val maskView = if (money > 0) {
-            // Zero width and height with constraints on all four sides means match-constraints, so
-            // the mask stretches to cover clPlayer exactly.
-            maskLayoutParams = ConstraintLayout.LayoutParams(0, 0)
+            // Match constraints with constraints on all four sides, so the mask stretches to cover
+            // clPlayer exactly.
+            maskLayoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
             AppCompatImageView(this).apply {
                 setBackgroundResource(R.mipmap.bg_win_player_mask)
                 val dp = 3.getDp()
@@ -1133,7 +1132,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 layoutParams.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer1).id
                 layoutParams.bottomMargin = 2.getDp()
                 clPlayer = findViewById(R.id.clPlayer1)
-                findViewById<TextView>(R.id.tvPlayer1Money).text = playerNMP?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer1Money).text = player?.into_money.toString()
             }
 
             1 -> {
@@ -1144,7 +1143,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 layoutParams.topMargin = 6.getDp()
                 layoutParams.leftMargin = 9.getDp()
                 clPlayer = findViewById(R.id.clPlayer2)
-                findViewById<TextView>(R.id.tvPlayer2Money).text = playerNMP?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer2Money).text = player?.into_money.toString()
             }
 
             2 -> {
@@ -1153,7 +1152,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 layoutParams.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer3).id
                 layoutParams.bottomMargin = 4.getDp()
                 clPlayer = findViewById(R.id.clPlayer3)
-                findViewById<TextView>(R.id.tvPlayer3Money).text = playerNMP?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer3Money).text = player?.into_money.toString()
             }
 
             3 -> {
@@ -1162,7 +1161,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 layoutParams.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer4).id
                 layoutParams.bottomMargin = 4.getDp()
                 clPlayer = findViewById(R.id.clPlayer4)
-                findViewById<TextView>(R.id.tvPlayer4Money).text = playerNMP?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer4Money).text = player?.into_money.toString()
             }
         }
 
@@ -1178,11 +1177,11 @@ class QZNNActivity : BaseNNGameActivity() {
             findViewById<ConstraintLayout>(R.id.clParent).addView(maskView, maskLayoutParams)
             winPlayerMaskViews.add(maskView)
             // Alpha pulses 0 to 1 to 0 every 600 ms and never stops by itself.
-            val winAnimators = ObjectAnimator.ofFloat(maskView, "alpha", 0f, 1f, 0f).apply {
+            val winAnimator = ObjectAnimator.ofFloat(maskView, "alpha", 0f, 1f, 0f).apply {
                 repeatCount = ValueAnimator.INFINITE
                 duration = 600L
             }
-            winAnimators.start()
+            winAnimator.start()
         }
 
         runNumberView.startRun()
@@ -1192,17 +1191,17 @@ class QZNNActivity : BaseNNGameActivity() {
     /**
      * Moves the dealer highlight to the next player every 100 ms.
      */
-    private fun randomZhuangAnimation(playList: List<Memberinfo>) {
+    private fun randomZhuangAnimation(candidates: List<Memberinfo>) {
         if (stopRandomZhuangAnimation) return
-        val nmp = playList.safeGet(selectZhuangAnimationIndex) ?: return
+        val player = candidates.safeGet(selectZhuangAnimationIndex) ?: return
         // The next step is posted only at the end, so an index with no entry or a player without a
         // view in playerViews ends the cycle for good.
-        val view = playerViews.get(nmp.uid) ?: return
+        val view = playerViews.get(player.uid) ?: return
         // Created once and reused; later calls only move it by changing its constraints.
         if (vSelectZhuang == null) {
             vSelectZhuang = AppCompatImageView(this)
                 .apply {
-                    layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+                    layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 }
             findViewById<ConstraintLayout>(R.id.clParent).addView(vSelectZhuang)
         }
@@ -1225,8 +1224,8 @@ class QZNNActivity : BaseNNGameActivity() {
             // one pending tick, and no view is touched once the activity is finishing.
             if (!isFinishing && !stopRandomZhuangAnimation) {
                 selectZhuangAnimationIndex++
-                if (selectZhuangAnimationIndex >= playList.size) selectZhuangAnimationIndex = 0
-                randomZhuangAnimation(playList)
+                if (selectZhuangAnimationIndex >= candidates.size) selectZhuangAnimationIndex = 0
+                randomZhuangAnimation(candidates)
             }
         }
     }
@@ -1242,7 +1241,7 @@ class QZNNActivity : BaseNNGameActivity() {
         if (vZhuangMarquee == null) {
             vZhuangMarquee = AppCompatImageView(this)
                 .apply {
-                    layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+                    layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 }
             findViewById<ConstraintLayout>(R.id.clParent).addView(vZhuangMarquee)
         }
@@ -1253,10 +1252,10 @@ class QZNNActivity : BaseNNGameActivity() {
         layoutParams?.bottomToBottom = clPlayer.id
         vZhuangMarquee?.layoutParams = layoutParams
         vZhuangMarquee?.setGone(true)
-        val playerNMP = playerList.firstOrNull { it.uid == zhuangID }
+        val player = playerList.firstOrNull { it.uid == zhuangID }
         // The frame pair follows zhuangID's seat, not clPlayer, so zhuangID must already name the
         // dealer; an unknown id gives -1 and the h frames.
-        val playerIndex = playerList.indexOf(playerNMP)
+        val playerIndex = playerList.indexOf(player)
         when (playerIndex) {
             0, 1 -> {
                 marqueeId1 = R.mipmap.bg_qznn_zhuang_v1
@@ -1276,12 +1275,12 @@ class QZNNActivity : BaseNNGameActivity() {
         // both axes then shrink to 1 together over 200 ms.
         vZhuangFlag?.scaleX = 1.2f
         vZhuangFlag?.scaleY = 1.2f
-        val set = AnimatorSet()
-        set.duration = 200L
-        val animator1 = ObjectAnimator.ofFloat(vZhuangFlag, "scaleX", 1.2f, 1f)
-        val animator2 = ObjectAnimator.ofFloat(vZhuangFlag, "scaleY", 1.2f, 1f)
-        set.playTogether(animator1, animator2)
-        set.start()
+        val animatorSet = AnimatorSet()
+        animatorSet.duration = 200L
+        val scaleX = ObjectAnimator.ofFloat(vZhuangFlag, "scaleX", 1.2f, 1f)
+        val scaleY = ObjectAnimator.ofFloat(vZhuangFlag, "scaleY", 1.2f, 1f)
+        animatorSet.playTogether(scaleX, scaleY)
+        animatorSet.start()
     }
 
 
@@ -1304,7 +1303,7 @@ class QZNNActivity : BaseNNGameActivity() {
         if (vSelectZhuang == null) {
             vSelectZhuang = AppCompatImageView(this)
                 .apply {
-                    layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+                    layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 }
             findViewById<ConstraintLayout>(R.id.clParent).addView(vSelectZhuang)
         }
@@ -1327,7 +1326,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 }
             findViewById<ConstraintLayout>(R.id.clParent).addView(vZhuangFlag)
         }
-        val layoutParamsZhuang = ConstraintLayout.LayoutParams(-2, -2)
+        val layoutParamsZhuang = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
         layoutParamsZhuang.startToStart = clPlayer.id
         // startToStart plus endToStart centres the flag on the player's start edge, and topToTop
         // plus bottomToTop centres it on the top edge, so the flag sits over the top-start corner.
@@ -1595,8 +1594,8 @@ class QZNNActivity : BaseNNGameActivity() {
             }
 
             else -> {
-                val player2 = playerList.firstOrNull { it.uid == myId }
-                if (player2 != null && player2.winOrLoseMoney > 0) {
+                val me = playerList.firstOrNull { it.uid == myId }
+                if (me != null && me.winOrLoseMoney > 0) {
                     showSpecialResult = true
                     showResultView(
                         findViewById<ConstraintLayout>(R.id.clParent),
@@ -1643,10 +1642,10 @@ class QZNNActivity : BaseNNGameActivity() {
         // This is the banker's seat index, 0 to 3. If no player has uid == zhuangID, indexOf(null)
         // gives -1, no branch matches, and endX/endY stay 0, so the banker's coins start and end
         // at the parent's origin.
-        val zhuangPlayer = playerList.indexOf(playerList.firstOrNull { it.uid == zhuangID })
+        val zhuangIndex = playerList.indexOf(playerList.firstOrNull { it.uid == zhuangID })
         var endX = 0f
         var endY = 0f
-        when (zhuangPlayer) {
+        when (zhuangIndex) {
             0 -> {
                 // A seat's point is container x plus avatar x plus half the avatar width, minus 16
                 // dp, with the same pattern on y using half the height minus 17 dp. For example,
