@@ -91,38 +91,38 @@ class KPQZNNActivity : BaseNNGameActivity() {
         const val TYPE = "djnn"
 
         private fun setPlayer(
-            activity: KPQZNNActivity, memberinfo: Memberinfo, layout: ConstraintLayout,
-            layout1: FrameLayout, view: ImageView, view1: TextView, view2: TextView,
+            activity: KPQZNNActivity, player: Memberinfo, view: ConstraintLayout,
+            playerAvatarFrame: FrameLayout, playerAvatar: ImageView, playerNickName: TextView, playerMoney: TextView,
         ) {
-            layout1.setBackgroundResource(R.mipmap.bg_player_level1)
-            // Keyed by uid. A later put for the same uid replaces the earlier layout.
-            activity.playerViews.put(memberinfo.uid, layout)
+            playerAvatarFrame.setBackgroundResource(R.mipmap.bg_player_level1)
+            // Keyed by uid. A later put for the same uid replaces the earlier view.
+            activity.playerViews.put(player.uid, view)
             try {
                 // Numbers outside 1..20 fall back to 1, so 0 or 25 both load photo_sex_1.
-                val avatarNo = if (memberinfo.avatar_no in 1..20) {
-                    memberinfo.avatar_no
+                val avatarNo = if (player.avatar_no in 1..20) {
+                    player.avatar_no
                 } else {
                     1
                 }
                 val avatarResId = activity.resources?.getIdentifier("photo_sex_$avatarNo", "mipmap", activity.packageName)
                     ?: R.mipmap.photo_sex_20
-                view.setImageResource(avatarResId)
+                playerAvatar.setImageResource(avatarResId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (activity.myId == memberinfo.uid) {
-                view1.text = memberinfo.nickname
+            if (activity.myId == player.uid) {
+                playerNickName.text = player.nickname
             } else {
                 // Other players' names keep only the last three characters, so "abcdef" shows as
                 // "****def". Names of three or fewer characters are kept whole after the stars.
-                val nickname = if (memberinfo.nickname.length > 3) {
-                    memberinfo.nickname.substring(memberinfo.nickname.length - 3)
+                val nickname = if (player.nickname.length > 3) {
+                    player.nickname.substring(player.nickname.length - 3)
                 } else {
-                    memberinfo.nickname
+                    player.nickname
                 }
-                view1.text = "****$nickname"
+                playerNickName.text = "****$nickname"
             }
-            view2.text = memberinfo.into_money.toString()
+            playerMoney.text = player.into_money.toString()
         }
     }
 
@@ -193,7 +193,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 }
                 gameStatus = 1
                 event.bean.body?.let {
-                    startCountdown(it.timeout.toInt())
+                    startCountdown(it.timeout)
                 }
                 event.bean.body?.multiple?.let { multiples ->
                     showAskBanker(multiples)
@@ -281,7 +281,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                     // With an empty chip list the phase is already 2, but no countdown or chip
                     // choice is shown.
                     if (it.chip.isEmpty()) return
-                    startCountdown(it.timeout.toInt())
+                    startCountdown(it.timeout)
                     showChip(it.chip)
                 }
             }
@@ -318,7 +318,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                         model.cardType = it.type
                         model.markcards = it.markcards
                     }
-                    sendSecondRoundCards(it.cards, it.t.toInt())
+                    sendSecondRoundCards(it.cards, it.t)
                 }
             }
             is GameActiveEvent -> {
@@ -364,31 +364,31 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 event.bean.body?.let {
                     // Each entry holds the uid at index 0, the card ids at index 1, the card type
                     // at index 2 and the win or loss at index 3.
-                    it.infos.forEach { inFo ->
-                        val uid: Int = inFo.safeGet(0).toString().toInt()
+                    it.infos.forEach { info ->
+                        val uid: Int = info.safeGet(0).toString().toInt()
                         playerList.firstOrNull { it.uid == uid }?.let {
                             // A missing amount counts as 0.0.
-                            it.winOrLoseMoney = inFo.safeGet(3)?.toString()?.toDouble() ?: 0.0// 玩家输赢金币数
+                            it.winOrLoseMoney = info.safeGet(3)?.toString()?.toDouble() ?: 0.0// 玩家输赢金币数
                             if (gameActive != null) {
                                 // In each active entry, index 0 is the uid and index 2 is an
                                 // amount added to that player's result.
-                                gameActive?.info?.forEach { array ->
-                                    val activeUid = array.safeGet(0).toString().toInt()
+                                gameActive?.info?.forEach { active ->
+                                    val activeUid = active.safeGet(0).toString().toInt()
                                     if (it.uid == activeUid) {
-                                        val activeWin = array.safeGet(2).toString().toDouble()
+                                        val activeWin = active.safeGet(2).toString().toDouble()
                                         it.winOrLoseMoney += activeWin
                                     }
                                 }
                             }
-                            it.cardType = inFo.safeGet(2)?.toString()?.toInt() ?: 0// 牌型
+                            it.cardType = info.safeGet(2)?.toString()?.toInt() ?: 0// 牌型
 
                             // Every seat, the fourth too, lays its cards left to right, so slot n takes id n.
-                            it.cards?.onEachIndexed { index, kpqzCard ->
-                                val cardId = inFo.safeGet(1)?.let { cardList ->
+                            it.cards?.onEachIndexed { index, card ->
+                                val cardId = info.safeGet(1)?.let { cardList ->
                                     (cardList as List<Long>).safeGet(index)
                                 }
                                 // getIdentifier returns 0 when no resource has that name.
-                                kpqzCard.imgId =
+                                card.imgId =
                                     resources.getIdentifier(
                                         "ic_card_${cardId}",
                                         "mipmap",
@@ -426,14 +426,14 @@ class KPQZNNActivity : BaseNNGameActivity() {
                     playerList.firstOrNull { user -> user.uid == myId }?.let { model ->
                         model.cardType = it.type
                     }
-                    sendFirstRoundCards(it.cards, it.t.toInt())
+                    sendFirstRoundCards(it.cards, it.t)
                 }
             }
         }
     }
 
     override fun setGameType() {
-        setGameType("djnn")
+        setGameType(TYPE)
     }
 
     override fun setAnte(ante: String) {
@@ -446,14 +446,14 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 llAnte.addView(this)
             }
             for (char in chars) {
-                val chip = char.toString()
+                val digit = char.toString()
 
                 // Each character of ante picks its own mipmap, so "50" shows ic_text_kpqznn_ante5
                 // then ic_text_kpqznn_ante0. A character with no such resource gives id 0, and
                 // that image view stays blank.
-                val chipId = resources.getIdentifier("ic_text_kpqznn_ante$chip", "mipmap", packageName)
+                val digitId = resources.getIdentifier("ic_text_kpqznn_ante$digit", "mipmap", packageName)
                 with(AppCompatImageView(this)) {
-                    setImageResource(chipId)
+                    setImageResource(digitId)
                     llAnte.addView(this)
                 }
             }
@@ -476,9 +476,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
         gameWaitingStartDialog?.show(supportFragmentManager, "GameWaitingStartDialog")
         chipAdapter = BaseAdapter(this)
         chipAdapter?.run {
-            val chipType = ReflectUtils.getTypeClass(ChipHolder::class.java, HolderData::class.java)
-            if (chipType != null) {
-                holderManager.mItemType2Holder[chipType.name.hashCode()] = ChipHolder::class.java
+            val chipDataClass = ReflectUtils.getTypeClass(ChipHolder::class.java, HolderData::class.java)
+            if (chipDataClass != null) {
+                holderManager.mItemType2Holder[chipDataClass.name.hashCode()] = ChipHolder::class.java
             }
             setOnItemClickListener { _, _, pos ->
                 // chips are only accepted in game status 2 while more than one second is left
@@ -490,7 +490,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 // The local player's chip is recorded and shown right after the request is sent,
                 // without waiting for a reply.
                 playerList.find { it.uid == myId }?.chip = chipData.chip
-                GameApi.chipIn(chipData.chip, "djnn")
+                GameApi.chipIn(chipData.chip, TYPE)
                 chipIn(chipData.chip, myId)
             }
         }
@@ -508,9 +508,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
         myCardAdapter = BaseAdapter(this)
         myCardAdapter?.run {
-            val cardType = ReflectUtils.getTypeClass(MyCardHolder::class.java, HolderData::class.java)
-            if (cardType != null) {
-                holderManager.mItemType2Holder[cardType.name.hashCode()] = MyCardHolder::class.java
+            val cardDataClass = ReflectUtils.getTypeClass(MyCardHolder::class.java, HolderData::class.java)
+            if (cardDataClass != null) {
+                holderManager.mItemType2Holder[cardDataClass.name.hashCode()] = MyCardHolder::class.java
             }
         }
 
@@ -544,7 +544,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
             playerList.find { it.uid == myId }?.cards?.forEach {
                 it.cardView.setGone(true)
             }
-            GameApi.tanpai("djnn")
+            GameApi.tanpai(TYPE)
         }
 
         findViewById<AppCompatImageView>(R.id.ivSetting).clickWithSound {
@@ -588,36 +588,36 @@ class KPQZNNActivity : BaseNNGameActivity() {
         }
 
         findViewById<AppCompatImageView>(R.id.ivFeedback).delayClickWithSound {
-            GameFeedbackDialog("djnn").show(supportFragmentManager, "GameFeedbackDialog")
+            GameFeedbackDialog(TYPE).show(supportFragmentManager, "GameFeedbackDialog")
         }
 
         findViewById<LinearLayoutCompat>(R.id.llBuQiang).delayClickWithSound {
             // The local grab UI is updated first, then the chosen multiple goes to the server. The
-            // same "djnn" tag is passed on every GameApi call here.
+            // same TYPE tag is passed on every GameApi call here.
             multiples.safeGet(0)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "djnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
 
         findViewById<LinearLayoutCompat>(R.id.llQiang1).delayClickWithSound {
             multiples.safeGet(1)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "djnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
 
         findViewById<LinearLayoutCompat>(R.id.llQiang2).delayClickWithSound {
             multiples.safeGet(2)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "djnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
 
         findViewById<LinearLayoutCompat>(R.id.llQiang3).delayClickWithSound {
             multiples.safeGet(3)?.let {
                 myQiangZhuang(it)
-                GameApi.reBanker(it, "djnn")
+                GameApi.reBanker(it, TYPE)
             }
         }
 
@@ -704,7 +704,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
             // Only seat 0 looks up a face image, using myCards in deal order; other seats ask for
             // "ic_card_0". getIdentifier returns 0 when no resource matches.
-            val res = resources.getIdentifier(
+            val imgId = resources.getIdentifier(
                 "ic_card_${
                     if ((index % playerList.size) == 0)
                         myCards[player.cards!!.size]
@@ -736,10 +736,10 @@ class KPQZNNActivity : BaseNNGameActivity() {
             cardView.x = x
             cardView.y = y
 
-            val card = Card(player.uid, res, cardView, cardView.x, cardView.y, x, y, 1f).apply {
+            val card = Card(player.uid, imgId, cardView, cardView.x, cardView.y, x, y, 1f).apply {
                 this.cardView.alpha = 1f
                 if (playId == getMyId()) {
-                    (this.cardView as View).setGone(false)
+                    this.cardView.setGone(false)
                 }
             }
             player.cards!!.add(card)
@@ -748,7 +748,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
         // Views are attached only after every seat's list is built.
         playerList.forEachIndexed { index, player ->
             player.cards!!.forEach {
-                findViewById<ConstraintLayout>(R.id.clParent).addView(it.cardView as View)
+                findViewById<ConstraintLayout>(R.id.clParent).addView(it.cardView)
             }
         }
     }
@@ -779,11 +779,11 @@ class KPQZNNActivity : BaseNNGameActivity() {
             it.chip = 0
         }
         data.infos?.forEach {
-            // An infos row holds the uid as a Long at 0, the show flag at 2, the ops list at 3,
+            // An infos row holds the uid as a Long at 0, the show flag at 2, the card ids at 3,
             // the card type at 4 and the chip at 5.
-            val gainID = (it.safeGet(0) as? Long)?.toInt()
+            val id = (it.safeGet(0) as? Long)?.toInt()
 
-            val member = getPlayerList().find { player -> player.uid == gainID }
+            val member = getPlayerList().find { player -> player.uid == id }
             if (member != null) {
                 member.cardType = (it.safeGet(4) as? Long)?.toInt() ?: 0
             }
@@ -795,10 +795,10 @@ class KPQZNNActivity : BaseNNGameActivity() {
         data.grab_multiple?.forEach {
             // A grab_multiple row is [uid, rate]; a missing rate falls back to -1, so that player
             // counts as not having grabbed.
-            val i1 = it.safeGet(0) ?: 0
-            val i2 = it.safeGet(1) ?: -1
-            val member = getPlayerList().find { player -> player.uid == i1 }
-            member?.zhuangRate = i2
+            val id = it.safeGet(0) ?: 0
+            val rate = it.safeGet(1) ?: -1
+            val member = getPlayerList().find { player -> player.uid == id }
+            member?.zhuangRate = rate
         }
 
         val member = getPlayerList().find { it.uid == getMyId() }
@@ -881,12 +881,12 @@ class KPQZNNActivity : BaseNNGameActivity() {
                         chipIn(it.chip, it.uid)
                     }
                 }
-                val ops = arrayListOf<Any>()
+                val cardIds = arrayListOf<Any>()
                 data.infos?.forEach {
-                    val gainID = (it.safeGet(0) as? Long)?.toInt()
-                    if (getMyId() == gainID) {
+                    val id = (it.safeGet(0) as? Long)?.toInt()
+                    if (getMyId() == id) {
                         (it.safeGet(3) as? List<Any>)?.let {
-                            ops.addAll(it)
+                            cardIds.addAll(it)
                         }
                         // Reads as (flag ?: 0) == 1, so a missing flag counts as not shown.
                         isTanPai = (it.safeGet(2) as? Long)?.toInt() ?: 0 == 1
@@ -908,10 +908,10 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 }
                 // Each player whose flag at index 2 is 1 gets marked as done.
                 data.infos?.forEach {
-                    val gainID = (it.safeGet(0) as? Long)?.toInt()
-                    val op = (it.safeGet(2) as? Long)?.toInt()
-                    if (op == 1&&gainID!=null){
-                        setOK(gainID)
+                    val id = (it.safeGet(0) as? Long)?.toInt()
+                    val ok = (it.safeGet(2) as? Long)?.toInt()
+                    if (ok == 1&&id!=null){
+                        setOK(id)
                     }
                 }
             }
@@ -982,9 +982,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
         // 把抢庄视图清除，只保留庄家的
         if (qiangZhuangViews.size() > 1) {
             // These views are only detached from clParent. Their entries stay in qiangZhuangViews.
-            qiangZhuangViews.forEach { qz, v ->
-                if (qz != zhuangID) {
-                    findViewById<ConstraintLayout>(R.id.clParent).removeView(v)
+            qiangZhuangViews.forEach { uid, view ->
+                if (uid != zhuangID) {
+                    findViewById<ConstraintLayout>(R.id.clParent).removeView(view)
                 }
             }
         }
@@ -1109,7 +1109,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 // multiple. An empty list sends no bid.
                 if (gameStatus == 1 && findViewById<LinearLayoutCompat>(R.id.llQiangZhuang).visibility == View.VISIBLE) {  // 自动抢庄
                     val multiple = multiples.safeGet(0) ?: return
-                    GameApi.reBanker(multiple, "djnn")
+                    GameApi.reBanker(multiple, TYPE)
                     return
                 } else if (gameStatus == 2 && zhuangID != myId) {
                 } else if (gameStatus == 3 && !isTanPai) {
@@ -1180,12 +1180,12 @@ class KPQZNNActivity : BaseNNGameActivity() {
      * 选择庄动画
      * 围绕玩家快速高亮过去 最后落到庄身上
      */
-    private fun randomZhuangAnimation(playerInfoList: List<Memberinfo>){
+    private fun randomZhuangAnimation(candidates: List<Memberinfo>){
         // Re-entered every 100 ms; the loop ends when this flag is set, the activity finishes, or
         // the index or uid has no player or view.
         if(stopRandomZhuangAnimation) return
-        val playermember = playerInfoList.safeGet(selectZhuangAnimationIndex) ?: return
-        val llPlayer = playerViews.get(playermember.uid) ?: return
+        val player = candidates.safeGet(selectZhuangAnimationIndex) ?: return
+        val clPlayer = playerViews.get(player.uid) ?: return
         // Created once and shared with setZhuangUI, which moves the same highlight onto the
         // banker.
         if(vSelectZhuang == null) {
@@ -1199,7 +1199,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
         }
         // A seat wider than it is tall gets zhuang1, otherwise zhuang2. Before layout both sizes
         // are 0, so zhuang2 is used.
-        if (llPlayer.width > llPlayer.height){
+        if (clPlayer.width > clPlayer.height){
             vSelectZhuang?.setBackgroundResource(R.mipmap.bg_select_zhuang1)
         }else{
             vSelectZhuang?.setBackgroundResource(R.mipmap.bg_select_zhuang2)
@@ -1207,10 +1207,10 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
         val params = vSelectZhuang?.layoutParams as? ConstraintLayout.LayoutParams
         // Tying all four sides to the player centres the highlight over that seat.
-        params?.topToTop = llPlayer.id
-        params?.bottomToBottom = llPlayer.id
-        params?.startToStart = llPlayer.id
-        params?.endToEnd = llPlayer.id
+        params?.topToTop = clPlayer.id
+        params?.bottomToBottom = clPlayer.id
+        params?.startToStart = clPlayer.id
+        params?.endToEnd = clPlayer.id
         vSelectZhuang?.layoutParams = params
         App.post (100){
             // Checked again because the flag or the activity may change during the 100 ms delay.
@@ -1218,9 +1218,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
             // Wraps around to 0 after the last player, so the highlight keeps cycling through the
             // seats in list order.
             selectZhuangAnimationIndex++
-            if (selectZhuangAnimationIndex >= playerInfoList.size) selectZhuangAnimationIndex = 0
+            if (selectZhuangAnimationIndex >= candidates.size) selectZhuangAnimationIndex = 0
             findViewById<TextView>(R.id.tvLoadingOther).setGone(false)
-            randomZhuangAnimation(playerInfoList)
+            randomZhuangAnimation(candidates)
         }
     }
 
@@ -1309,14 +1309,14 @@ class KPQZNNActivity : BaseNNGameActivity() {
             }
             findViewById<ConstraintLayout>(R.id.clParent).addView(vZhuangFlag)
         }
-        val params2 = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        params2.startToStart = clPlayer.id
+        val layoutParamsFlag = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        layoutParamsFlag.startToStart = clPlayer.id
         // Start and end both tied to the player's start edge, and top and bottom both to its top
         // edge, so the flag is centred on the player's top-start corner.
-        params2.endToStart = clPlayer.id
-        params2.topToTop = clPlayer.id
-        params2.bottomToTop = clPlayer.id
-        vZhuangFlag?.layoutParams = params2
+        layoutParamsFlag.endToStart = clPlayer.id
+        layoutParamsFlag.topToTop = clPlayer.id
+        layoutParamsFlag.bottomToTop = clPlayer.id
+        vZhuangFlag?.layoutParams = layoutParamsFlag
         vZhuangFlag?.setGone(true)
     }
     /**
@@ -1427,9 +1427,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
             maskView.setBackgroundResource(R.mipmap.bg_win_player_mask)
             val p = 3.dp
             maskView.setPadding(p, p, p, p)
-            // A 0 x 0 size means match constraints, so once constrained the mask stretches over
+            // Match constraints in both directions, so once constrained the mask stretches over
             // the player's whole panel.
-            maskLp = ConstraintLayout.LayoutParams(0,0)
+            maskLp = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
         }
         // A uid not in playerList gives -1, which matches no branch: the view is added without
         // constraints and the mask stays unconstrained.
@@ -1569,21 +1569,21 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
     fun showResult() {
         // Counts players with a positive result, the banker included.
-        val tongShaCount = playerList.count { it.winOrLoseMoney > 0 }
+        val winnerCount = playerList.count { it.winOrLoseMoney > 0 }
         var extraDelay = false
         // A single winner who is the banker, with the local player as banker, means the banker
         // took every pot.
-        if (tongShaCount == 1) {
-            val player1 = playerList.find { it.uid == zhuangID }
-            if (player1 != null && player1.uid == myId && player1.winOrLoseMoney > 0) {
+        if (winnerCount == 1) {
+            val player = playerList.find { it.uid == zhuangID }
+            if (player != null && player.uid == myId && player.winOrLoseMoney > 0) {
                 MediaPlayerHelper.getInstance().playSoundVoice("tongsha.mp3")
                 findViewById<ConstraintLayout>(R.id.clParent).showResultView(R.mipmap.bg_tongsha) {
                     extraDelay = true
                 }
             }
-        } else if (tongShaCount == 3) {
-            val player3 = playerList.find { it.uid == zhuangID }
-            if (player3 != null && player3.uid == myId && player3.winOrLoseMoney < 0) {
+        } else if (winnerCount == 3) {
+            val player = playerList.find { it.uid == zhuangID }
+            if (player != null && player.uid == myId && player.winOrLoseMoney < 0) {
                 MediaPlayerHelper.getInstance().playSoundVoice("tongpei.mp3")
                 // In this branch the flag is set before showResultView, so the 500 ms wait always
                 // applies.
@@ -1592,8 +1592,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 }
             }
         } else {
-            val player1 = playerList.find { it.uid == myId }
-            if (player1 != null && player1.winOrLoseMoney > 0) {
+            val me = playerList.find { it.uid == myId }
+            if (me != null && me.winOrLoseMoney > 0) {
                 findViewById<ConstraintLayout>(R.id.clParent).showResultView(R.mipmap.bg_win) {
                     extraDelay = true
                 }
@@ -1656,80 +1656,80 @@ class KPQZNNActivity : BaseNNGameActivity() {
         /**
          * 除庄以外的输家
          */
-        val otherWinList = mutableListOf<Memberinfo>()
-        // Despite its name, otherWinList collects the non-banker players with a negative result
+        val loseList = mutableListOf<Memberinfo>()
+        // loseList collects the non-banker players with a negative result
         // (money paid to the banker). The banker, matched by zhuangID, is left out of both lists.
         playerList.forEach {
             if (it.winOrLoseMoney < 0 && it.uid != zhuangID){
-                otherWinList.add(it)
+                loseList.add(it)
             }
         }
 
         /**
          * 除庄以外的赢家
          */
-        val otherLoseList = mutableListOf<Memberinfo>()
-        // otherLoseList collects the non-banker players with a positive result (money paid out by
+        val winList = mutableListOf<Memberinfo>()
+        // winList collects the non-banker players with a positive result (money paid out by
         // the banker).
         playerList.forEach {
             if (it.winOrLoseMoney > 0 && it.uid != zhuangID){
-                otherLoseList.add(it)
+                winList.add(it)
             }
         }
         
         /** 庄家 */
-        val zhuangWin: Memberinfo? = playerList.firstOrNull { it.uid == zhuangID }
+        val zhuangPlayer: Memberinfo? = playerList.firstOrNull { it.uid == zhuangID }
 
         /**
          * 庄家头像的坐标
          */
-        var lastClickX = 0f
-        var lastClickY = 0f
+        var endX = 0f
+        var endY = 0f
         
         // The banker's coin point is the centre of its avatar in clParent coordinates, shifted 16
         // dp left and 17 dp up. Slots 1–4 match playerList indexes 0–3. If the banker is absent or
         // at another index, the point stays at (0, 0).
-        if (playerList.indexOf(zhuangWin) == 0) {
-            lastClickX = findViewById<ConstraintLayout>(R.id.clPlayer1).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).width / 2 - getDp(16)
-            lastClickY = findViewById<ConstraintLayout>(R.id.clPlayer1).y + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).height / 2 - getDp(17)
-        } else if (playerList.indexOf(zhuangWin) == 1) {
-            lastClickX = findViewById<ConstraintLayout>(R.id.clPlayer2).x + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).width / 2 - getDp(16)
-            lastClickY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).height / 2 - getDp(17)
-        } else if (playerList.indexOf(zhuangWin) == 2) {
-            lastClickX = findViewById<ConstraintLayout>(R.id.clPlayer3).x + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).width / 2 - getDp(16)
-            lastClickY = findViewById<ConstraintLayout>(R.id.clPlayer3).y + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).height / 2 - getDp(17)
-        } else if (playerList.indexOf(zhuangWin) == 3) {
-            lastClickX = findViewById<ConstraintLayout>(R.id.clPlayer4).x + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).width / 2 - getDp(16)
-            lastClickY = findViewById<ConstraintLayout>(R.id.clPlayer4).y + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).height / 2 - getDp(17)
+        if (playerList.indexOf(zhuangPlayer) == 0) {
+            endX = findViewById<ConstraintLayout>(R.id.clPlayer1).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).width / 2 - getDp(16)
+            endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).height / 2 - getDp(17)
+        } else if (playerList.indexOf(zhuangPlayer) == 1) {
+            endX = findViewById<ConstraintLayout>(R.id.clPlayer2).x + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).width / 2 - getDp(16)
+            endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).height / 2 - getDp(17)
+        } else if (playerList.indexOf(zhuangPlayer) == 2) {
+            endX = findViewById<ConstraintLayout>(R.id.clPlayer3).x + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).width / 2 - getDp(16)
+            endY = findViewById<ConstraintLayout>(R.id.clPlayer3).y + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer3Avatar).height / 2 - getDp(17)
+        } else if (playerList.indexOf(zhuangPlayer) == 3) {
+            endX = findViewById<ConstraintLayout>(R.id.clPlayer4).x + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).width / 2 - getDp(16)
+            endY = findViewById<ConstraintLayout>(R.id.clPlayer4).y + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).y + findViewById<AppCompatImageView>(R.id.ivPlayer4Avatar).height / 2 - getDp(17)
         }
         
         /** 庄家赢的时候的计次 **/
-        var zhuangWinSize = otherWinList.size
+        var loseCount = loseList.size
         
         // With any winners present, each leg lasts 500 ms, so a loser-to-banker-to-winner trip
         // takes about 1000 ms in total. With no winners, the single leg lasts 1000 ms.
-        val size = otherLoseList.size
+        val winCount = winList.size
 
         // 金币从庄家头像飞向指定坐标
         fun zhuangLose(x: Float, y: Float) {
             findViewById<ConstraintLayout>(R.id.clParent).settlementCoin(
-                lastClickX, lastClickY, x, y, if (size > 0) 500L else 1000L
+                endX, endY, x, y, if (winCount > 0) 500L else 1000L
             ) { }
         }
 
         // 金币从指定坐标飞向庄家头像
         fun zhuangWin(x: Float, y: Float) {
             findViewById<ConstraintLayout>(R.id.clParent).settlementCoin(
-                x, y, lastClickX, lastClickY, if (size > 0) 500L else 1000L
+                x, y, endX, endY, if (winCount > 0) 500L else 1000L
             ) {
                 // 所有输家的金币都到庄家后，再由庄家付给赢家
-                zhuangWinSize -= 1
+                loseCount -= 1
                 // Payouts to winners start only after every loser's coins have reached the banker.
-                // This counter starts at otherWinList.size and drops once per finished animation.
+                // This counter starts at loseList.size and drops once per finished animation.
                 // A loser outside indexes 0–3 gets no animation, so the counter never reaches zero
                 // and no payout leg runs.
-                if (zhuangWinSize == 0) {
-                    otherLoseList.forEach { player ->
+                if (loseCount == 0) {
+                    winList.forEach { player ->
                         when (playerList.indexOf(player)) {
                             0 -> zhuangLose(
                                 findViewById<ConstraintLayout>(R.id.clPlayer1).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).x + findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).width / 2 - getDp(16),
@@ -1755,9 +1755,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
         // With no losers, the banker pays the winners straight away. With no winners either,
         // nothing is animated.
-        if (otherWinList.isEmpty()){
+        if (loseList.isEmpty()){
             /** 庄家输的时候 **/
-            otherLoseList.forEach { 
+            winList.forEach { 
                 // indexOf uses equality and returns the first match. Players outside indexes 0–3
                 // get no coin animation.
                 when(playerList.indexOf(it)){
@@ -1789,7 +1789,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
             }
         }else{
             /** 庄家赢的时候 **/
-            otherWinList.forEach {
+            loseList.forEach {
                 when(playerList.indexOf(it)){
                     0 -> {
                         zhuangWin(
@@ -2073,21 +2073,18 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
         // qiangZhuangView
         for (index in 0 until qiangZhuangViews.size()) {
-            qiangZhuangViews.keyAt(index)
             findViewById<ConstraintLayout>(R.id.clParent).removeView(qiangZhuangViews.valueAt(index))
         }
         qiangZhuangViews.clear()
 
         // bettingViews
         for (index in 0 until bettingViews.size()) {
-            bettingViews.keyAt(index)
             findViewById<ConstraintLayout>(R.id.clParent).removeView(bettingViews.valueAt(index))
         }
         bettingViews.clear()
 
         // settlementViews
         for (index in 0 until settlementViews.size()) {
-            settlementViews.keyAt(index)
             findViewById<ConstraintLayout>(R.id.clParent).removeView(settlementViews.valueAt(index))
         }
         settlementViews.clear()
