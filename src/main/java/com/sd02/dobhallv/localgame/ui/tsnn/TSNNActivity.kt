@@ -508,7 +508,7 @@ class TSNNActivity : BaseNNGameActivity() {
                 setImageResource(R.mipmap.ic_text_betting2_times)
             })
         }
-        val layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+        val layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
         when (playerIndex) {
             0 -> {
                 layoutParams.apply {
@@ -905,7 +905,7 @@ class TSNNActivity : BaseNNGameActivity() {
             setShowNum(abs(money).toString(), 2)
             settlementViews.put(playerId, this)
         }
-        val runNumberViewParams = ConstraintLayout.LayoutParams(-2, -2)
+        val runNumberViewParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
         val winPlayerMaskView = if (money > 0) { // 赢家
             AppCompatImageView(this).apply {
                 setBackgroundResource(R.mipmap.bg_win_player_mask)
@@ -915,7 +915,7 @@ class TSNNActivity : BaseNNGameActivity() {
             null
         }
         val winPlayerMaskViewParams = if (money > 0) {  // 赢家
-            ConstraintLayout.LayoutParams(0, 0)
+            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
         } else {
             null
         }
