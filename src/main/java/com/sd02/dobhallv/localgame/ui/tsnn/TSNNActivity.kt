@@ -39,9 +39,7 @@ import com.sd02.dobhallv.localgame.MediaPlayerHelper
 import com.sd02.dobhallv.localgame.clickWithSound
 import com.sd02.dobhallv.localgame.delayClickWithSound
 import com.sd02.dobhallv.localgame.models.Card
-import com.sd02.dobhallv.localgame.models.DealBean
 import com.sd02.dobhallv.localgame.models.DealEvent
-import com.sd02.dobhallv.localgame.models.EndBean
 import com.sd02.dobhallv.localgame.models.EndEvent
 import com.sd02.dobhallv.localgame.models.GameActiveBean
 import com.sd02.dobhallv.localgame.models.GameActiveEvent
@@ -49,7 +47,6 @@ import com.sd02.dobhallv.localgame.models.GameStartEvent
 import com.sd02.dobhallv.localgame.models.LateBean
 import com.sd02.dobhallv.localgame.models.LateEvent
 import com.sd02.dobhallv.localgame.models.Memberinfo
-import com.sd02.dobhallv.localgame.models.OkBean
 import com.sd02.dobhallv.localgame.models.OkEvent
 import com.sd02.dobhallv.localgame.net.GameApi
 import com.sd02.dobhallv.localgame.qznnLeadCards
@@ -107,7 +104,7 @@ class TSNNActivity : BaseNNGameActivity() {
     override fun processMessageEvent(event: BusEvent) {
         super.processMessageEvent(event)
         if (event is LateEvent) {// 重返游戏
-            val data = event.bean?.body as? LateBean
+            val data = event.bean.body
             data?.let {
                 reEntry(it)
             }
@@ -120,17 +117,17 @@ class TSNNActivity : BaseNNGameActivity() {
                 return
             }
             gameStatus = 1 // 0-开始 1-发牌 2-结算
-            val data = event.bean?.body as? DealBean
+            val data = event.bean.body
             data?.let { dealBean ->
                 val myData = playerList.firstOrNull { it.uid == myId }
                 myData?.cardType = dealBean.type
                 sendAllCards(
                     cardIdList = dealBean.cards,
-                    t = dealBean.t.toInt()
+                    t = dealBean.t
                 )
             }
         } else if (event is GameActiveEvent) { // 本局结果
-            (event.bean?.body as? GameActiveBean)?.let {
+            event.bean.body?.let {
                 gameActive = it
             }
         } else if (event is OkEvent) { // 完成
@@ -139,7 +136,7 @@ class TSNNActivity : BaseNNGameActivity() {
                 initData() // 发牌阶段才允许操作
                 return
             }
-            val data = event.bean?.body as? OkBean
+            val data = event.bean.body
             data?.let {
                 if (it.uid == myId) {
                     isTanPai = true
@@ -167,7 +164,7 @@ class TSNNActivity : BaseNNGameActivity() {
                 findViewById<ConstraintLayout>(R.id.clParent).removeView(it)
             }
             okViews.clear()
-            val data = event.bean?.body as? EndBean
+            val data = event.bean.body
             data?.let { endBean ->
                 endBean.infos.forEach { info ->
                     val playerId = info.safeGet(0).toString().toInt()
@@ -189,11 +186,11 @@ class TSNNActivity : BaseNNGameActivity() {
                         // The player at list index 3 has its cards laid out right to left (see
                         // initCards), so its ids are read back to front: card 0 takes the id at
                         // position 4.
-                        val isMyData = playerList.indexOf(this) == 3
+                        val reversed = playerList.indexOf(this) == 3
                         cards?.forEachIndexed { index, card ->
                             val id = info.safeGet(1)?.let {
                                 (it as List<Long?>).safeGet(
-                                    if (isMyData) {
+                                    if (reversed) {
                                         4 - index
                                     } else {
                                         index
@@ -340,7 +337,7 @@ class TSNNActivity : BaseNNGameActivity() {
             ).show(supportFragmentManager, "TSNNHelpDialog")
         }
         findViewById<View>(R.id.ivFeedback).delayClickWithSound { // 反馈
-            GameFeedbackDialog("niu4p").show(supportFragmentManager, "GameFeedbackDialog")
+            GameFeedbackDialog(TYPE).show(supportFragmentManager, "GameFeedbackDialog")
         }
 
         findViewById<View>(R.id.flCancel).delayClickWithSound { // 取消自动匹配
@@ -489,13 +486,13 @@ class TSNNActivity : BaseNNGameActivity() {
             // Each decimal digit of chip becomes one image: 12 gives the images for 1 and 2.
             // Characters that are not digits, such as a minus sign, are skipped.
             chip.toString().forEach {
-                it.toString().toIntOrNull()?.let { nums ->
+                it.toString().toIntOrNull()?.let { digit ->
                     addView(
                         ImageView(this@TSNNActivity).apply {
                             setPadding(3.dp, 0, 0, 0)
                             setImageResource(
                                 resources.getIdentifier(
-                                    "ic_text_betting2_$nums",
+                                    "ic_text_betting2_$digit",
                                     "mipmap",
                                     packageName
                                 )
