@@ -45,11 +45,7 @@ import com.sd02.dobhallv.localgame.showResultView
 import com.sd02.dobhallv.localgame.startCommonGameView
 import com.sd02.dobhallv.localgame.models.Card
 import com.sd02.dobhallv.localgame.models.ChipData
-import com.sd02.dobhallv.localgame.models.ChipListBean
-import com.sd02.dobhallv.localgame.models.ChipOkBean
-import com.sd02.dobhallv.localgame.models.DealBean
 import com.sd02.dobhallv.localgame.models.DealEvent
-import com.sd02.dobhallv.localgame.models.EndBean
 import com.sd02.dobhallv.localgame.models.EndEvent
 import com.sd02.dobhallv.localgame.models.GameActiveBean
 import com.sd02.dobhallv.localgame.models.GameActiveEvent
@@ -122,7 +118,7 @@ class TBNNActivity : BaseNNGameActivity() {
         when (event) {
             is LateEvent -> {
                 val bean =
-                    event.bean.body as LateBean?
+                    event.bean.body
                 bean?.let {
                     reEntry(it)
                 }
@@ -146,13 +142,13 @@ class TBNNActivity : BaseNNGameActivity() {
                 }
                 gameStatus = 1
                 val bean =
-                    event.bean.body as ChipListBean?
+                    event.bean.body
                 bean?.let {
                     // An empty chip list starts no countdown and shows no chips.
                     if (it.chip.isEmpty()) {
                         return
                     }
-                    startCountdown(it.timeout.toInt())
+                    startCountdown(it.timeout)
                     showChip(it.chip)
                 }
             }
@@ -167,7 +163,7 @@ class TBNNActivity : BaseNNGameActivity() {
                     initData()
                     return
                 }
-                val bean = event.bean.body as List<Int>?
+                val bean = event.bean.body
                 bean?.let {
                     // The body is [uid, chip]; a shorter list is ignored.
                     val uid = bean.safeGet(0)
@@ -192,19 +188,19 @@ class TBNNActivity : BaseNNGameActivity() {
                     return
                 }
                 val bean =
-                    event.bean.body as DealBean?
+                    event.bean.body
                 bean?.let {
                     gameStatus = 2
                     // The deal carries only my own card type; the others arrive with EndEvent.
                     val me = playerList.find { playerInfo -> playerInfo.uid == getMyId() }
                     me?.cardType = it.type
-                    sendAllCards(it.cards, it.t.toInt())
+                    sendAllCards(it.cards, it.t)
                 }
             }
 
             is GameActiveEvent -> {
                 val bean =
-                    event.bean.body as GameActiveBean?
+                    event.bean.body
                 bean?.let {
                     gameActive = it
                 }
@@ -221,7 +217,7 @@ class TBNNActivity : BaseNNGameActivity() {
                     return
                 }
                 val bean =
-                    event.bean.body as ChipOkBean?
+                    event.bean.body
                 bean?.let {
                     if (it.uid == getMyId()) {
                         isTanPai = true
@@ -257,7 +253,7 @@ class TBNNActivity : BaseNNGameActivity() {
                 }
                 okViews.clear()
                 val bean =
-                    event.bean.body as EndBean?
+                    event.bean.body
                 bean?.let {
                     it.infos.forEach forInfos@{ info ->
                         val playerId = info.safeGet(0).toString().toInt()
@@ -284,7 +280,7 @@ class TBNNActivity : BaseNNGameActivity() {
                         //座位3和5是反向发牌，其他是顺向发牌
                         val cardType = info.safeGet(2)?.toString()?.toInt() ?: 0
                         playerInfo.cardType = cardType
-                        val isYD =
+                        val reversed =
                             ((playerList.indexOf(playerInfo) == 3 || playerList.indexOf(playerInfo) == 5))
                         var index = 0
                         playerInfo.cards?.forEach { card ->
@@ -292,11 +288,11 @@ class TBNNActivity : BaseNNGameActivity() {
                                 val cardIdList = info.safeGet(1) as List<Long>?
                                 cardIdList?.let { ids ->
                                     val cardId =
-                                        if (isYD) {
+                                        if (reversed) {
                                             //反向发的牌用（4-index）反转
-                                            ids.safeGet(4 - index++) as Long?
+                                            ids.safeGet(4 - index++)
                                         } else {
-                                            ids.safeGet(index++) as Long?
+                                            ids.safeGet(index++)
                                         }
                                     cardId
                                 }
@@ -594,8 +590,8 @@ class TBNNActivity : BaseNNGameActivity() {
                 // the class name's hashCode.
                 adapter.holderManager.mItemType2Holder[it.name.hashCode()] = TBNNChipHolder::class.java
             }
-            adapter.setOnItemClickListener { _, _, i ->
-                val item = adapter.getItem(i)
+            adapter.setOnItemClickListener { _, _, position ->
+                val item = adapter.getItem(position)
                 //按钮的点击事件放在这里再处理
                 if (item is ChipData) {
                     // Records, sends and draws my bet at once; the server's echo for my uid is
@@ -609,11 +605,11 @@ class TBNNActivity : BaseNNGameActivity() {
             }
         }
 
-        val layoutMyLayoutParams = rvMyCards.layoutParams
-        if (layoutMyLayoutParams is ConstraintLayout.LayoutParams) {
+        val myCardsLayoutParams = rvMyCards.layoutParams
+        if (myCardsLayoutParams is ConstraintLayout.LayoutParams) {
             // Centres the 255dp hand strip horizontally. For example, if screenWidth is 2000 and
             // 255.getDp() is 765, marginStart is 617.
-            layoutMyLayoutParams.marginStart = (screenWidth() - 255.getDp()) / 2
+            myCardsLayoutParams.marginStart = (screenWidth() - 255.getDp()) / 2
         }
         rvMyCards.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rvMyCards.addItemDecoration(object : RecyclerView.ItemDecoration() {
@@ -688,8 +684,8 @@ class TBNNActivity : BaseNNGameActivity() {
                 }
                 playerList.find { it.uid == getMyId() }?.let {
                     if (it.chip == 0) {
-                        bean.chip?.let { it1 ->
-                            showChip(it1)
+                        bean.chip?.let { chips ->
+                            showChip(chips)
                         }
                     }
                 }
@@ -702,8 +698,8 @@ class TBNNActivity : BaseNNGameActivity() {
                 }
                 playerList.find { it.uid == getMyId() }?.let {
                     if (it.chip == 0) {
-                        bean.chip?.let { it1 ->
-                            showChip(it1)
+                        bean.chip?.let { chips ->
+                            showChip(chips)
                         }
                     }
                 }
@@ -720,16 +716,16 @@ class TBNNActivity : BaseNNGameActivity() {
                     if (playerId != getMyId()) {
                         return@forEach
                     }
-                    val cardIdProperty = it.safeGet(3)
-                    if (cardIdProperty is List<*>) {
-                        cardIdProperty.forEach {
+                    val cardIds = it.safeGet(3)
+                    if (cardIds is List<*>) {
+                        cardIds.forEach {
                             // Card ids may come back as any Number type, so they are converted
                             // through Long.
                             cardIdList.add((it as Number).toLong().toInt())
                         }
                     }
-                    val isTanPaiProperty = it.safeGet(2) as? Long
-                    isTanPai = isTanPaiProperty?.toInt() == 1
+                    val tanpaiFlag = it.safeGet(2) as? Long
+                    isTanPai = tanpaiFlag?.toInt() == 1
                 }
                 // Cards are restored directly at their end positions and fully opaque, with no
                 // dealing animation.
@@ -773,10 +769,10 @@ class TBNNActivity : BaseNNGameActivity() {
         setReEntry(false)
     }
 
-    private fun showChip(it: List<Int>) {
+    private fun showChip(chips: List<Int>) {
         // The first option becomes the minimum bet placed on timeout, or 1 if the list is empty.
-        minChip = it.safeGet(0) ?: 1
-        chipList = it
+        minChip = chips.safeGet(0) ?: 1
+        chipList = chips
         // Under trusteeship the stored chip is sent as is, without checking it against the offered
         // options.
         if (trusteeshipChip > 0) {
@@ -789,12 +785,12 @@ class TBNNActivity : BaseNNGameActivity() {
         } else {
             // The grid is rebuilt only when missing or when the option count changes; its column
             // count equals the number of options.
-            if (rvChips.layoutManager == null || chipAdapter?.data == null || (chipAdapter?.data?.size != it.size)
+            if (rvChips.layoutManager == null || chipAdapter?.data == null || (chipAdapter?.data?.size != chips.size)
             ) {
-                rvChips.layoutManager = GridLayoutManager(this, it.size)
+                rvChips.layoutManager = GridLayoutManager(this, chips.size)
                 rvChips.adapter = chipAdapter
                 chipAdapter?.setList(mutableListOf<ChipData>().also { chipList ->
-                    it.forEach { chip ->
+                    chips.forEach { chip ->
                         chipList.add(
                             ChipData(chip)
                         )
@@ -897,20 +893,20 @@ class TBNNActivity : BaseNNGameActivity() {
         clPlayer: ConstraintLayout,
         photoFrame: FrameLayout,
         ivAvatar: ImageView,
-        tvUid: TextView,
+        tvName: TextView,
         tvMoney: TextView
     ) {
         photoFrame.setBackgroundResource(R.mipmap.bg_player_level1)
         playerViews.put(playerInfo.uid, clPlayer)
         try {
-            var resourceName = playerInfo.avatar_no
+            var avatarNo = playerInfo.avatar_no
             // Avatar numbers outside 1..20 fall back to 1.
-            if (resourceName < 1 || resourceName > 20) {
-                resourceName = 1
+            if (avatarNo < 1 || avatarNo > 20) {
+                avatarNo = 1
             }
             ivAvatar.setImageResource(
                 resources?.getIdentifier(
-                    "photo_sex_${resourceName}",
+                    "photo_sex_${avatarNo}",
                     "mipmap",
                     packageName
                 ) ?: R.mipmap.photo_sex_20
@@ -919,16 +915,16 @@ class TBNNActivity : BaseNNGameActivity() {
             e.printStackTrace()
         }
         if (getMyId() == playerInfo.uid) {
-            tvUid.text = playerInfo.nickname
+            tvName.text = playerInfo.nickname
         } else {
             // Other players' names are masked to their last three characters; "abcdef" shows as
             // "****def".
-            val displayedUid = if (playerInfo.nickname.length > 3) {
+            val nickname = if (playerInfo.nickname.length > 3) {
                 playerInfo.nickname.substring(playerInfo.nickname.length - 3)
             } else {
                 playerInfo.nickname
             }
-            tvUid.text = "****$displayedUid"
+            tvName.text = "****$nickname"
         }
         tvMoney.text = playerInfo.into_money.toString()
     }
@@ -1356,16 +1352,16 @@ class TBNNActivity : BaseNNGameActivity() {
             cards.add(card)
         }
         //座位3和5的牌是反向添加的
-        playerList.forEachIndexed { position, it ->
+        playerList.forEachIndexed { position, player ->
             if (position == 3 || position == 5) {
                 for (index in 4 downTo 0) {
-                    val card = it.cards?.safeGet(index)
+                    val card = player.cards?.safeGet(index)
                     if (card != null) {
                         clParent.addView(card.cardView)
                     }
                 }
             } else {
-                it.cards?.forEach {
+                player.cards?.forEach {
                     clParent.addView(it.cardView)
                 }
             }
