@@ -185,7 +185,7 @@ class YQNNActivity : BaseNNGameActivity() {
                             chipIn(it.chipnum)
                             // The server sends only my card ids; opponent faces stay blank until
                             // game over.
-                            sendAllCards(it.markcards, it.timeout.toInt())
+                            sendAllCards(it.markcards, it.timeout)
                         }
                     }
                 }
@@ -200,10 +200,10 @@ class YQNNActivity : BaseNNGameActivity() {
                         findViewById<AppCompatImageView>(R.id.ivOpenCard).setGone(false)
                         val myInfo = getPlayerList().find { it.uid == getMyId() }
                         myInfo?.let {
-                            val iv = it.cards?.lastOrNull()?.cardView2 ?: return@let
-                            val iv1 = it.cards?.lastOrNull()?.cardView ?: return@let
+                            val coverView = it.cards?.lastOrNull()?.cardView2 ?: return@let
+                            val cardView = it.cards?.lastOrNull()?.cardView ?: return@let
                             GameApi.commit(TYPE)
-                            openCard(myInfo.cardType, iv, iv1)
+                            openCard(myInfo.cardType, coverView, cardView)
                         }
                     }
                     timer?.stop()
@@ -251,7 +251,7 @@ class YQNNActivity : BaseNNGameActivity() {
                     } else {
                         gameStatus = 1
                         event.bean.body?.let {
-                            startCountdown(it.timeout.toInt())
+                            startCountdown(it.timeout)
                         }
                         event.bean.body?.multiple?.let {
                             showAskBanker(it)
@@ -346,7 +346,7 @@ class YQNNActivity : BaseNNGameActivity() {
                         event.bean.body?.let {
                             if (it.chip.isNullOrEmpty()) return
                             if (it.bid == getMyId()) return
-                            startCountdown(it.timeout.toInt())
+                            startCountdown(it.timeout)
                             showChip(it.chip)
                         }
                     }
@@ -588,7 +588,7 @@ class YQNNActivity : BaseNNGameActivity() {
                 }
                 isSendCards = true
                 cards.forEachIndexed { index, card ->
-                    val view2 = AppCompatImageView(this).also {
+                    val cover = AppCompatImageView(this).also {
                         if (index == 8) { //特殊处理第九张牌
                             it.x = card.cardView.x
                             it.y = card.cardView.y
@@ -607,7 +607,7 @@ class YQNNActivity : BaseNNGameActivity() {
                         }
                         findViewById<ConstraintLayout>(R.id.clParent).addView(it)
                     }
-                    card.cardView2 = view2
+                    card.cardView2 = cover
                     card.cardView.setImageResource(card.imgId)
                     if (index == 0 || index == 2 || index == 4 || index == 6) {
                         card.cardView2?.setGone(false)
@@ -625,7 +625,7 @@ class YQNNActivity : BaseNNGameActivity() {
         }
 
         if (body.timeout > 0) {
-            startCountdown(body.timeout.toInt())
+            startCountdown(body.timeout)
         }
         // Clearing the re-entry flag lets the normal phase handling in processMessageEvent run
         // again.
@@ -635,7 +635,7 @@ class YQNNActivity : BaseNNGameActivity() {
     private fun findOpponent() {
         mHandler.post(dotRunnable)
         val rival = arrayListOf<RivalData>()
-        // The strip is filled with 101 placeholder entries (avatarId 0) so that it can auto-scroll
+        // The strip is filled with 101 placeholder entries (avatarNo 0) so that it can auto-scroll
         // while waiting. Load-more appends another 101.
         repeat(101) {
             rival.add(RivalData(0))
@@ -668,10 +668,10 @@ class YQNNActivity : BaseNNGameActivity() {
             findViewById<AppCompatImageView>(R.id.ivOpenCard).setGone(false)
             val myInfo = getPlayerList().find { it.uid == getMyId() }
             myInfo?.let {
-                val iv = it.cards?.last()?.cardView2 ?: return@clickWithSound
-                val iv1 = it.cards?.last()?.cardView ?: return@clickWithSound
+                val coverView = it.cards?.last()?.cardView2 ?: return@clickWithSound
+                val cardView = it.cards?.last()?.cardView ?: return@clickWithSound
                 GameApi.commit(TYPE)
-                openCard(myInfo.cardType, iv, iv1)
+                openCard(myInfo.cardType, coverView, cardView)
             }
         }
 
@@ -715,7 +715,7 @@ class YQNNActivity : BaseNNGameActivity() {
         }
 
         delayClickWithSound(findViewById<AppCompatImageView>(R.id.ivFeedback)) {
-            GameFeedbackDialog("bbnn").show(supportFragmentManager, "GameFeedbackDialog")
+            GameFeedbackDialog(TYPE).show(supportFragmentManager, "GameFeedbackDialog")
         }
 
 
@@ -772,8 +772,7 @@ class YQNNActivity : BaseNNGameActivity() {
         if (vMovePlayer2 == null) {
             vMovePlayer2 = layoutInflater.inflate(R.layout.view_dznn_move_player_avatar, findViewById(R.id.clParent), false)
             ivMovePlayer2 = vMovePlayer2?.findViewById(R.id.ivMoveAvatar)
-            val myInfo = opponentInfo
-            val avatarNo = myInfo?.avatar_no ?: 10
+            val avatarNo = opponentInfo?.avatar_no ?: 10
             val avatarId = App.instance.resources?.getIdentifier("photo_sex_$avatarNo", "mipmap", App.instance.packageName)
                     ?: R.mipmap.photo_sex_20
             ivMovePlayer2?.setImageResource(avatarId)
@@ -786,8 +785,8 @@ class YQNNActivity : BaseNNGameActivity() {
         findViewById<TextView>(R.id.tvWaitingSelectRival).setGone(false)
         findViewById<AppCompatImageView>(R.id.ivCancel).setGone(false)
         findViewById<AutoRecyclerView>(R.id.rvSelectRival).stopAutoScrolling()
-        val i = (findViewById<AutoRecyclerView>(R.id.rvSelectRival).layoutManager as? CenterLayoutManager)?.findFirstCompletelyVisibleItemPosition()
-        i?.let { firstVisibleItem ->
+        val firstVisibleItemPosition = (findViewById<AutoRecyclerView>(R.id.rvSelectRival).layoutManager as? CenterLayoutManager)?.findFirstCompletelyVisibleItemPosition()
+        firstVisibleItemPosition?.let { firstVisibleItem ->
             if (firstVisibleItem >= selectRivalAdapter.data.size - 40) {
                 val rival = arrayListOf<RivalData>()
                 repeat(101) {
@@ -799,7 +798,7 @@ class YQNNActivity : BaseNNGameActivity() {
             // scroll settles on it.
             var stopIndex = firstVisibleItem + 20
             (selectRivalAdapter.getItem(stopIndex) as? RivalData)?.let {
-                it.avatarId = opponentInfo?.avatar_no ?: 10
+                it.avatarNo = opponentInfo?.avatar_no ?: 10
             }
             findViewById<AutoRecyclerView>(R.id.rvSelectRival).smoothScrollToPosition(stopIndex)
             findViewById<AutoRecyclerView>(R.id.rvSelectRival).addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -836,12 +835,12 @@ class YQNNActivity : BaseNNGameActivity() {
         animatorSet.start()
 
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
             // After the 1 s move, the temporary avatars are replaced by the real panels. The
             // opponent's details are filled in, and the countdown restarts with the seconds left.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 val opponentInfo = getPlayerList().find { it.uid != getMyId() }
                 opponentInfo?.let {
                     val avatarNo = if (it.avatar_no in 1..20) it.avatar_no else 1
@@ -889,18 +888,18 @@ class YQNNActivity : BaseNNGameActivity() {
         this.multiples.addAll(multiples)
 
         // If the server sends fewer than four multiples, the grab images fall back to 1, 2 and 3.
-        val q2 = this.multiples.safeGet(1) ?: 1
-        val q3 = this.multiples.safeGet(2) ?: 2
-        val q4 = this.multiples.safeGet(3) ?: 3
+        val multiple1 = this.multiples.safeGet(1) ?: 1
+        val multiple2 = this.multiples.safeGet(2) ?: 2
+        val multiple3 = this.multiples.safeGet(3) ?: 3
 
         try {
-            var multipleImgId = resources.getIdentifier("ic_text_rate_1_${q2}", "mipmap", packageName)
+            var multipleImgId = resources.getIdentifier("ic_text_rate_1_${multiple1}", "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ1).setImageResource(multipleImgId)
 
-            multipleImgId = resources.getIdentifier("ic_text_rate_1_${q3}", "mipmap", packageName)
+            multipleImgId = resources.getIdentifier("ic_text_rate_1_${multiple2}", "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ2).setImageResource(multipleImgId)
 
-            multipleImgId = resources.getIdentifier("ic_text_rate_1_${q4}", "mipmap", packageName)
+            multipleImgId = resources.getIdentifier("ic_text_rate_1_${multiple3}", "mipmap", packageName)
             findViewById<AppCompatImageView>(R.id.ivQ3).setImageResource(multipleImgId)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1140,15 +1139,15 @@ class YQNNActivity : BaseNNGameActivity() {
             player?.let {
                 if (it.cards == null) it.cards = arrayListOf()
             }
-            val iv = AppCompatImageView(this).apply {
+            val cardView = AppCompatImageView(this).apply {
                 // Every card starts at the right edge, near the vertical centre, and
-                // dznnSendAllCard later moves it to (lastX, lastY).
+                // dznnSendAllCard later moves it to (endX, endY).
                 x = (screenWidth() - 65.dp).toFloat()
                 y = (screenHeight() / 2 - 45.dp).toFloat() + (if (isMy) 21.dp else 22.dp)
                 layoutParams = FrameLayout.LayoutParams(65.dp, 90.dp)
                 id = View.generateViewId()
             }
-            val index = if (player?.uid == getMyId()) {
+            val cardId = if (player?.uid == getMyId()) {
                 // My nth card takes the nth id from cardIdList, because the player's card list
                 // grows by one on each of my turns. cardIdList must hold at least five ids, and
                 // the card lists must start empty, or this index runs out of range.
@@ -1156,13 +1155,13 @@ class YQNNActivity : BaseNNGameActivity() {
             } else {
                 -1
             }
-            val cardImgId = if (index != -1) {
-                resources.getIdentifier("ic_card_$index", "mipmap", packageName)
+            val cardImgId = if (cardId != -1) {
+                resources.getIdentifier("ic_card_$cardId", "mipmap", packageName)
             } else {
                 0
             }
-            val lastX: Float
-            val lastY: Float
+            val endX: Float
+            val endY: Float
             // Each player's cards are laid out as a row of three nearest the panel, then a row of
             // two farther out. Any count above 4 falls to the else branch at (0, 0).
             when (player?.cards?.size ?: 0) {
@@ -1170,29 +1169,29 @@ class YQNNActivity : BaseNNGameActivity() {
                     // The row of three is centred with 9dp gaps: (width - 3 * 65dp - 3 * 9dp) / 2.
                     // On a 360dp screen that is (360 - 222) / 2 = 69dp, and the next cards sit
                     // 74dp and 148dp further right.
-                    lastX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat()
+                    endX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat()
                     if (isMy) {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
                     } else {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
                     }
                 }
 
                 1 -> {
-                    lastX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat() + 65.dp + 9.dp
+                    endX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat() + 65.dp + 9.dp
                     if (isMy) {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
                     } else {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
                     }
                 }
 
                 2 -> {
-                    lastX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat() + 65.dp * 2 + 9.dp * 2
+                    endX = ((screenWidth() - 65.dp * 3 - 9.dp * 3) / 2).toFloat() + 65.dp * 2 + 9.dp * 2
                     if (isMy) {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp
                     } else {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp
                     }
                 }
 
@@ -1200,35 +1199,35 @@ class YQNNActivity : BaseNNGameActivity() {
                     // The row of two is centred the same way, (width - 148dp) / 2, which is 106dp
                     // on a 360dp screen. It sits one card height plus 11dp (101dp) beyond the
                     // first row.
-                    lastX = ((screenWidth() - 65.dp * 2 - 9.dp * 2) / 2).toFloat()
+                    endX = ((screenWidth() - 65.dp * 2 - 9.dp * 2) / 2).toFloat()
                     if (isMy) {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp - 90.dp - 11.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp - 90.dp - 11.dp
                     } else {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp + 90.dp + 11.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp + 90.dp + 11.dp
                     }
                 }
 
                 4 -> {
-                    lastX = ((screenWidth() - 65.dp * 2 - 9.dp * 2) / 2).toFloat() + 65.dp + 9.dp
+                    endX = ((screenWidth() - 65.dp * 2 - 9.dp * 2) / 2).toFloat() + 65.dp + 9.dp
                     if (isMy) {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp - 90.dp - 11.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer1).y - 90.dp - 71.dp - 90.dp - 11.dp
                     } else {
-                        lastY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp + 90.dp + 11.dp
+                        endY = findViewById<ConstraintLayout>(R.id.clPlayer2).y + 44.dp + 71.dp + 90.dp + 11.dp
                     }
                 }
 
                 else -> {
-                    lastX = 0f
-                    lastY = 0f
+                    endX = 0f
+                    endY = 0f
                 }
             }
 
-            iv.setImageResource(R.mipmap.ic_dznn_card_back)
+            cardView.setImageResource(R.mipmap.ic_dznn_card_back)
             val card = Card(
                 player?.uid ?: 0,
                 cardImgId,
-                iv, iv.x, iv.y,
-                lastX, lastY, 1f
+                cardView, cardView.x, cardView.y,
+                endX, endY, 1f
             )
             // Both players must be in getPlayerList(); if no player matches, player is null and
             // this throws.
@@ -1244,49 +1243,49 @@ class YQNNActivity : BaseNNGameActivity() {
         val cards = initCards(myCards)
         dznnSendAllCard(cards) {
 
-            var delayTime = 0L
+            var burnDelay = 0L
             isSendCards = true
-            var delayTime1 = 0L
-            cards.forEachIndexed { index, it ->
-                val view2 = AppCompatImageView(this).also { iv2 ->
+            var openDelay = 0L
+            cards.forEachIndexed { index, card ->
+                val cover = AppCompatImageView(this).also { view ->
                     if (index == 8) {
                         // My last card gets a same-size back image on top. The real face is
                         // pre-rotated to -180 so that openCard can flip the two together.
-                        iv2.x = it.cardView.x
-                        iv2.y = it.cardView.y
-                        iv2.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
-                        it.cardView.rotationY = -180f
-                        iv2.layoutParams = ConstraintLayout.LayoutParams(65.dp, 90.dp)
+                        view.x = card.cardView.x
+                        view.y = card.cardView.y
+                        view.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
+                        card.cardView.rotationY = -180f
+                        view.layoutParams = ConstraintLayout.LayoutParams(65.dp, 90.dp)
                     } else {
                         // Burn overlays are 115x160dp, centred on a 65x90dp card and nudged by 3dp
                         // and 2dp. x = card.x - 25dp + 3dp = card.x - 22dp, and y = card.y - 35dp
                         // + 2dp = card.y - 33dp.
-                        iv2.x = it.cardView.x - (115.dp - 65.dp) / 2 + 3.dp
-                        iv2.y = it.cardView.y - (160.dp - 90.dp) / 2 + 2.dp
-                        iv2.setImageResource(R.drawable.dznn_shaopai)
-                        iv2.layoutParams = ConstraintLayout.LayoutParams(115.dp, 160.dp)
+                        view.x = card.cardView.x - (115.dp - 65.dp) / 2 + 3.dp
+                        view.y = card.cardView.y - (160.dp - 90.dp) / 2 + 2.dp
+                        view.setImageResource(R.drawable.dznn_shaopai)
+                        view.layoutParams = ConstraintLayout.LayoutParams(115.dp, 160.dp)
                     }
-                    findViewById<ConstraintLayout>(R.id.clParent).addView(iv2)
+                    findViewById<ConstraintLayout>(R.id.clParent).addView(view)
                 }
-                it.cardView2 = view2
-                it.cardView.setImageResource(it.imgId)
+                card.cardView2 = cover
+                card.cardView.setImageResource(card.imgId)
                 // Only my first four cards are burned now. The opponent's overlays at odd indices
                 // stay hidden until burnOpponentCards runs at game over.
                 if (index == 0 || index == 2 || index == 4 || index == 6) {
                     // index / 2 is integer division, so my four burned cards at indices 0, 2, 4
                     // and 6 start 0, 425, 850 and 1275 ms apart, and each burn fires 200 ms after
                     // that.
-                    delayTime = (index / 2 * 50 * 17 * 0.5).toLong()
-                    App.post(delayTime + 200) {
-                        if (!isFinishing) burnMyCard(view2)
+                    burnDelay = (index / 2 * 50 * 17 * 0.5).toLong()
+                    App.post(burnDelay + 200) {
+                        if (!isFinishing) burnMyCard(cover)
                     }
                     // This is taken from the last burned card (1275 + 1000 = 2275 ms), so the
                     // open-card button appears only after every burn has played.
-                    delayTime1 = delayTime + 1000
+                    openDelay = burnDelay + 1000
                 }
             }
             //发完牌
-            App.post(delayTime1) {
+            App.post(openDelay) {
                 if (isFinishing) return@post
                 findViewById<AppCompatImageView>(R.id.ivStart).setGone(true)
                 findViewById<AppCompatImageView>(R.id.ivOpenCard).setGone(!isTanPai)
@@ -1355,17 +1354,17 @@ class YQNNActivity : BaseNNGameActivity() {
         }
     }
 
-    private fun openCard(cardType: Int, fontView: AppCompatImageView, backView: AppCompatImageView) {
+    private fun openCard(cardType: Int, coverView: AppCompatImageView, cardView: AppCompatImageView) {
         // Both views turn 180 degrees together. The back goes 0 to 180 while the face comes from
         // -180 to 0, and the visibility swap at the end keeps the face on top.
-        val ofFloat = ObjectAnimator.ofFloat(fontView, "rotationY", 0f, 180f)
-        val ofFloat1 = ObjectAnimator.ofFloat(backView, "rotationY", -180f, 0f)
+        val coverFlip = ObjectAnimator.ofFloat(coverView, "rotationY", 0f, 180f)
+        val cardFlip = ObjectAnimator.ofFloat(cardView, "rotationY", -180f, 0f)
         AnimatorSet().apply {
             duration = 300
-            playTogether(ofFloat, ofFloat1)
+            playTogether(coverFlip, cardFlip)
             addListener(onEnd = {
-                fontView.setGone(false)
-                backView.setGone(true)
+                coverView.setGone(false)
+                cardView.setGone(true)
             })
             start()
         }
@@ -1454,7 +1453,7 @@ class YQNNActivity : BaseNNGameActivity() {
         // setPlayerUI reuses it to restart the countdown after the matching animation.
         timer = CountDownTimerSupport(countdownNum * 1000L, 1000).also {
             it.setOnCountDownTimerListener(object : OnCountDownTimerListener {
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     if (findViewById<LinearLayoutCompat>(R.id.llCountdown).visibility != View.VISIBLE) {
                         findViewById<LinearLayoutCompat>(R.id.llCountdown).setGone(true)
                     }
@@ -1514,28 +1513,28 @@ class YQNNActivity : BaseNNGameActivity() {
             orientation = LinearLayoutCompat.HORIZONTAL
             gravity = Gravity.CENTER
             //下
-            val iv1 = ImageView(this@YQNNActivity)
-            iv1.setImageResource(R.mipmap.ic_text_betting2_xia)
-            addView(iv1)
+            val ivXia = ImageView(this@YQNNActivity)
+            ivXia.setImageResource(R.mipmap.ic_text_betting2_xia)
+            addView(ivXia)
             //注
-            val iv2 = ImageView(this@YQNNActivity)
-            iv2.setImageResource(R.mipmap.ic_text_betting2_zhu)
-            addView(iv2)
+            val ivZhu = ImageView(this@YQNNActivity)
+            ivZhu.setImageResource(R.mipmap.ic_text_betting2_zhu)
+            addView(ivZhu)
             //筹码
             chip.toString().toCharArray().forEach {
                 // Each digit of the chip becomes its own image, so 15 is drawn as "1" then "5".
                 val num = it.toString().toIntOrNull()
                 if (num != null) {
-                    val iv = ImageView(this@YQNNActivity)
-                    iv.setPadding(3.dp, 0, 0, 0)
-                    iv.setImageResource(resources.getIdentifier("ic_text_betting2_$num", "mipmap", packageName))
-                    addView(iv)
+                    val ivChip = ImageView(this@YQNNActivity)
+                    ivChip.setPadding(3.dp, 0, 0, 0)
+                    ivChip.setImageResource(resources.getIdentifier("ic_text_betting2_$num", "mipmap", packageName))
+                    addView(ivChip)
                 }
             }
             //倍
-            val iv3 = ImageView(this@YQNNActivity)
-            iv3.setImageResource(R.mipmap.ic_text_betting2_times)
-            addView(iv3)
+            val ivTimes = ImageView(this@YQNNActivity)
+            ivTimes.setImageResource(R.mipmap.ic_text_betting2_times)
+            addView(ivTimes)
         }
 
         val layoutParams = ConstraintLayout.LayoutParams(
@@ -1638,20 +1637,20 @@ class YQNNActivity : BaseNNGameActivity() {
 
     class SelectRivalHolder(viewGroup: ViewGroup) : BaseHolder<RivalData>(viewGroup, R.layout.item_dznn_select_rival) {
         override fun convert(data: RivalData) {
-            // avatarId 0 is a placeholder slot: it shows the default image and hides the border.
-            val avatarId = if (data.avatarId == 0) {
+            // avatarNo 0 is a placeholder slot: it shows the default image and hides the border.
+            val avatarId = if (data.avatarNo == 0) {
                 R.mipmap.ic_dznn_select_rival_default
             } else {
-                val avatarNo = if (data.avatarId in 1..20) data.avatarId else 1
+                val avatarNo = if (data.avatarNo in 1..20) data.avatarNo else 1
                 App.instance.resources?.getIdentifier("photo_sex_$avatarNo", "mipmap", App.instance.packageName)
                     ?: R.mipmap.photo_sex_20
             }
             itemView.findViewById<AppCompatImageView>(R.id.ivBorder).apply {
-                setGone(data.avatarId != 0)
+                setGone(data.avatarNo != 0)
             }
             itemView.findViewById<RoundedImageView>(R.id.ivRival).setImageResource(avatarId)
         }
     }
 
-    data class RivalData(var avatarId: Int) : HolderData
+    data class RivalData(var avatarNo: Int) : HolderData
 }
