@@ -189,7 +189,7 @@ class DZNNActivity : BaseNNGameActivity() {
                     // Draws the bet label if betting left none. chipIn returns at once when
                     // llBetting already exists.
                     chipIn(it.chipnum)
-                    sendAllCards(it.markcards, it.timeout.toInt())
+                    sendAllCards(it.markcards, it.timeout)
                 }
             }
 
@@ -205,10 +205,10 @@ class DZNNActivity : BaseNNGameActivity() {
                     getPlayerList().firstOrNull { it.uid == getMyId() }?.let {
                         // With no card dealt there is nothing to open; the timer stop, step change
                         // and settlement below still run.
-                        val cardImg1 = it.cards?.lastOrNull()?.cardView2 ?: return@let
-                        val cardImg2 = it.cards?.lastOrNull()?.cardView ?: return@let
+                        val coverView = it.cards?.lastOrNull()?.cardView2 ?: return@let
+                        val cardView = it.cards?.lastOrNull()?.cardView ?: return@let
                         GameApi.commit(TYPE)
-                        openCard(it.cardType, cardImg1, cardImg2)
+                        openCard(it.cardType, coverView, cardView)
                     }
                 }
                 timer?.stop()
@@ -217,9 +217,9 @@ class DZNNActivity : BaseNNGameActivity() {
                 event.bean.body?.let {
                     // The opponent's result is the first info whose uid is not mine, which assumes
                     // two players.
-                    val myResult = it.infos?.firstOrNull { infos -> infos.uid == getMyId() }
+                    val myResult = it.infos?.firstOrNull { info -> info.uid == getMyId() }
                     val opponentResult =
-                        it.infos?.firstOrNull { infos -> infos.uid != getMyId() }
+                        it.infos?.firstOrNull { info -> info.uid != getMyId() }
                     myResult?.let { result ->
                         getPlayerList().firstOrNull { player -> player.uid == getMyId() }?.apply {
                             // The amount shown and added to into_money is final plus
@@ -258,7 +258,7 @@ class DZNNActivity : BaseNNGameActivity() {
                 }
                 gameStatus = 1
                 event.bean.body?.let {
-                    startCountdown(it.timeout.toInt())
+                    startCountdown(it.timeout)
                 }
                 event.bean.body?.multiple?.let {
                     showAskBanker(it)
@@ -363,7 +363,7 @@ class DZNNActivity : BaseNNGameActivity() {
                     if (it.chip.isNullOrEmpty() || it.bid == getMyId()) {
                         return
                     }
-                    startCountdown(it.timeout.toInt())
+                    startCountdown(it.timeout)
                     showChip(it.chip)
                 }
             }
@@ -405,13 +405,13 @@ class DZNNActivity : BaseNNGameActivity() {
         // 更新自己的信息
         Constants.curUserInfo?.apply {
             // Avatar numbers outside 1..20 fall back to 1.
-            val avatarId = if (this.avatar_no in 1..20) {
+            val avatarNo = if (this.avatar_no in 1..20) {
                 this.avatar_no
             } else 1
             // The ?: fallback only applies when resources is null; an unknown name gives 0 from
             // getIdentifier.
             val avatarResId = resources?.getIdentifier(
-                "photo_sex_${avatarId}", "mipmap", packageName
+                "photo_sex_${avatarNo}", "mipmap", packageName
             ) ?: R.mipmap.photo_sex_20
             findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).setImageResource(avatarResId)
             findViewById<TextView>(R.id.tvPlayer1ID).text = this.nickname
@@ -462,9 +462,9 @@ class DZNNActivity : BaseNNGameActivity() {
         // 我方信息
         var myAvatarResId = R.mipmap.photo_sex_20
         getPlayerList().firstOrNull { it.uid == getMyId() }?.apply {
-            val avatarId = if (avatar_no in 1..20) this.avatar_no else 1
+            val avatarNo = if (avatar_no in 1..20) this.avatar_no else 1
             myAvatarResId = resources?.getIdentifier(
-                "photo_sex_${avatarId}", "mipmap", packageName
+                "photo_sex_${avatarNo}", "mipmap", packageName
             ) ?: R.mipmap.photo_sex_20
             findViewById<AppCompatImageView>(R.id.ivPlayer1Avatar).setImageResource(myAvatarResId)
             findViewById<TextView>(R.id.tvPlayer1ID).text = this.nickname
@@ -473,9 +473,9 @@ class DZNNActivity : BaseNNGameActivity() {
         // 对方信息
         var opponentAvatarResId = R.mipmap.photo_sex_20
         getPlayerList().firstOrNull { it.uid != getMyId() }?.apply {
-            val avatarId = if (avatar_no in 1..20) avatar_no else 1
+            val avatarNo = if (avatar_no in 1..20) avatar_no else 1
             opponentAvatarResId = resources?.getIdentifier(
-                "photo_sex_${avatarId}", "mipmap", packageName
+                "photo_sex_${avatarNo}", "mipmap", packageName
             ) ?: R.mipmap.photo_sex_20
             findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).setImageResource(
                 opponentAvatarResId
@@ -671,29 +671,29 @@ class DZNNActivity : BaseNNGameActivity() {
                 isSendCards = true
                 cards.forEachIndexed { index, card ->
                     // 添加覆盖层
-                    val cardImg = AppCompatImageView(this@DZNNActivity)
+                    val cover = AppCompatImageView(this@DZNNActivity)
                     if (index == 8) { // 最后一张牌旋转显示牌背
-                        cardImg.x = card.cardView.x
-                        cardImg.y = card.cardView.y
+                        cover.x = card.cardView.x
+                        cover.y = card.cardView.y
                         // If the hand was already opened, the last overlay shows the card face
                         // instead of the back.
                         if (isTanPai) { // 已摊牌，显示牌面
-                            cardImg.setImageResource(card.imgId)
+                            cover.setImageResource(card.imgId)
                         } else { // 未摊，显示牌背
-                            cardImg.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
+                            cover.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
                         }
                         card.cardView.rotationY = -180f
-                        cardImg.layoutParams =
+                        cover.layoutParams =
                             ConstraintLayout.LayoutParams(getDp(65), getDp(90))
                     } else { // 非最后一张，显示烧牌覆盖层
-                        cardImg.x = card.cardView.x - ((getDp(115) - getDp(65)) / 2) + getDp(3)
-                        cardImg.y = card.cardView.y - ((getDp(160) - getDp(90)) / 2) + getDp(2)
-                        cardImg.setImageResource(R.drawable.dznn_shaopai)
-                        cardImg.layoutParams =
+                        cover.x = card.cardView.x - ((getDp(115) - getDp(65)) / 2) + getDp(3)
+                        cover.y = card.cardView.y - ((getDp(160) - getDp(90)) / 2) + getDp(2)
+                        cover.setImageResource(R.drawable.dznn_shaopai)
+                        cover.layoutParams =
                             ConstraintLayout.LayoutParams(getDp(115), getDp(160))
                     }
-                    findViewById<ConstraintLayout>(R.id.clParent).addView(cardImg)
-                    card.cardView2 = cardImg
+                    findViewById<ConstraintLayout>(R.id.clParent).addView(cover)
+                    card.cardView2 = cover
                     card.cardView.setImageResource(card.imgId)
                     // My first four cards were already burned open, so their overlays start
                     // hidden.
@@ -714,7 +714,7 @@ class DZNNActivity : BaseNNGameActivity() {
             }
         }
         // The countdown resumes from the snapshot's remaining seconds.
-        if (bean.timeout > 0) startCountdown(bean.timeout.toInt()) // 重连倒计时刷新
+        if (bean.timeout > 0) startCountdown(bean.timeout) // 重连倒计时刷新
         // Cleared last, so live events are accepted again only after the table is rebuilt.
         setReEntry(false)
     }
@@ -723,7 +723,7 @@ class DZNNActivity : BaseNNGameActivity() {
     private fun findOpponent() {
         mHandler.post(dotRunnable)
         val rivalDataList = arrayListOf<RivalData>()
-        // 0..100 is inclusive, so 101 placeholders. avatarId 0 draws the default image with no
+        // 0..100 is inclusive, so 101 placeholders. avatarNo 0 draws the default image with no
         // border.
         for (i in 0..100) {
             rivalDataList.add(RivalData(0))
@@ -762,11 +762,11 @@ class DZNNActivity : BaseNNGameActivity() {
             // Opening needs my dealt last card and its overlay; otherwise the button hides but
             // nothing is sent.
             getPlayerList().firstOrNull { it.uid == getMyId() }?.let {
-                val cardImg1 = it.cards?.last()?.cardView2
-                val cardImg2 = it.cards?.last()?.cardView
-                if (cardImg1 != null && cardImg2 != null) {
+                val coverView = it.cards?.last()?.cardView2
+                val cardView = it.cards?.last()?.cardView
+                if (coverView != null && cardView != null) {
                     GameApi.commit(TYPE)
-                    openCard(it.cardType, cardImg1, cardImg2)
+                    openCard(it.cardType, coverView, cardView)
                 }
             }
         }
@@ -862,7 +862,7 @@ class DZNNActivity : BaseNNGameActivity() {
             (findViewById<SmartRefreshLayout>(R.id.srl).y + findViewById<AutoRecyclerView>(R.id.rvSelectRival).height + getDp(
                 10
             )).toFloat()
-        val rivalData = getPlayerList().firstOrNull { it.uid != getMyId() }
+        val opponent = getPlayerList().firstOrNull { it.uid != getMyId() }
         if (vMovePlayer2 == null) {
             vMovePlayer2 = layoutInflater.inflate(
                 R.layout.view_dznn_move_player_avatar,
@@ -870,7 +870,7 @@ class DZNNActivity : BaseNNGameActivity() {
             )
             ivMovePlayer2 = vMovePlayer2?.findViewById(R.id.ivMoveAvatar)
             avatarResId = App.getInstance().resources?.getIdentifier(
-                "photo_sex_${rivalData?.avatar_no?:10}", "mipmap", App.getInstance().packageName
+                "photo_sex_${opponent?.avatar_no?:10}", "mipmap", App.getInstance().packageName
             ) ?: R.mipmap.photo_sex_20
             ivMovePlayer2?.setImageResource(avatarResId)
             findViewById<ConstraintLayout>(R.id.clParent).addView(vMovePlayer2)
@@ -899,7 +899,7 @@ class DZNNActivity : BaseNNGameActivity() {
                 }
                 selectRivalAdapter.addData(rivalDataList)
             }
-            (selectRivalAdapter.getItem(firstVisibleItemPosition + 20) as? RivalData)?.avatarId = rivalData?.avatar_no?:10
+            (selectRivalAdapter.getItem(firstVisibleItemPosition + 20) as? RivalData)?.avatarNo = opponent?.avatar_no?:10
             findViewById<AutoRecyclerView>(R.id.rvSelectRival).smoothScrollToPosition(firstVisibleItemPosition + 20)
             // When the scroll settles, the avatars start moving to their panels. The matching list
             // is hidden 100 ms later.
@@ -955,8 +955,8 @@ class DZNNActivity : BaseNNGameActivity() {
                 // 更新对手信息
                 val opponent = getPlayerList().firstOrNull { it.uid != getMyId() }
                 opponent?.let {
-                    val opponentAvatarResId = if (it.avatar_no in 1..20) it.avatar_no else 1
-                    val avatarResId = resources?.getIdentifier("photo_sex_${opponentAvatarResId}", "mipmap", packageName) ?: R.mipmap.photo_sex_20
+                    val avatarNo = if (it.avatar_no in 1..20) it.avatar_no else 1
+                    val avatarResId = resources?.getIdentifier("photo_sex_${avatarNo}", "mipmap", packageName) ?: R.mipmap.photo_sex_20
                     findViewById<AppCompatImageView>(R.id.ivPlayer2Avatar).setImageResource(avatarResId)
                     val nickName = it.nickname
                     val newName = if (nickName.length > 3) nickName.substring(nickName.length - 3) else nickName
@@ -1000,20 +1000,20 @@ class DZNNActivity : BaseNNGameActivity() {
         this.multiples.addAll(multiples)
         // If the list is shorter, the images fall back to 1, 2 and 3, but the buttons for missing
         // indices send nothing.
-        val multiples1 = this.multiples.safeGet(1) ?: 1
-        val multiples2 = this.multiples.safeGet(2) ?: 2
-        val multiples3 = this.multiples.safeGet(3) ?: 3
+        val multiple1 = this.multiples.safeGet(1) ?: 1
+        val multiple2 = this.multiples.safeGet(2) ?: 2
+        val multiple3 = this.multiples.safeGet(3) ?: 3
         try {
             // getIdentifier returns 0 for an unknown name, which clears the image rather than
             // throwing.
-            var backgroundResId = resources.getIdentifier("ic_text_rate_1_${multiples1}", "mipmap", packageName)
-            findViewById<AppCompatImageView>(R.id.ivQ1).setImageResource(backgroundResId)
-            backgroundResId =
-                resources.getIdentifier("ic_text_rate_1_${multiples2}", "mipmap", packageName)
-            findViewById<AppCompatImageView>(R.id.ivQ2).setImageResource(backgroundResId)
-            backgroundResId =
-                resources.getIdentifier("ic_text_rate_1_${multiples3}", "mipmap", packageName)
-            findViewById<AppCompatImageView>(R.id.ivQ3).setImageResource(backgroundResId)
+            var multipleImgId = resources.getIdentifier("ic_text_rate_1_${multiple1}", "mipmap", packageName)
+            findViewById<AppCompatImageView>(R.id.ivQ1).setImageResource(multipleImgId)
+            multipleImgId =
+                resources.getIdentifier("ic_text_rate_1_${multiple2}", "mipmap", packageName)
+            findViewById<AppCompatImageView>(R.id.ivQ2).setImageResource(multipleImgId)
+            multipleImgId =
+                resources.getIdentifier("ic_text_rate_1_${multiple3}", "mipmap", packageName)
+            findViewById<AppCompatImageView>(R.id.ivQ3).setImageResource(multipleImgId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1059,8 +1059,8 @@ class DZNNActivity : BaseNNGameActivity() {
             ConstraintLayout.LayoutParams.WRAP_CONTENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
-        layoutParams.startToStart = 0
-        layoutParams.endToEnd = 0
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
         // Constraint targets use ids from com.sd02.ydgjv.R. They must match the clPlayer ids
         // inflated from act_dznn, or the constraint has no target. 0 is the parent id.
         layoutParams.topToBottom = com.sd02.ydgjv.R.id.clPlayer1
@@ -1367,29 +1367,29 @@ class DZNNActivity : BaseNNGameActivity() {
             var delay = 0L
             cards.forEachIndexed { index, card ->
                 // 添加覆盖层
-                val cardImg = AppCompatImageView(this@DZNNActivity)
+                val cover = AppCompatImageView(this@DZNNActivity)
                 // My last card gets a same-size overlay showing the card back. The real card is
                 // pre-rotated to -180 so openCard can spin the overlay 0 to 180 and the card -180
                 // to 0 together, which makes a flip.
                 if (index == 8) { // 最后一张牌旋转显示牌背
-                    cardImg.x = card.cardView.x
-                    cardImg.y = card.cardView.y
-                    cardImg.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
+                    cover.x = card.cardView.x
+                    cover.y = card.cardView.y
+                    cover.setImageResource(R.mipmap.ic_dznn_card_my_last_card_back)
                     card.cardView.rotationY = -180f
-                    cardImg.layoutParams =
+                    cover.layoutParams =
                         ConstraintLayout.LayoutParams(getDp(65), getDp(90))
                 } else { // 非最后一张，显示烧牌覆盖层
                     // Centres the 115x160 dp burn overlay on the 65x90 dp card, then shifts it by
                     // (3, 2) dp. Offsets are x - ((115 - 65) / 2) + 3 = x - 22 dp and y - ((160 -
                     // 90) / 2) + 2 = y - 33 dp.
-                    cardImg.x = card.cardView.x - ((getDp(115) - getDp(65)) / 2) + getDp(3)
-                    cardImg.y = card.cardView.y - ((getDp(160) - getDp(90)) / 2) + getDp(2)
-                    cardImg.setImageResource(R.drawable.dznn_shaopai)
-                    cardImg.layoutParams =
+                    cover.x = card.cardView.x - ((getDp(115) - getDp(65)) / 2) + getDp(3)
+                    cover.y = card.cardView.y - ((getDp(160) - getDp(90)) / 2) + getDp(2)
+                    cover.setImageResource(R.drawable.dznn_shaopai)
+                    cover.layoutParams =
                         ConstraintLayout.LayoutParams(getDp(115), getDp(160))
                 }
-                findViewById<ConstraintLayout>(R.id.clParent).addView(cardImg)
-                card.cardView2 = cardImg
+                findViewById<ConstraintLayout>(R.id.clParent).addView(cover)
+                card.cardView2 = cover
                 card.cardView.setImageResource(card.imgId)
                 // Positions interleave players: even indices are mine and odd are the opponent's.
                 // Only my first four (0, 2, 4, 6) burn open here. Index 8 is my fifth card and
@@ -1404,7 +1404,7 @@ class DZNNActivity : BaseNNGameActivity() {
                     if (isFinishing) {
                         return@post
                     }
-                    burnMyCard(cardImg)
+                    burnMyCard(cover)
                 }
                 // Each iteration overwrites delay before adding 1000. Only the last burned card
                 // (index 6) counts: 1275 + 1000 = 2275 ms is the delay used below to show the
@@ -1468,8 +1468,8 @@ class DZNNActivity : BaseNNGameActivity() {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
             )
-            layoutParams.startToStart = 0
-            layoutParams.endToEnd = 0
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.topToBottom = com.sd02.ydgjv.R.id.clPlayer2
             layoutParams.topMargin = getDp(90)
             findViewById<ConstraintLayout>(R.id.clParent).addView(
@@ -1507,24 +1507,24 @@ class DZNNActivity : BaseNNGameActivity() {
     /** 摊牌 */
     private fun openCard(
         cardType: Int,
-        fontView: AppCompatImageView, backView: AppCompatImageView
+        coverView: AppCompatImageView, cardView: AppCompatImageView
     ) {
         // 翻牌
-        val cardObjectAnimatorBack1 =
-            ObjectAnimator.ofFloat(fontView, "rotationY", 0f, 180f)
-        val cardObjectAnimatorBack2 =
-            ObjectAnimator.ofFloat(backView, "rotationY", -180f, 0f)
+        val coverFlip =
+            ObjectAnimator.ofFloat(coverView, "rotationY", 0f, 180f)
+        val cardFlip =
+            ObjectAnimator.ofFloat(cardView, "rotationY", -180f, 0f)
         val cardAnimatorSetBack = AnimatorSet()
         cardAnimatorSetBack.duration = (300).toLong()
         cardAnimatorSetBack.playTogether(
-            cardObjectAnimatorBack1,
-            cardObjectAnimatorBack2
+            coverFlip,
+            cardFlip
         )
         // After the flip the overlay is hidden and the real card's rotation is reset to 0, so it
         // stays face up.
         cardAnimatorSetBack.addListener(onEnd = {
-            fontView.visibility = View.GONE
-            backView.rotationY = 0f
+            coverView.visibility = View.GONE
+            cardView.rotationY = 0f
         })
         cardAnimatorSetBack.start()
         // At 150 ms, half of the 300 ms flip, both views are edge-on. My card type label is added
@@ -1539,8 +1539,8 @@ class DZNNActivity : BaseNNGameActivity() {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
             )
-            layoutParams.startToStart = 0
-            layoutParams.endToEnd = 0
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.bottomToTop = com.sd02.ydgjv.R.id.clPlayer1
             layoutParams.bottomMargin = getDp(71)
             findViewById<ConstraintLayout>(R.id.clParent).addView(llMyCardType, layoutParams)
@@ -1631,24 +1631,24 @@ class DZNNActivity : BaseNNGameActivity() {
                     // shows ic_text_countdown_1 and ic_text_countdown_5. Values of 100 or more
                     // would show only their first and last digit.
                     if(countdownNum >= 10){
-                        val firstMemory = countdownNum.toString().first()
-                        val secondMemory = countdownNum.toString().last()
-                        val firstMemoryResId = resources?.getIdentifier(
-                            "ic_text_countdown_$firstMemory", "mipmap", packageName
+                        val firstDigit = countdownNum.toString().first()
+                        val secondDigit = countdownNum.toString().last()
+                        val firstDigitResId = resources?.getIdentifier(
+                            "ic_text_countdown_$firstDigit", "mipmap", packageName
                         )
-                        firstMemoryResId?.let { findViewById<AppCompatImageView>(R.id.ivCountdown1).setImageResource(it) }
-                        val secondMemoryResId = resources?.getIdentifier(
-                            "ic_text_countdown_$secondMemory", "mipmap", packageName
+                        firstDigitResId?.let { findViewById<AppCompatImageView>(R.id.ivCountdown1).setImageResource(it) }
+                        val secondDigitResId = resources?.getIdentifier(
+                            "ic_text_countdown_$secondDigit", "mipmap", packageName
                         )
-                        secondMemoryResId?.let {
+                        secondDigitResId?.let {
                             findViewById<AppCompatImageView>(R.id.ivCountdown2).visibility = View.VISIBLE
                             findViewById<AppCompatImageView>(R.id.ivCountdown2).setImageResource(it)
                         }
                     } else {
-                        val memoryResId = resources?.getIdentifier(
+                        val digitResId = resources?.getIdentifier(
                             "ic_text_countdown_$countdownNum", "mipmap", packageName
                         )
-                        memoryResId?.let { findViewById<AppCompatImageView>(R.id.ivCountdown1).setImageResource(it) }
+                        digitResId?.let { findViewById<AppCompatImageView>(R.id.ivCountdown1).setImageResource(it) }
                         findViewById<AppCompatImageView>(R.id.ivCountdown2).visibility = View.GONE
                     }
                     countdownNum -= 1
@@ -1706,11 +1706,11 @@ class DZNNActivity : BaseNNGameActivity() {
         imageView.setImageResource(R.mipmap.ic_text_betting2_zhu) // 添加“注”字样
         llBetting!!.addView(imageView)
         // 添加数字
-        val chipList = chip.toString().toCharArray()
-        for (i in chipList) {
+        val digits = chip.toString().toCharArray()
+        for (digit in digits) {
             // Each decimal digit gets its own image, and any non-digit character is skipped. For
             // example, 25 shows the two label images, digit 2, digit 5, then the times image.
-            val chipNum: Int = String(charArrayOf(i)).toIntOrNull() ?: continue
+            val chipNum: Int = String(charArrayOf(digit)).toIntOrNull() ?: continue
             imageView = ImageView(this)
             imageView.setPadding(getDp(3), 0, 0, 0)
             imageView.setImageResource(
@@ -1847,23 +1847,23 @@ class DZNNActivity : BaseNNGameActivity() {
 
     class SelectRivalHolder(viewGroup: ViewGroup) : BaseHolder<RivalData>(viewGroup, R.layout.item_dznn_select_rival) {
         override fun convert(data: RivalData) {
-            val avatarId = data.avatarId
-            // avatarId 0 is a placeholder that shows the default image with its border hidden;
+            val avatarNo = data.avatarNo
+            // avatarNo 0 is a placeholder that shows the default image with its border hidden;
             // other values outside 1..20 fall back to 1.
-            val avatarResId = if (avatarId != 0) {
-                val avatarNo = if (data.avatarId in 1..20) data.avatarId else 1
-                App.getInstance().resources?.getIdentifier("photo_sex_${avatarNo}", "mipmap", App.getInstance().packageName)
+            val avatarResId = if (avatarNo != 0) {
+                val photoNo = if (avatarNo in 1..20) avatarNo else 1
+                App.getInstance().resources?.getIdentifier("photo_sex_${photoNo}", "mipmap", App.getInstance().packageName)
                     ?: R.mipmap.photo_sex_20
             } else {
                 R.mipmap.ic_dznn_select_rival_default
             }
-            itemView.findViewById<AppCompatImageView>(R.id.ivBorder).visibility = if (avatarId == 0) View.GONE else View.VISIBLE
+            itemView.findViewById<AppCompatImageView>(R.id.ivBorder).visibility = if (avatarNo == 0) View.GONE else View.VISIBLE
             itemView.findViewById<RoundedImageView>(R.id.ivRival).setImageResource(avatarResId)
         }
     }
 
     /**
-     * avatarId 0 marks a placeholder entry.
+     * avatarNo 0 marks a placeholder entry.
      */
-    data class RivalData(var avatarId:Int): HolderData
+    data class RivalData(var avatarNo:Int): HolderData
 }
