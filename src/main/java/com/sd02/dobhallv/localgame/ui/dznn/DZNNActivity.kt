@@ -510,9 +510,9 @@ class DZNNActivity : BaseNNGameActivity() {
         }
 
         // Each grab_multiple entry is a pair of uid then multiple. A missing element becomes 0.
-        bean.grab_multiple?.forEach { multiples ->
-            val uid = multiples.safeGet(0) ?: 0
-            val multiple = multiples.safeGet(1) ?: 0
+        bean.grab_multiple?.forEach { row ->
+            val uid = row.safeGet(0) ?: 0
+            val multiple = row.safeGet(1) ?: 0
             getPlayerList().firstOrNull { it.uid == uid }?.apply {
                 this.zhuangRate = multiple
             }

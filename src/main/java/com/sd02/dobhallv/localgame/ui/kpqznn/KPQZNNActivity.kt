@@ -247,8 +247,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 val randomZhuangList: MutableList<Memberinfo> = arrayListOf<Memberinfo>()
                 // Candidate uids that are not in playerList are skipped.
                 body.random_uid_list.forEach {
-                    playerList.firstOrNull { user -> user.uid == it }?.let { model ->
-                        randomZhuangList.add(model)
+                    playerList.firstOrNull { player -> player.uid == it }?.let { candidate ->
+                        randomZhuangList.add(candidate)
                     }
                 }
                 MediaPlayerHelper.getInstance()
@@ -260,8 +260,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 App.post(1000L) {
                     stopRandomZhuangAnimation = true
                     App.post(100L) {
-                        playerList.firstOrNull { it.uid == body.bid }?.let { model ->
-                            playerViews[model.uid]?.let { layout ->
+                        playerList.firstOrNull { it.uid == body.bid }?.let { player ->
+                            playerViews[player.uid]?.let { layout ->
                                 setZhuang(layout)
                             }
                         }
@@ -314,9 +314,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 gameStatus = 3
                 event.bean.body?.let {
                     // Only this player's card type and marked cards are known at deal time.
-                    playerList.firstOrNull { user -> user.uid == myId }?.let { model ->
-                        model.cardType = it.type
-                        model.markcards = it.markcards
+                    playerList.firstOrNull { player -> player.uid == myId }?.let { me ->
+                        me.cardType = it.type
+                        me.markcards = it.markcards
                     }
                     sendSecondRoundCards(it.cards, it.t)
                 }
@@ -402,9 +402,9 @@ class KPQZNNActivity : BaseNNGameActivity() {
                             // The banker is moved to the end so that it shows its hand last.
                             if (leadList.size == 4) {
                                 if (leadList.last().uid != zhuangID) {
-                                    leadList.firstOrNull { it.uid == zhuangID }?.let { model ->
-                                        leadList.remove(model)
-                                        leadList.add(model)
+                                    leadList.firstOrNull { it.uid == zhuangID }?.let { zhuang ->
+                                        leadList.remove(zhuang)
+                                        leadList.add(zhuang)
                                     }
                                 }
                                 playerLeadCards()
@@ -423,8 +423,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
                     return
                 }
                 event.bean.body?.let {
-                    playerList.firstOrNull { user -> user.uid == myId }?.let { model ->
-                        model.cardType = it.type
+                    playerList.firstOrNull { player -> player.uid == myId }?.let { me ->
+                        me.cardType = it.type
                     }
                     sendFirstRoundCards(it.cards, it.t)
                 }

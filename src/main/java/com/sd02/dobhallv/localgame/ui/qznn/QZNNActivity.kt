@@ -1843,8 +1843,8 @@ class QZNNActivity : BaseNNGameActivity() {
         // Card views are added to clParent at runtime, so each one has to be removed from the
         // parent before its list is emptied.
         playerList.forEach {
-            it.cards?.forEach { data ->
-                findViewById<ConstraintLayout>(R.id.clParent).removeView(data.cardView)
+            it.cards?.forEach { card ->
+                findViewById<ConstraintLayout>(R.id.clParent).removeView(card.cardView)
             }
             it.cards?.clear()
         }
