@@ -28,11 +28,11 @@ class NNPoolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun setPool(money: Int) {
         // Clears the previous amount's digits first.
         llNumbers.removeAllViews()
-        val s = money.toString()
-        for (i in s.toCharArray()) {
+        val digits = money.toString()
+        for (digit in digits.toCharArray()) {
             // One image per decimal digit. For example, 305 uses ic_nn_pool_num3, ic_nn_pool_num0
             // and ic_nn_pool_num5.
-            val id = context.getResources().getIdentifier("ic_nn_pool_num" + i, "mipmap", App.instance.packageName)
+            val id = context.getResources().getIdentifier("ic_nn_pool_num" + digit, "mipmap", App.instance.packageName)
             val imageView = AppCompatImageView(context)
             imageView.setImageResource(id)
             llNumbers.addView(imageView)
@@ -48,8 +48,8 @@ class NNPoolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         timer?.setOnCountDownTimerListener(object : OnCountDownTimerListener {
             override fun onTick(millisUntilFinished: Long) {
                 // Passes whole seconds left.
-                val time = TimeUtils.FormatMiss(millisUntilFinished / 1000)
-                tvTime.text = time;
+                val text = TimeUtils.FormatMiss(millisUntilFinished / 1000)
+                tvTime.text = text;
             }
 
             override fun onFinish() {
