@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.gyf.immersionbar.ImmersionBar;
 import com.sd02.common.data.ArgName;
 import com.sd02.common.event.BusEvent;
 import com.sd02.dobhallv.base.MyBaseActivity;
@@ -56,7 +55,7 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
 
     private String gameType = "";
     private final ArrayList<Memberinfo> players = new ArrayList<>();
-    private int me;
+    private int myId;
     protected boolean reEntry;
     private boolean playing;
     private NNPoolView pool;
@@ -93,17 +92,12 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
         Api.Companion.getNNPool();
     }
 
-    /** The bar settings of the screen (a table may hide the bars in initImmersionBar). */
-    public ImmersionBar getMImmersionbar() {
-        return getImmersionBar();
-    }
-
     public ArrayList<Memberinfo> getPlayerList() {
         return players;
     }
 
     public int getMyId() {
-        return me;
+        return myId;
     }
 
     public boolean isReEntry() {
@@ -146,7 +140,7 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
             hideActionLoading();
         } else if (event instanceof ComeEvent) {
             Memberinfo body = ((ComeEvent) event).getBean().getBody();
-            if (body != null && body.getUid() != me) players.add(body);
+            if (body != null && body.getUid() != myId) players.add(body);
         } else if (event instanceof ReEnterEvent) {
             ReEnterBean body = ((ReEnterEvent) event).getBean().getBody();
             if (body == null) return;
@@ -189,10 +183,10 @@ public abstract class BaseNNGameActivity extends MyBaseActivity {
 
     /** Fills playerList from the seats in order, starting at the player's own. */
     private void seat(List<Memberinfo> seats, List<Integer> typeMultiples) {
-        me = GameSocketHelper.INSTANCE.getUid();
+        myId = GameSocketHelper.INSTANCE.getUid();
         int mine = 0;
         for (int i = 0; i < seats.size(); i++) {
-            if (seats.get(i).getUid() == me) mine = i;
+            if (seats.get(i).getUid() == myId) mine = i;
         }
         players.clear();
         for (int i = 0; i < seats.size(); i++) {

@@ -492,7 +492,7 @@ class TBNNActivity : BaseNNGameActivity() {
     }
 
     override fun initImmersionBar() {
-        mImmersionbar
+        immersionBar
             ?.hideBar(BarHide.FLAG_HIDE_BAR)
             ?.fitsSystemWindows(false)
             ?.init()
