@@ -36,7 +36,7 @@ class Memberinfo {
 
 /** One card on the table: its view flies from (startX, startY) to (endX, endY); imgId is its face. */
 class Card(
-    val playId: Int,
+    val playerId: Int,
     var imgId: Int,
     val cardView: AppCompatImageView,
     val startX: Float,

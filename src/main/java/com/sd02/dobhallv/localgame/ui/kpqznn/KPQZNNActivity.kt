@@ -671,8 +671,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
         lateBean.infos?.forEach {
             // Each info entry is a list: slot 0 holds the player id and slot 3 the card values.
-            val playId = it.safeGet(0) as? Long
-            if (playId?.toInt() == getMyId()) {
+            val uid = it.safeGet(0) as? Long
+            if (uid?.toInt() == getMyId()) {
                 (it.safeGet(3) as? List<Number>)?.forEach {
                     if (myCards.indexOf(it.toLong().toInt()) == -1) {
                         myCards.add(it.toLong().toInt())
@@ -738,7 +738,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
             val card = Card(player.uid, imgId, cardView, cardView.x, cardView.y, x, y, 1f).apply {
                 this.cardView.alpha = 1f
-                if (playId == getMyId()) {
+                if (playerId == getMyId()) {
                     this.cardView.setGone(false)
                 }
             }

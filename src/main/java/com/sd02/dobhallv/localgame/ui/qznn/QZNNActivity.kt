@@ -478,7 +478,7 @@ class QZNNActivity : BaseNNGameActivity() {
                 // my card views are passed to setGone(false).
                 dealtCards.forEach {
                     it.cardView.alpha = 1f
-                    if (it.playId == myId) {
+                    if (it.playerId == myId) {
                         it.cardView.setGone(false)
                     }
                     it.cardView.x = it.endX

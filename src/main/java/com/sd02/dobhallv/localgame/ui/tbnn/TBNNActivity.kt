@@ -732,7 +732,7 @@ class TBNNActivity : BaseNNGameActivity() {
                 val cards = initCards(cardIdList)
                 cards.forEach {
                     it.cardView.alpha = 1f
-                    if (it.playId == getMyId()) {
+                    if (it.playerId == getMyId()) {
                         it.cardView.setGone(false)
                     }
                     it.cardView.x = it.endX

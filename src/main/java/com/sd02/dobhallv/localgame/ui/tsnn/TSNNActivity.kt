@@ -422,7 +422,7 @@ class TSNNActivity : BaseNNGameActivity() {
         if (gameStatus == 0 || gameStatus == 1) {
             (if (cardIdList.isEmpty()) arrayListOf() else initCards(cardIdList)).forEach { card -> // no cards before the deal
                 card.cardView.alpha = 1f
-                if (card.playId == myId) {
+                if (card.playerId == myId) {
                     card.cardView.setGone(false)
                 }
                 card.cardView.x = card.endX
