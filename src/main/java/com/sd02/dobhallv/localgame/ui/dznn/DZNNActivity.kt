@@ -131,7 +131,7 @@ class DZNNActivity : BaseNNGameActivity() {
     private var zhuangID = 0 // 庄家id
 
     /** 匹配提示后面的省略点 */
-    private var text = ""
+    private var dots = ""
 
     /** 抢庄倍率 */
     private val multiples = ArrayList<Int>()
@@ -944,7 +944,7 @@ class DZNNActivity : BaseNNGameActivity() {
                 )
             )
         }
-        animatorSet.duration = (500).toLong()
+        animatorSet.duration = 500L
         animatorSet.start()
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
@@ -1062,7 +1062,7 @@ class DZNNActivity : BaseNNGameActivity() {
         layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
         // Constraint targets use ids from com.sd02.ydgjv.R. They must match the clPlayer ids
-        // inflated from act_dznn, or the constraint has no target. 0 is the parent id.
+        // inflated from act_dznn, or the constraint has no target.
         layoutParams.topToBottom = com.sd02.ydgjv.R.id.clPlayer1
         layoutParams.topMargin = getDp(5)
         findViewById<ConstraintLayout>(R.id.clParent).addView(myZhuangRateView, layoutParams)
@@ -1175,7 +1175,7 @@ class DZNNActivity : BaseNNGameActivity() {
         startMarquee()
         // 庄家旗帜播放动画
         val animatorSet = AnimatorSet()
-        animatorSet.duration = (200).toLong()
+        animatorSet.duration = 200L
         // setZhuangUI leaves the flag at 1.2 scale. This pulse shrinks it back to 1 over 200 ms.
         val scaleX = ObjectAnimator.ofFloat(vZhuangFlag, "scaleX", 1.2f, 1f)
         val scaleY = ObjectAnimator.ofFloat(vZhuangFlag, "scaleY", 1.2f, 1f)
@@ -1441,10 +1441,10 @@ class DZNNActivity : BaseNNGameActivity() {
         // 烧牌
         playerOpponent?.apply {
             this.cards?.forEach { card ->
-                val fontCardImg = card.cardView2
+                val cover = card.cardView2
                 // A safe cast here, unlike burnMyCard. If the overlay is not an AnimationDrawable
                 // it is simply hidden after 850 ms without animating.
-                val drawable = fontCardImg?.drawable as? AnimationDrawable
+                val drawable = cover?.drawable as? AnimationDrawable
                 drawable?.start()
                 App.post(850) {
                     card.cardView2?.visibility = View.GONE
@@ -1477,7 +1477,7 @@ class DZNNActivity : BaseNNGameActivity() {
                 layoutParams
             )
             val animatorSet = AnimatorSet()
-            animatorSet.duration = (1000).toLong()
+            animatorSet.duration = 1000L
             animatorSet.interpolator = AccelerateDecelerateInterpolator()
             val scaleX =
                 ObjectAnimator.ofFloat(llOpponentCardType, "scaleX", 4f, 0.5f, 1.5f, 1f)
@@ -1515,7 +1515,7 @@ class DZNNActivity : BaseNNGameActivity() {
         val cardFlip =
             ObjectAnimator.ofFloat(cardView, "rotationY", -180f, 0f)
         val cardAnimatorSetBack = AnimatorSet()
-        cardAnimatorSetBack.duration = (300).toLong()
+        cardAnimatorSetBack.duration = 300L
         cardAnimatorSetBack.playTogether(
             coverFlip,
             cardFlip
@@ -1545,7 +1545,7 @@ class DZNNActivity : BaseNNGameActivity() {
             layoutParams.bottomMargin = getDp(71)
             findViewById<ConstraintLayout>(R.id.clParent).addView(llMyCardType, layoutParams)
             val animatorSet = AnimatorSet()
-            animatorSet.duration = (1000).toLong()
+            animatorSet.duration = 1000L
             animatorSet.interpolator = AccelerateDecelerateInterpolator()
             val scaleX = ObjectAnimator.ofFloat(llMyCardType, "scaleX", 4f, 0.5f, 1.5f, 1f)
             val scaleY = ObjectAnimator.ofFloat(llMyCardType, "scaleY", 4f, 0.5f, 1.5f, 1f)
@@ -1832,11 +1832,11 @@ class DZNNActivity : BaseNNGameActivity() {
         override fun run() {
             if (isFinishing) return
             val builder =
-                "正在为您匹配" + text
+                "正在为您匹配" + dots
             findViewById<TextView>(
                 R.id.tvWaitingSelectRival).text = builder
             mHandler.postDelayed(this, 500)
-            text = when (text.length) {
+            dots = when (dots.length) {
                 0 -> "."
                 1 -> ".."
                 2 -> "..."

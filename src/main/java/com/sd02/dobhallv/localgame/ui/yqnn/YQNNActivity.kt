@@ -101,7 +101,7 @@ class YQNNActivity : BaseNNGameActivity() {
     lateinit var selectRivalAdapter: BaseAdapter
     private var chipAdapter: BaseAdapter? = null
     private var isSendCards = false //牌是否发送完毕
-    private var text = ""
+    private var dots = ""
     /**
      * Shows "matching" text with 0 to 3 trailing dots, advancing every 500 ms. It stops only
      * through removeCallbacks or once the activity is finishing.
@@ -109,25 +109,25 @@ class YQNNActivity : BaseNNGameActivity() {
     private val dotRunnable = object : Runnable {
         override fun run() {
             if (isFinishing) return
-            findViewById<TextView>(R.id.tvWaitingSelectRival).text = "正在为您匹配${text}"
+            findViewById<TextView>(R.id.tvWaitingSelectRival).text = "正在为您匹配${dots}"
             // The next run is posted before the text advances, so the loop keeps going even though
             // the text has just been set.
             mHandler.postDelayed(this, 500)
-            when (text.length) {
+            when (dots.length) {
                 0 -> {
-                    text = "."
+                    dots = "."
                 }
 
                 1 -> {
-                    text = ".."
+                    dots = ".."
                 }
 
                 2 -> {
-                    text = "..."
+                    dots = "..."
                 }
 
                 else -> {
-                    text = ""
+                    dots = ""
                 }
             }
         }
