@@ -129,10 +129,10 @@ fun showResultView(layout: ConstraintLayout, @DrawableRes res: Int, onEnd: () ->
 
 /**
  * Deals the cards, already in the layout: each flies from where it is to (endX, endY) and fades
- * in. After [delay] ms the cards go out in rounds of [ds] (one per seat), a round every
+ * in. After [delay] ms the cards go out in rounds of [seats] (one per seat), a round every
  * [duration] ms; [onEnd] runs when the last one has landed.
  */
-fun List<Card>.qznnSendCards(ds: Int, delay: Long, duration: Long, onEnd: () -> Unit) {
+fun List<Card>.qznnSendCards(seats: Int, delay: Long, duration: Long, onEnd: () -> Unit) {
     if (isEmpty()) {
         App.post(delay) { onEnd() }
         return
@@ -142,7 +142,7 @@ fun List<Card>.qznnSendCards(ds: Int, delay: Long, duration: Long, onEnd: () -> 
             .x(card.endX)
             .y(card.endY)
             .alpha(1f)
-            .setStartDelay(delay + index / ds.coerceAtLeast(1) * duration)
+            .setStartDelay(delay + index / seats.coerceAtLeast(1) * duration)
             .setDuration(duration)
             .withEndAction(if (index == size - 1) Runnable { onEnd() } else null)
             .start()
@@ -150,8 +150,8 @@ fun List<Card>.qznnSendCards(ds: Int, delay: Long, duration: Long, onEnd: () -> 
 }
 
 @JvmName("qznnSendCardsOf")
-fun qznnSendCards(cards: List<Card>, ds: Int, delay: Long, duration: Long, onEnd: () -> Unit) =
-    cards.qznnSendCards(ds, delay, duration, onEnd)
+fun qznnSendCards(cards: List<Card>, seats: Int, delay: Long, duration: Long, onEnd: () -> Unit) =
+    cards.qznnSendCards(seats, delay, duration, onEnd)
 
 /**
  * Turns a hand face up, a card every 120 ms ([reverse]: from the last), then adds the badge of

@@ -1439,7 +1439,7 @@ class QZNNActivity : BaseNNGameActivity() {
         // Stops any running countdown before a new deal restarts it.
         timer?.stop()
 
-        qznnSendCards(cards = initCards(cardIdList), ds = 4, delay = 1000, duration = 100) {
+        qznnSendCards(cards = initCards(cardIdList), seats = 4, delay = 1000, duration = 100) {
             if (isFinishing) return@qznnSendCards
             startCountdown(t)
 
