@@ -1883,7 +1883,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
             imgView.id = View.generateViewId()
 
             // 牌对应的图片id
-            val cardId = resources.getIdentifier(
+            val imgId = resources.getIdentifier(
                 "ic_card_" + (if (playerIndex == 0) cardIdList[player.cards!!.size] else 0),
                 "mipmap",
                 packageName
@@ -1891,7 +1891,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
             // 用这个图片创建牌实体类
             val card = Card(
-                player.uid, cardId, imgView, imgView.x, imgView.y,
+                player.uid, imgId, imgView, imgView.x, imgView.y,
                 when (playerIndex) {
                     // Cards step 13dp apart. The third card (size 2) lands at clPlayer1.x + 14dp +
                     // 26dp.
@@ -1986,7 +1986,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
             imgView.id = View.generateViewId()
 
             // 牌对应的图片id
-            val cardId = resources.getIdentifier(
+            val imgId = resources.getIdentifier(
                 "ic_card_" + (if (playerIndex == 0) cardIdList[playerInfo.cards!!.size] else 0),
                 "mipmap",
                 packageName
@@ -1994,7 +1994,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
 
             // 用这个图片创建牌实体类
             val card = Card(
-                playerInfo.uid, cardId, imgView, imgView.x, imgView.y,
+                playerInfo.uid, imgId, imgView, imgView.x, imgView.y,
                 when (playerIndex) {
                     0 -> findViewById<ConstraintLayout>(R.id.clPlayer1).x + 14.dp + 13.dp * playerInfo.cards!!.size
                     1 -> findViewById<ConstraintLayout>(R.id.clPlayer2).x + 23.dp + 13.dp * playerInfo.cards!!.size
