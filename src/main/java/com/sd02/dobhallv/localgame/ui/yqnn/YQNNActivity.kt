@@ -634,14 +634,14 @@ class YQNNActivity : BaseNNGameActivity() {
 
     private fun findOpponent() {
         mHandler.post(dotRunnable)
-        val rival = arrayListOf<RivalData>()
+        val rivalDataList = arrayListOf<RivalData>()
         // The strip is filled with 101 placeholder entries (avatarNo 0) so that it can auto-scroll
         // while waiting. Load-more appends another 101.
         repeat(101) {
-            rival.add(RivalData(0))
+            rivalDataList.add(RivalData(0))
         }
         findViewById<AppCompatImageView>(R.id.ivSelectRivalCursor).setGone(true)
-        selectRivalAdapter.setList(rival)
+        selectRivalAdapter.setList(rivalDataList)
         findViewById<AutoRecyclerView>(R.id.rvSelectRival).setSpeed(1)
         findViewById<AutoRecyclerView>(R.id.rvSelectRival).setDistance(-24)
         findViewById<AutoRecyclerView>(R.id.rvSelectRival).startAutoScrolling()
@@ -654,11 +654,11 @@ class YQNNActivity : BaseNNGameActivity() {
         }
 
         findViewById<SmartRefreshLayout>(R.id.srl).setOnLoadMoreListener {
-            val rival = arrayListOf<RivalData>()
+            val rivalDataList = arrayListOf<RivalData>()
             repeat(101) {
-                rival.add(RivalData(0))
+                rivalDataList.add(RivalData(0))
             }
-            selectRivalAdapter.addData(rival)
+            selectRivalAdapter.addData(rivalDataList)
         }
 
         clickWithSound(findViewById<AppCompatImageView>(R.id.ivOpenCard)) {
@@ -788,11 +788,11 @@ class YQNNActivity : BaseNNGameActivity() {
         val firstVisibleItemPosition = (findViewById<AutoRecyclerView>(R.id.rvSelectRival).layoutManager as? CenterLayoutManager)?.findFirstCompletelyVisibleItemPosition()
         firstVisibleItemPosition?.let { firstVisibleItem ->
             if (firstVisibleItem >= selectRivalAdapter.data.size - 40) {
-                val rival = arrayListOf<RivalData>()
+                val rivalDataList = arrayListOf<RivalData>()
                 repeat(101) {
-                    rival.add(RivalData(0))
+                    rivalDataList.add(RivalData(0))
                 }
-                selectRivalAdapter.addData(rival)
+                selectRivalAdapter.addData(rivalDataList)
             }
             // The entry 20 ahead of the first visible one receives the opponent's avatar, and the
             // scroll settles on it.
