@@ -1394,11 +1394,11 @@ class KPQZNNActivity : BaseNNGameActivity() {
     }
 
     private fun settlement(playerId: Int, money: Double) {
-        val memberinfo = playerList.firstOrNull { it.uid == playerId }
-        if (memberinfo != null) {
+        val player = playerList.firstOrNull { it.uid == playerId }
+        if (player != null) {
             // into_money is updated before the label is written below, so the label shows the
             // balance after this payout.
-            memberinfo.into_money += money
+            player.into_money += money
         }
         var view = RunNumberView(this)
         if (money == 0.0) {
@@ -1433,7 +1433,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
         }
         // A uid not in playerList gives -1, which matches no branch: the view is added without
         // constraints and the mask stays unconstrained.
-        val index = playerList.indexOf(memberinfo)
+        val index = playerList.indexOf(player)
         var playerView : View? = null
         when (index) {
             0 -> {
@@ -1442,7 +1442,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 lp.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer1).id
                 lp.bottomMargin = 2.dp
                 playerView = findViewById<ConstraintLayout>(R.id.clPlayer1)
-                findViewById<TextView>(R.id.tvPlayer1Money).text = memberinfo?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer1Money).text = player?.into_money.toString()
             }
             1 -> {
                 lp.startToEnd = findViewById<ConstraintLayout>(R.id.clPlayer2).id
@@ -1450,7 +1450,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 lp.topMargin = 6.dp
                 lp.leftMargin = 9.dp
                 playerView = findViewById<ConstraintLayout>(R.id.clPlayer2)
-                findViewById<TextView>(R.id.tvPlayer2Money).text = memberinfo?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer2Money).text = player?.into_money.toString()
             }
             2 -> {
                 lp.startToStart = findViewById<ConstraintLayout>(R.id.clPlayer3).id
@@ -1458,7 +1458,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 lp.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer3).id
                 lp.bottomMargin = 4.dp
                 playerView = findViewById<ConstraintLayout>(R.id.clPlayer3)
-                findViewById<TextView>(R.id.tvPlayer3Money).text = memberinfo?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer3Money).text = player?.into_money.toString()
             }
             3 -> {
                 lp.startToStart = findViewById<ConstraintLayout>(R.id.clPlayer4).id
@@ -1466,7 +1466,7 @@ class KPQZNNActivity : BaseNNGameActivity() {
                 lp.bottomToTop = findViewById<ConstraintLayout>(R.id.clPlayer4).id
                 lp.bottomMargin = 4.dp
                 playerView = findViewById<ConstraintLayout>(R.id.clPlayer4)
-                findViewById<TextView>(R.id.tvPlayer4Money).text = memberinfo?.into_money.toString()
+                findViewById<TextView>(R.id.tvPlayer4Money).text = player?.into_money.toString()
             }
         }
         findViewById<ConstraintLayout>(R.id.clParent).addView(view, lp)
@@ -1492,8 +1492,8 @@ class KPQZNNActivity : BaseNNGameActivity() {
      * Players are ignored when their uid is not in playerList.
      */
     private fun setOK(playerId: Int) {
-        val memberinfo = playerList.find { it.uid == playerId }
-        if (memberinfo == null) return
+        val player = playerList.find { it.uid == playerId }
+        if (player == null) return
         val tvOK = TextView(this)
         tvOK.setTextColor(ContextCompat.getColor(this, R.color.white))
         tvOK.setTextSize(12f)
@@ -1501,13 +1501,13 @@ class KPQZNNActivity : BaseNNGameActivity() {
         tvOK.gravity = Gravity.CENTER
         tvOK.setBackgroundResource(R.mipmap.bg_ok)
         val lp = ConstraintLayout.LayoutParams(72.dp, 19.dp)
-        val index = playerList.indexOf(memberinfo)
+        val index = playerList.indexOf(player)
         when (index) {
             // Index 0 is the local seat: its hand and card views are hidden here, so only the "完成"
             // badge remains.
             0 -> {
                 myCardAdapter?.setList(ArrayList())
-                memberinfo.cards?.forEach {
+                player.cards?.forEach {
                     it.cardView.setGone(true)
                 }
                 lp.startToStart = findViewById<ConstraintLayout>(R.id.clPlayer1).id
@@ -1539,18 +1539,18 @@ class KPQZNNActivity : BaseNNGameActivity() {
     }
 
     private fun playerLeadCards() {
-        val memberinfo = leadList.safeGet(leadIndex)
-        if (memberinfo == null) return
+        val player = leadList.safeGet(leadIndex)
+        if (player == null) return
         // The voice starts 100 ms after the reveal begins and is skipped if the activity is
         // already finishing, e.g. "nantype3.mp3" for cardType 3 with avatar_no 5.
         App.post(100) {
             if (isFinishing) return@post
-            val soundType = if (memberinfo.avatar_no <= 10) "nantype" else "nvtype"
-            MediaPlayerHelper.getInstance().playSoundVoice("$soundType${memberinfo.cardType}.mp3")
+            val soundType = if (player.avatar_no <= 10) "nantype" else "nvtype"
+            MediaPlayerHelper.getInstance().playSoundVoice("$soundType${player.cardType}.mp3")
         }
         // Each reveal's completion callback starts the next one, so hands are shown strictly one
         // after another; cards must be non-null here or this throws.
-        findViewById<ConstraintLayout>(R.id.clParent).kpqznnLeadCards(memberinfo.cardType, memberinfo.cards!!, cardTypeMultiples) {
+        findViewById<ConstraintLayout>(R.id.clParent).kpqznnLeadCards(player.cardType, player.cards!!, cardTypeMultiples) {
             cardTypeViews.add(it)
             // Example: with 4 players leadIndex runs 0, 1, 2, 3, and only after index 3 completes
             // does the result below show.
