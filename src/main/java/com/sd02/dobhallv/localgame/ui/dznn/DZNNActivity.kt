@@ -1693,7 +1693,7 @@ class DZNNActivity : BaseNNGameActivity() {
         if (llBetting != null) return // 已下注
         findViewById<RecyclerView>(R.id.rvChips).visibility = View.GONE
         timer?.stop()
-        val direction = when (getMyId()) {
+        val bettorSeat = when (getMyId()) {
             zhuangID -> 1
             else -> 0
         }
@@ -1730,7 +1730,7 @@ class DZNNActivity : BaseNNGameActivity() {
             ConstraintLayout.LayoutParams.WRAP_CONTENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
-        when (direction) {
+        when (bettorSeat) {
             0 -> {
                 layoutParams.startToStart = com.sd02.ydgjv.R.id.clPlayer1
                 layoutParams.endToEnd = com.sd02.ydgjv.R.id.clPlayer1

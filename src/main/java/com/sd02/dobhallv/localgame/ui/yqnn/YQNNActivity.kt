@@ -1508,7 +1508,7 @@ class YQNNActivity : BaseNNGameActivity() {
         if (llBetting != null) return
         findViewById<RecyclerView>(R.id.rvChips).setGone(false)
         timer?.stop()
-        val clPlayerType = if (getMyId() == zhuangID) 1 else 0
+        val bettorSeat = if (getMyId() == zhuangID) 1 else 0
         llBetting = LinearLayoutCompat(this).apply {
             orientation = LinearLayoutCompat.HORIZONTAL
             gravity = Gravity.CENTER
@@ -1541,7 +1541,7 @@ class YQNNActivity : BaseNNGameActivity() {
             ConstraintLayout.LayoutParams.WRAP_CONTENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
-        when (clPlayerType) {
+        when (bettorSeat) {
             0 -> {
                 layoutParams.apply {
                     startToStart = R.id.clPlayer1
